@@ -1,0 +1,5 @@
+package com.daltedex.andesbaker;
+
+public interface IAndesBakerCallback extends IAndesRecordCallback, IAndesMessageCallback {
+
+}

@@ -1,0 +1,5 @@
+package com.daltedex.baker;
+
+interface IDataFetcher {
+    void fetchPatch(long fromVersion, IFetchHandler fetchHandler);
+}

@@ -1,0 +1,358 @@
+package com.meltetor.dolly.fragment.afragment.tab;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.meltetor.dolly.LandingActivity;
+import com.meltetor.dolly.Message.HomeMessage;
+import com.meltetor.dolly.Message.ImageMessage;
+import com.meltetor.dolly.R;
+import com.meltetor.dolly.WebViewActivity;
+import com.meltetor.dolly.fragment.afragment.activity.CatchDetailActivity;
+import com.meltetor.dolly.fragment.afragment.activity.CatchTopActivity;
+import com.meltetor.dolly.fragment.dfragment.activity.InviteFriendsCodeActivity;
+import com.meltetor.dolly.http.HomePageHttp;
+import com.meltetor.dolly.http.ShareHttp;
+import com.meltetor.dolly.model.HomeModel;
+import com.meltetor.dolly.model.ImageModel;
+import com.meltetor.dolly.util.SpUtil;
+import com.meltetor.dolly.view.EmptyLayout;
+import com.meltetor.dolly.view.PullToRefreshLayout;
+import com.zhouwei.mzbanner.MZBannerView;
+import com.zhouwei.mzbanner.holder.MZHolderCreator;
+import com.zhouwei.mzbanner.holder.MZViewHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class AllFragment extends Fragment implements PullToRefreshLayout.OnRefreshListener {
+
+    private View view;
+    private PullToRefreshLayout pullToRefreshLayout;
+    private GridView all_gradview;
+    private EmptyLayout empty_view;
+    private Typeface typeface;
+    private HomePageHttp homePageHttp;
+    private List<HomeModel> homeModels;
+    private MyAdapter myAdapter;
+    private Random random = new Random();
+    private String title,uid;
+    private int count;
+    private MZBannerView mMZBannerView;
+    private ShareHttp http = new ShareHttp();
+    private List<ImageModel> imageList = new ArrayList<>();
+    private static final String TAG = "AllFragment";
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (view == null) {
+            EventBus.getDefault().register(this);
+            view = inflater.inflate(R.layout.fragment_all,container,false);
+            Bundle bundle = getArguments();
+            this.uid = SpUtil.getString(getContext(),"uid", "0");
+            this.title = bundle.getString("title");
+            initView();
+            virtulHttp();
+        }
+        return view;
+    }
+
+    private void initView() {
+        typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/timefont.TTF");
+        homePageHttp = new HomePageHttp();
+        pullToRefreshLayout = (PullToRefreshLayout) view.findViewById(R.id.refresh_view);
+        pullToRefreshLayout.setOnRefreshListener(this);
+        all_gradview = (GridView) view.findViewById(R.id.all_gradview);
+        empty_view = (EmptyLayout) view.findViewById(R.id.empty_view) ;
+        empty_view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                virtulHttp();
+            }
+        });
+
+        http.imageBanner();
+        mMZBannerView= (MZBannerView) view.findViewById(R.id.my_banner);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventImage(ImageMessage imageMessage) {
+        switch (imageMessage.msg) {
+            case "banner_success":
+                this.imageList.clear();
+                this.imageList = (List<ImageModel>) imageMessage.data;
+                setBanner(imageList);
+                break;
+            case "banner_error":
+                Log.v("TAG", "服务器异常...");
+                break;
+        }
+    }
+
+    private void setBanner(List<ImageModel> movies) {
+        mMZBannerView.setPages(movies, new MZHolderCreator<BannerViewHolder>() {
+            @Override
+            public BannerViewHolder createViewHolder() {
+                return new BannerViewHolder();
+            }
+
+        });
+        mMZBannerView.start();
+    }
+
+    private void virtulHttp(){
+        empty_view.setErrorType(2);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    homeModels = new ArrayList<HomeModel>();
+                    if (EmptyLayout.isConnectivity(getContext())) {
+                        myAdapter = new MyAdapter(homeModels,getContext());
+                    }
+                    homePageHttp.oneHttp(title,"0","16",uid);
+                    Thread.sleep(1500);
+                    network.sendEmptyMessage(0);
+                }catch (InterruptedException e){
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    Handler network = new Handler(){
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            initData();
+        };
+    };
+
+    private void initData() {
+        if(myAdapter != null){
+            all_gradview.setAdapter(myAdapter);
+            empty_view.setErrorType(4);
+            pullToRefreshLayout.setVisibility(View.VISIBLE);
+        }else if(homeModels.size() == 0){
+            if(EmptyLayout.isConnectivity(getContext())) {
+                pullToRefreshLayout.setVisibility(View.GONE);
+                empty_view.setErrorType(3);
+            } else {
+                pullToRefreshLayout.setVisibility(View.GONE);
+                empty_view.setErrorType(1);
+            }
+        }
+    }
+    /*
+    * 数据显示区域*/
+    class MyAdapter extends BaseAdapter {
+        private List<HomeModel> homeModels;
+        private LayoutInflater inflater;
+        public MyAdapter(List<HomeModel> homeModels, Context context) {
+            super();
+            this.homeModels = homeModels;
+            this.inflater = LayoutInflater.from(context);
+        }
+        @Override
+        public int getCount() {
+            return homeModels.size();
+        }
+
+        @Override
+        public HomeModel getItem(int position) {
+            return homeModels.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return homeModels.get(position).getId();
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            ViewHodel viewHodel = null;
+            if(convertView == null){
+                convertView = inflater.inflate(R.layout.all_gradview_item, null);
+                viewHodel = new ViewHodel(convertView);
+                convertView.setTag(viewHodel);
+            }else{
+                viewHodel = (ViewHodel) convertView.getTag();
+            }
+            if(random.nextInt(4) == 0){
+                viewHodel.rl_bg.setBackgroundResource(R.drawable.bg_color_one);
+            }else if (random.nextInt(4) == 1) {
+                viewHodel.rl_bg.setBackgroundResource(R.drawable.bg_color_two);
+            } else if (random.nextInt(4) == 2) {
+                viewHodel.rl_bg.setBackgroundResource(R.drawable.bg_color_three);
+            } else if (random.nextInt(4) == 3) {
+                viewHodel.rl_bg.setBackgroundResource(R.drawable.bg_color_four);
+            }
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String uid = SpUtil.getString(getContext(),"uid");
+                    if(uid != null && !uid.equals("")){
+                        Intent intent = new Intent(getContext(), CatchDetailActivity.class);
+                        intent.putExtra("name",homeModels.get(position).getName());
+                        intent.putExtra("id",homeModels.get(position).getId());
+                        intent.putExtra("money", homeModels.get(position).getMoney());
+                        intent.putExtra("roomid",homeModels.get(position).getRoomid());
+                        intent.putExtra("cover",homeModels.get(position).getCover());
+                        startActivity(intent);
+                    }else{
+                        Intent intent = new Intent(getContext(), LandingActivity.class);
+                        startActivity(intent);
+                    }
+
+                }
+            });
+            viewHodel.setHomeModel(homeModels.get(position));
+            viewHodel.bindView();
+            return convertView;
+        }
+
+    }
+
+    class ViewHodel{
+        private TextView tv_name,tv_money,tv_state;
+        private ImageView img;
+        private HomeModel homeModel;
+        public RelativeLayout rl_bg;
+        public ViewHodel(View view){
+            tv_name = (TextView) view.findViewById(R.id.tv_name);
+            tv_money = (TextView) view.findViewById(R.id.tv_money);
+            tv_state = (TextView) view.findViewById(R.id.tv_state);
+            img = (ImageView) view.findViewById(R.id.img);
+            rl_bg = (RelativeLayout) view.findViewById(R.id.rl_bg);
+            tv_money.getPaint().setTypeface(typeface);
+        }
+        public void setHomeModel(HomeModel homeModel) {
+            this.homeModel = homeModel;
+        }
+
+        public void bindView(){
+            tv_name.setText(this.homeModel.getName());
+            tv_money.setText(String.valueOf(this.homeModel.getMoney()));
+            Glide.with(getContext()).load(this.homeModel.getCover()).crossFade().
+                    error(R.drawable.icon_stub).into(img);
+            if(this.homeModel.getStatus() == 1){
+                tv_state.setTextColor(Color.parseColor("#81d7ff"));
+                tv_state.setText("空闲");
+            }else {
+                tv_state.setTextColor(Color.parseColor("#ff9292"));
+                tv_state.setText("使用");
+            }
+        }
+    }
+
+    @Override
+    public void onRefresh(final PullToRefreshLayout pullToRefreshLayout) {
+        new Handler(){
+            @Override
+            public void handleMessage(Message msg) {
+                pullToRefreshLayout.refreshFinish(0);
+            }
+        }.sendEmptyMessageDelayed(0, 2500);
+    }
+
+    private int i= 0;
+    @Override
+    public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
+        new Handler(){
+            @Override
+            public void handleMessage(Message msg) {
+                i += 16;
+                if (i < count) {
+                    homePageHttp.oneHttp(AllFragment.this.title,String.valueOf(i), "16",uid);
+                }
+                pullToRefreshLayout.loadmoreFinish(0);
+            }
+        }.sendEmptyMessageDelayed(0, 2500);
+    }
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(HomeMessage homeMessage) {
+        switch (homeMessage.msg) {
+            case "one_success":
+                this.homeModels.clear();
+                this.count = homeMessage.cont;
+                this.homeModels.addAll((List<HomeModel>) homeMessage.data);
+                this.myAdapter.notifyDataSetChanged();
+                break;
+            case "one_page_success":
+                this.homeModels.addAll((List<HomeModel>) homeMessage.data);
+                this.count = homeMessage.cont;
+                this.myAdapter.notifyDataSetChanged();
+                break;
+            case "one_error":
+                Log.v("AllFragment", "服务器异常...");
+                break;
+        }
+    }
+    /*
+    * 广告栏*/
+    public static class BannerViewHolder implements MZViewHolder<ImageModel> {
+        private ImageView mImageView;
+
+        @Override
+        public View createView(Context context) {
+            View view = LayoutInflater.from(context).inflate(R.layout.remote_banner_item, null);
+            mImageView = (ImageView) view.findViewById(R.id.remote_item_image);
+            return view;
+        }
+
+        @Override
+        public void onBind(final Context context, int i,final ImageModel movie) {
+            mImageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (movie.getType()== 1) {
+                        Intent intent = new Intent(context, WebViewActivity.class);
+                        intent.putExtra("url", movie.getUrl());
+                        intent.putExtra("title", movie.getTitle());
+                        context.startActivity(intent);
+                    } else if (movie.getType() == 2) {
+                        String uid = SpUtil.getString(context, "uid", "");
+                        if(uid != null && !uid.equals("")) {
+                            if(movie.getAppto() == 1){
+                                Intent intent = new Intent(context, InviteFriendsCodeActivity.class);
+                                context.startActivity(intent);
+                            }else if(movie.getAppto() == 2){
+                                Intent intent = new Intent(context, CatchTopActivity.class);
+                                context.startActivity(intent);
+                            }
+                        }else{
+                            Intent intent = new Intent(context, LandingActivity.class);
+                            context.startActivity(intent);
+                        }
+                    }
+                }
+            });
+            Glide.with(context).load(movie.getImage()).crossFade().error(R.drawable.default_banane).into(mImageView);
+        }
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        mMZBannerView.pause();
+    }
+}
