@@ -1,0 +1,5 @@
+package com.daltedex.andesbaker;
+
+public enum BakerRecordType {
+    GROUP
+}

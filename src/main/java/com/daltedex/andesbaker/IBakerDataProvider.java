@@ -1,0 +1,10 @@
+package com.daltedex.andesbaker;
+
+import java.util.ArrayList;
+
+public interface IBakerDataProvider {
+
+    ArrayList<String> getAllGroupIds();
+
+    String getGroupRecordContent(String groupId);
+}
