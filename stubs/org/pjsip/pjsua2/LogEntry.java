@@ -1,0 +1,8 @@
+/* Stand-in for pjsua2's LogEntry: one log line handed to the LogWriter. */
+package org.pjsip.pjsua2;
+
+public class LogEntry {
+    String msg = "";
+
+    public String getMsg() { return msg; }
+}
