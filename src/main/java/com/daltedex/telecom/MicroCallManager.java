@@ -319,7 +319,7 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
     }
 
     public int makeGroup(String[] friends, int groupType, boolean isCreateCode, String inviteCode) {
-        Set<String> set = new HashSet<String>();
+        HashSet<String> set = new HashSet<String>();
         if (friends != null) {
             Collections.addAll(set, friends);
         }
@@ -747,7 +747,7 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
 
     public void inviteJoinGroup(String groupId, String[] friends) {
         TLog.i(TAG, "inviteJoinGroup; groupId = [%s], members.length = [%s]", groupId, friends.length);
-        Set<String> set = new HashSet<String>();
+        HashSet<String> set = new HashSet<String>();
         Collections.addAll(set, friends);
         GroupCallInterface gci = MicroCallActionManager.getInst().getGroupCallInterface(groupId);
         GroupCallActionManager.getInst().addGroupMembers(gci, set, null);
@@ -755,7 +755,7 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
 
     public void removeGroupMembers(String groupId, String[] friends) {
         TLog.i(TAG, "removeGroupMembers; groupId = [%s], members.length = [%s]", groupId, friends.length);
-        Set<String> set = new HashSet<String>();
+        HashSet<String> set = new HashSet<String>();
         Collections.addAll(set, friends);
         GroupCallInterface gci = MicroCallActionManager.getInst().getGroupCallInterface(groupId);
         GroupCallActionManager.getInst().removeGroupMembers(gci, set, null);

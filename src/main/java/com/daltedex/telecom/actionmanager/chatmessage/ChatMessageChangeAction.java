@@ -1,0 +1,6 @@
+package com.daltedex.telecom.actionmanager.chatmessage;
+
+public enum ChatMessageChangeAction {
+    ADD,
+    UPDATE
+}

@@ -1,0 +1,5 @@
+package com.daltedex.telecom.actionmanager.engine;
+
+public interface ILocalAudioPlayState {
+    void onLocalAudioPlayState(LocalAudioPlayer.PlayState playState, int progress, int currentSize);
+}

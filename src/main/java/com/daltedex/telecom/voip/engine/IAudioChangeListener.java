@@ -1,0 +1,5 @@
+package com.daltedex.telecom.voip.engine;
+
+public interface IAudioChangeListener {
+    void onAudioSpeakerModeChange(boolean isSpeaker);
+}
