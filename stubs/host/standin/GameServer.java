@@ -41,7 +41,7 @@ public final class GameServer {
     static final class User {
         String uid, type, openid, token, nickname, cover, invitedWith;
         int coins = NEW_COINS, points = NEW_POINTS, grabs, topups;
-        boolean chestOpened;
+        boolean chestOpened, webPay;
         final List<Won> dolls = new ArrayList<>();
         final List<Address> addresses = new ArrayList<>();
         final List<Map<String, Object>> coinLog = new ArrayList<>(), pointLog = new ArrayList<>();
@@ -102,7 +102,7 @@ public final class GameServer {
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, User> byLogin = new LinkedHashMap<>();
-    private final List<Room> rooms = new ArrayList<>();
+    final List<Room> rooms = new ArrayList<>();   // also read by GameSocket
     private final List<Goods> goods = new ArrayList<>();
     private final List<Pack> packs = new ArrayList<>();
     private final List<Pack> friendPacks = new ArrayList<>();
@@ -163,6 +163,16 @@ public final class GameServer {
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(PREFIX.length()).replaceFirst("\\.html$", "");
         Map<String, String> p = Site.params(ex);
+        if (path.equals("pay/cashier")) {           // the web cashier's page for a payment
+            Payment pm;
+            synchronized (this) {
+                pm = payments.get(p.getOrDefault("no", ""));
+            }
+            String body = pm == null ? "<html><body>no such payment</body></html>"
+                    : "<html><body><h1>收银台</h1><p>" + pm.no + "：￥" + pm.money + (pm.paid ? " 已支付" : " 待支付") + "</p></body></html>";
+            Site.send(ex, pm == null ? 404 : 200, "text/html; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         Object answer;
         synchronized (this) {
             answer = answer(path.toLowerCase(Locale.ROOT), p);
@@ -404,8 +414,12 @@ public final class GameServer {
         return pm;
     }
 
-    /** wxpay → state 1 with WeChat's pay request fields; alipay → state 2 with an orderStr; anything else is refused. */
+    /**
+     * A shipping payment of a user who pays on the web → state 4 with the server's cashier page; otherwise
+     * wxpay → state 1 with WeChat's pay request fields; alipay → state 2 with an orderStr; anything else is refused.
+     */
     private Object payAnswer(Payment pm) {
+        if (pm.dolls != null && users.get(pm.uid).webPay) return state(4, obj("url", BASE + PREFIX + "pay/cashier.html?no=" + pm.no, "out_trade_no", pm.no));
         String nonce = hex(sha(pm.no + "nonce")).substring(0, 16);
         String ts = String.valueOf(Instant.now().getEpochSecond() + dayShift * 86400L);
         if (pm.paytype.equals("wxpay")) {
@@ -574,6 +588,11 @@ public final class GameServer {
 
     public synchronized void setPoints(String uid, int points) {
         user(uid).points = points;
+    }
+
+    /** From now on the user's shipping payments go through the server's web cashier (a page) instead of WeChat or Alipay. */
+    public synchronized void payOnTheWeb(String uid) {
+        user(uid).webPay = true;
     }
 
     /** Gives the user a won doll (the doll of room {@code dollId}), to receive; returns its gid. */

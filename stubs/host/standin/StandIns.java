@@ -1,6 +1,8 @@
 // Stands in for the servers the code calls over the network, all on this machine (127.0.0.1):
-// the game server (port 8989) and WeChat's OAuth endpoints (https, port 443). The host names the code
-// names are pointed here by stubs/host/hosts (-Djdk.net.hosts.file); the https certificate is
+// the game server (port 8989), WeChat's OAuth endpoints and the crane's activation (https, port 443),
+// the doll server with its claw machines, the baker server, the looop config downloads and the group service
+// with its invite codes (http, port 80).
+// The host names the code names are pointed here by stubs/host/hosts (-Djdk.net.hosts.file); the https certificate is
 // target/standin.jks, made by keytool at build time and trusted through -Djavax.net.ssl.trustStore.
 package standin;
 
@@ -22,6 +24,7 @@ import javax.net.ssl.SSLContext;
 public final class StandIns {
     public static final int GAME_PORT = 8989;
     public static final int HTTPS_PORT = 443;
+    public static final int HTTP_PORT = 80;
     /** The certificate's key store: the same file the JVM trusts (-Djavax.net.ssl.trustStore), made by keytool. */
     static final String KEYSTORE = System.getProperty("javax.net.ssl.trustStore", "target/standin.jks");
     static final char[] PASSWORD = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
@@ -36,6 +39,9 @@ public final class StandIns {
     private static final Map<Integer, Site> sites = new HashMap<>();
     private static GameServer game;
     private static WeChatOAuth weChat;
+    private static Activation activation;
+    private static BakerServer baker;
+    private static DollServer doll;
 
     private StandIns() {
     }
@@ -46,9 +52,35 @@ public final class StandIns {
             game = new GameServer();
             weChat = new WeChatOAuth();
             game.registerOn(http(GAME_PORT));
+            GameSocket.serve(game);
             weChat.registerOn(https(HTTPS_PORT));
+            activation = new Activation();
+            baker = new BakerServer();
+            doll = new DollServer(activation, baker, game.roomIds());
+            activation.registerOn(https(HTTPS_PORT));
+            baker.registerOn(http(HTTP_PORT));
+            doll.registerOn(http(HTTP_PORT));
+            new LooopConfig(activation).registerOn(http(HTTP_PORT));
+            new GroupService(baker).registerOn(http(HTTP_PORT));
+            MediaServer.start(http(HTTP_PORT)); UploadServer.start(http(HTTP_PORT));   // async voice; bug reports
         }
         for (Site s : sites.values()) s.attach(server(s.port()));
+        doll.plugIn();
+    }
+
+    public static synchronized Activation activation() {
+        start();
+        return activation;
+    }
+
+    public static synchronized BakerServer baker() {
+        start();
+        return baker;
+    }
+
+    public static synchronized DollServer dollServer() {
+        start();
+        return doll;
     }
 
     public static synchronized GameServer gameServer() {
@@ -162,7 +194,8 @@ public final class StandIns {
     /** Runs the stand-ins on their own until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stand-ins: game server http://127.0.0.1:" + GAME_PORT + ", https 127.0.0.1:" + HTTPS_PORT);
+        System.out.println("stand-ins: game server http://127.0.0.1:" + GAME_PORT + ", https 127.0.0.1:" + HTTPS_PORT
+                + ", http 127.0.0.1:" + HTTP_PORT);
         Thread.currentThread().join();
     }
 }

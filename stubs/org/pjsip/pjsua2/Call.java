@@ -151,7 +151,10 @@ public class Call {
     }
 
     public Media getMedia(int index) {
-        return state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED && index < audioCount ? new AudioMedia() : null;
+        if (state != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED || index >= audioCount) return null;
+        AudioMedia m = new AudioMedia();
+        m.call = this;
+        return m;
     }
 
     public SipCallMetadata getSipMetaData() {

@@ -2,7 +2,7 @@
  * Stand-in only (no pjsua2 counterpart): a party outside the app that the stand-in SIP server knows: the claw
  * machine, a game server, another user. Register it with SipStandIn.register (reachable by id for 1:1 calls,
  * messages and group invitations) and/or SipStandIn.join (member of a group). Its methods run on the engine
- * thread, in order; they must not block. A room is a group id ("10001@voice.rooms.example") or, for a 1:1 call,
+ * thread, in order; they must not block. A room is a group id ("10001@dialer.group.vendor.example") or, for a 1:1 call,
  * the call's SIP Call-ID.
  */
 package org.pjsip.pjsua2;

@@ -6,7 +6,7 @@
  * is set (the telecom Kernel thread pumps it), else made on the engine thread; never inside the caller's own call.
  *
  * Server: accepts every registration (200); "sip:new@..." with a group body creates a group
- * (<n>@voice.rooms.example), a call to a known group id or with a group body joins it; other calls go to a
+ * (<n>@dialer.group.vendor.example), a call to a known group id or with a group body joins it; other calls go to a
  * registered peer or fail with 480. The talk floor goes to the first who asks; the others listen (486 while the
  * phone is busy, OTHER_ACQUIRED while someone else talks). RTP, group requests, INFO and messages go on to the
  * peers of the room; talker/recorder INFOs are passed to the other app members as the product's server does.
@@ -45,7 +45,8 @@ import static org.pjsip.pjsua2.daltedex_talk_state.*;
 import static org.pjsip.pjsua2.pjsip_inv_state.*;
 
 public final class SipStandIn {
-    public static final String GROUP_DOMAIN = "voice.rooms.example";
+    /** The domain of the product's group ids, as its group records name them (andesbaker ConvertUtils). */
+    public static final String GROUP_DOMAIN = "dialer.group.vendor.example";
     static final String PEER_DOMAIN = "calls.voip.example";
     private static final String TRANSPARENT = "application/json;schema=transparent";
     private static final int OTHER_ACQUIRED = pjsip_status_code.PJSIP_SC_OTHER_ACQUIRED.swigValue();
@@ -61,9 +62,18 @@ public final class SipStandIn {
     private static final Map<Integer, String> ROOM_OF = new ConcurrentHashMap<>();
     private static final Map<String, SipPeer> PEERS = new ConcurrentHashMap<>();
     private static final Map<Integer, Object> WINDOWS = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> LINK_CHANGES = new ConcurrentHashMap<>(); // room -> changes of its link
     private static final AtomicInteger CALL_IDS = new AtomicInteger(), WINDOW_IDS = new AtomicInteger(1),
             GROUP_IDS = new AtomicInteger(10001), ROOM_NOS = new AtomicInteger();
     private static final SipPeer NOBODY = new SipPeer() { };
+    private static final List<GroupWatcher> GROUP_WATCHERS = new CopyOnWriteArrayList<>();
+
+    /** Hears of each group an app user makes (the product's group service): on the engine thread, once the maker is in. */
+    public interface GroupWatcher {
+        void onNewGroup(String group, String creator, String body);
+    }
+
+    public static void watchNewGroups(GroupWatcher w) { GROUP_WATCHERS.add(w); }
 
     private SipStandIn() {
     }
@@ -265,6 +275,38 @@ public final class SipStandIn {
         });
     }
 
+    /**
+     * The link of a room turns bad (true) or good again (false): the engine's quality monitor tells the app calls in
+     * the room, Call.onCallQualityChange every 100 ms while the state lasts (2 s at most) with how long it has lasted.
+     */
+    public static void linkQuality(String room, boolean bad) {
+        String rid = norm(room);
+        int change = LINK_CHANGES.merge(rid, 1, Integer::sum);
+        for (int k = 1; k <= 20; k++) {
+            long ms = 100L * k;
+            later(ms, () -> {
+                Room r = ROOMS.get(rid);
+                if (r == null || LINK_CHANGES.get(rid) != change) return;
+                for (int id : r.calls.keySet()) toCall(id, c -> {
+                    OnCallQualityChangeParam p = new OnCallQualityChangeParam();
+                    p.isQualityBad = bad;
+                    p.duration = ms;
+                    c.onCallQualityChange(p);
+                });
+            });
+        }
+    }
+
+    /** The window of a member's call in a room for a video stream it watches (Call.applyVideo), or -1. */
+    public static int videoWindow(String room, String user, long ssrcId) {
+        for (Map.Entry<Integer, String> e : ROOM_OF.entrySet()) {
+            Call c = CALLS.get(e.getKey());
+            Integer w = c == null || !e.getValue().equals(norm(room)) || !same(member(c), norm(user)) ? null : c.videoWins.get(ssrcId);
+            if (w != null) return w;
+        }
+        return -1;
+    }
+
     /** The Surface bound to a video window (VideoWindow.setWindow), or null. */
     public static Object windowSurface(int winId) { return WINDOWS.get(winId); }
 
@@ -370,10 +412,28 @@ public final class SipStandIn {
 
     static void info(Account a, SipTxOption tx, String to) {
         String t = norm(to.isEmpty() ? tx.targetUri : to), body = tx.msgBody, me = a.id;
+        boolean convert = tx.headers.items.stream().anyMatch(h -> h.hName.equalsIgnoreCase("X-DalteDex-Call") && h.hValue.contains("c2ptoc2c=1"));
         post(() -> {
             pass(t, me, "application/sip-info", body);
-            toAccount(a, x -> x.onInfoResponse(new OnInfoResponseParam()));
+            OnInfoResponseParam p = new OnInfoResponseParam();
+            if (convert) caller(p, t);
+            toAccount(a, x -> x.onInfoResponse(p));
         });
+    }
+
+    /**
+     * The answer to a call conversion query (c2ptoc2c) about a user's number: who calls it, "X-daltedex-caller: tel:<id>"
+     * (here, with no phone network, the peer of the user's 1:1 call), or 481 when nobody does.
+     */
+    private static void caller(OnInfoResponseParam p, String user) {
+        for (Map.Entry<Integer, String> e : ROOM_OF.entrySet()) {
+            Call c = CALLS.get(e.getKey());
+            Room r = ROOMS.get(e.getValue());
+            if (c == null || r == null || r.group || r.peers.isEmpty() || !user(member(c)).equals(user(user))) continue;
+            p.xHeaders.map.put("X-daltedex-caller", "tel:" + user(r.peers.keySet().iterator().next()));
+            return;
+        }
+        p.code = status(481);
     }
 
     /** The server's answer to query-carrier: the account's outbound proxy is the carrier ("<host> <port>"). */
@@ -418,8 +478,11 @@ public final class SipStandIn {
             toCall(id, x -> x.fire(PJSIP_INV_STATE_CALLING, 100, "Trying", "", ""));
             Room r = ROOMS.get(target);
             if (groupOp || r != null && r.group) {
-                if (r == null) r = "new".equals(user(target)) ? newGroup(me, body) : room(target, true);
+                boolean made = r == null && "new".equals(user(target));
+                if (r == null) r = made ? newGroup(me, body) : room(target, true);
                 enter(r, id, me, "<sip:" + r.id + ">");
+                String group = r.id;
+                if (made) GROUP_WATCHERS.forEach(w -> guard(() -> w.onNewGroup(group, me, body)));
                 return;
             }
             String pid = peerId(target);

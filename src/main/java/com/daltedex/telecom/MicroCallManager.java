@@ -1049,6 +1049,7 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
 
     public static void setAppKey(String appKey) {
         MicroCallManager.appKey = appKey;
+        PrefEssentialUtil.setKey("app_key", appKey);
     }
 
     public void acceptCall(int to_cid) {

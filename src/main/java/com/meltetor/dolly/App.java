@@ -2,6 +2,11 @@ package com.meltetor.dolly;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
+
+import com.daltedex.cootekcrane.DaltedexCrane;
+import com.daltedex.cootekcrane.IDaltedexCraneInitializeEventHandler;
+import com.meltetor.dolly.util.Constants;
 
 public class App extends Application {
     private static Context context;
@@ -10,7 +15,18 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        // the crane SDK (DaltedexCrane.setInitializeCallback + initialize) starts here when it joins the build
+        DaltedexCrane.setInitializeCallback(new IDaltedexCraneInitializeEventHandler() {
+            @Override
+            public void onInitializeSuccessful(String userId) {
+                Log.i("App", "crane ready, user " + userId);
+            }
+
+            @Override
+            public void onInitializeFailed() {
+                Log.w("App", "crane initialize failed");
+            }
+        });
+        DaltedexCrane.initialize(this, Constants.CRANE_APP_ID, Constants.CRANE_API_KEY, Constants.CRANE_CHANNEL_CODE);
     }
 
     public static Context getContext() {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.meltetor.dolly.Message.LoadMessage;
+import com.meltetor.dolly.fragment.afragment.AFragment;
 import com.meltetor.dolly.fragment.bfragment.BFragment;
 import com.meltetor.dolly.fragment.cfragment.CFragment;
 import com.meltetor.dolly.fragment.dfragment.DFragment;
@@ -24,8 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
 // 主页面: 底部标签切换各Fragment (hide/show)
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
-    // 首页 (AFragment with the five room tabs) becomes the first tab here when the crane SDK joins the build
-    private final int[] tabIds = {R.id.tab_b, R.id.tab_c, R.id.tab_mall, R.id.tab_d};
+    private final int[] tabIds = {R.id.tab_a, R.id.tab_b, R.id.tab_c, R.id.tab_mall, R.id.tab_d};
     private final TextView[] tabs = new TextView[tabIds.length];
     private int current;
 
@@ -47,10 +47,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Fragment newTab(int index) {
         switch (index) {
             case 0:
-                return new BFragment();
+                return new AFragment();
             case 1:
-                return new CFragment();
+                return new BFragment();
             case 2:
+                return new CFragment();
+            case 3:
                 return new MallFragment();
             default:
                 return new DFragment();

@@ -18,7 +18,6 @@ import com.tencent.tauth.Tencent;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,10 +25,6 @@ import standin.StandIns;
 import standin.WeChatOAuth;
 
 public class LoginTest extends AppTest {
-
-    private static String uid() {
-        return SpUtil.getString(RuntimeEnvironment.getApplication(), "uid", "");
-    }
 
     /** The launcher, logged out: LandingActivity opens over it. */
     private MainActivity startLoggedOut() {
@@ -39,7 +34,9 @@ public class LoginTest extends AppTest {
         return main;
     }
 
+    /** "My dolls" on the main screen shows the logged-in user. */
     private static void assertShowsUser(MainActivity main, String nickname) {
+        main.findViewById(R.id.tab_b).performClick();
         waitFor("the main screen showing " + nickname,
                 () -> nickname.equals(((TextView) main.findViewById(R.id.tv_name)).getText().toString()));
     }

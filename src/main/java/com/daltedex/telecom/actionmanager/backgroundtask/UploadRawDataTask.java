@@ -55,6 +55,7 @@ public class UploadRawDataTask extends AsyncTask<Integer, Integer, Void> {
             }
 
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/octet-stream");
             urlConnection.setConnectTimeout(TIMEOUT_THRESHOLD_UPLOAD);
 

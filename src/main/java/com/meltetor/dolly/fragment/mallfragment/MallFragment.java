@@ -169,7 +169,7 @@ public class MallFragment extends Fragment implements PullToRefreshLayout.OnRefr
                 Log.v("TAG", "服务器异常...");
                 break;
             case "goods_list_success":
-                goodsModels.clear();
+                if (i == 0) goodsModels.clear(); // a later page (onLoadMore) adds to the list
                 goodsModels.addAll((Collection<? extends GoodsModel>) message.data);
                 count = message.count;
                 myAdapter.notifyDataSetChanged();

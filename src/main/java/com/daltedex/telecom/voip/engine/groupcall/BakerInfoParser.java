@@ -23,7 +23,7 @@ class BakerInfoParser {
 	private static final String KEY_MEMBER_OPTIONS = "member_options";
 	private static final String KEY_GROUP_ROLE = "role";
 
-	private static final String GROUP_ID_SUFFIX = "@dialer.group.voip.example";
+	private static final String GROUP_ID_SUFFIX = "@dialer.group.vendor.example";
 	
 	static GroupBasicInfo parseFromJsonStr(String baker) {
 		if (TextUtils.isEmpty(baker)) {
