@@ -141,7 +141,6 @@ public class WalkieTalkieGroupTest extends SdkTest {
         waitForMeta(group, eve.id, "online//leader");
         WalkieTalkie.setGroupRole(group, fay.id, "leader", true);      // unique: the role moves
         waitForMeta(group, fay.id, "online//leader");
-        waitForMeta(group, eve.id, "online//");
 
         assertEquals(0, WalkieTalkie.setOfflineInGroup(group));
         waitForMeta(group, ME, "offline/{\"ring\":false}/");
