@@ -12,6 +12,8 @@
 // change, deleted when the member leaves.
 package standin;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -143,9 +145,10 @@ public final class BakerServer {
             return;
         }
         Map<String, Object> result;
+        long to;
         synchronized (this) {
             Box b = box(uid);
-            long to = b.changes.size();
+            to = b.changes.size();
             if (from > to) {
                 Site.send(ex, 400, "application/json", "{\"error\":\"from_revision is ahead\"}");
                 return;
@@ -161,6 +164,10 @@ public final class BakerServer {
             result = obj("from_revision", from, "to_revision", to, "dispatch-timestamp", System.currentTimeMillis(), "patch_text", text);
         }
         Site.json(ex, obj("result", result));
+        // a notice that came while the phone was still fetching is not lost: told again if it is still behind
+        CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> {
+            if (revision(uid) > to) SipStandIn.bakerNotice(user(uid), BakerNotifyType.FILES_CHANGED, "");
+        });
     }
 
     private static Map<String, String> state(Box b, long revision) {
