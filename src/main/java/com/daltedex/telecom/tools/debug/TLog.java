@@ -57,11 +57,11 @@ public class TLog {
         }
     }
 
-    static String tagOf(Class<?> cls) {
+    public static String tagOf(Class<?> cls) {
         return cls == null ? "null" : cls.getSimpleName();
     }
 
-    static String format(String msg, Object... args) {
+    public static String format(String msg, Object... args) {
         if (msg == null) {
             return "null";
         }

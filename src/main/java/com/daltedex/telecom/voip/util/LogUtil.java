@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.actionmanager.facility.StorageManager;
+import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.PrefNonEssentialUtil;
 import com.daltedex.telecom.utils.storage.FileUtils;
 
@@ -15,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -72,23 +72,23 @@ public class LogUtil {
     }
 
     public static void v(Class<?> cls, String msg, Object... args) {
-        v(tagOf(cls), msg, args);
+        v(TLog.tagOf(cls), msg, args);
     }
 
     public static void d(Class<?> cls, String msg, Object... args) {
-        d(tagOf(cls), msg, args);
+        d(TLog.tagOf(cls), msg, args);
     }
 
     public static void i(Class<?> cls, String msg, Object... args) {
-        i(tagOf(cls), msg, args);
+        i(TLog.tagOf(cls), msg, args);
     }
 
     public static void w(Class<?> cls, String msg, Object... args) {
-        w(tagOf(cls), msg, args);
+        w(TLog.tagOf(cls), msg, args);
     }
 
     public static void e(Class<?> cls, String msg, Object... args) {
-        e(tagOf(cls), msg, args);
+        e(TLog.tagOf(cls), msg, args);
     }
 
     public static void printStackTrace(Throwable throwable) {
@@ -194,7 +194,7 @@ public class LogUtil {
     }
 
     private static void log(int priority, String tag, String msg, Object... args) {
-        String text = format(msg, args);
+        String text = TLog.format(msg, args);
         Log.println(priority, tag, text);
         if (sLogToFile) {
             writeToFile(PJSIP_TAG.equals(tag) ? PJSIP_LOG_FILE : SDK_LOG_FILE, priority, tag, text);
@@ -238,28 +238,6 @@ public class LogUtil {
             } catch (IOException e) {
                 // nothing left to do
             }
-        }
-    }
-
-    private static String tagOf(Class<?> cls) {
-        return cls == null ? "null" : cls.getSimpleName();
-    }
-
-    private static String format(String msg, Object... args) {
-        if (msg == null) {
-            return "null";
-        }
-        if (args == null || args.length == 0) {
-            return msg;
-        }
-        try {
-            return String.format(msg, args);
-        } catch (IllegalFormatException e) {
-            StringBuilder sb = new StringBuilder(msg);
-            for (Object arg : args) {
-                sb.append(' ').append(arg);
-            }
-            return sb.toString();
         }
     }
 }
