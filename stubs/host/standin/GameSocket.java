@@ -240,7 +240,8 @@ public final class GameSocket {
         Thread t = new Thread(() -> {
             while (true) {
                 try {
-                    taker.get().accept(server.accept());
+                    Socket socket = server.accept();      // then the taker of now, not of when the wait began
+                    taker.get().accept(socket);
                 } catch (Exception e) {
                     // go on taking
                 }

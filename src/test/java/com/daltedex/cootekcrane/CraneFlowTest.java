@@ -86,6 +86,10 @@ public class CraneFlowTest {
      */
     @After
     public void settle() throws InterruptedException {
+        settleLooper();
+    }
+
+    public static void settleLooper() throws InterruptedException {
         long quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() - quiet < 300) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -222,8 +226,8 @@ public class CraneFlowTest {
     public void beginIsRefusedWhileAnotherUserPlays() throws Exception {
         ClawMachine m = enter("106", null);
         String other = StandIns.activation().activateDevice("another-phone");
-        assertEquals(2000, post("enter_room", other));
-        assertEquals(2000, post("begin", other));
+        assertEquals(2000, post("enter_room", other, 106));
+        assertEquals(2000, post("begin", other, 106));
         waitFor("the other's play seen", () -> events.contains("status 106 other=true"));
         DaltedexCrane.startPlay(user + ",7");
         waitFor("the refusal", () -> events.contains("play failed"));
@@ -232,12 +236,12 @@ public class CraneFlowTest {
         quit(m);
     }
 
-    /** Another phone's request to the doll server, for room 106: its result_code. */
-    private static int post(String what, String token) throws Exception {
+    /** Another phone's request to the doll server, for a room: its result_code. */
+    public static int post(String what, String token, long roomId) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + DollServer.HOST + DollServer.PREFIX + what + "?_token=" + token).openConnection();
         c.setDoOutput(true);
         try (OutputStream o = c.getOutputStream()) {
-            o.write("{\"room_id\":106}".getBytes(StandardCharsets.UTF_8));
+            o.write(("{\"room_id\":" + roomId + "}").getBytes(StandardCharsets.UTF_8));
         }
         String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new org.json.JSONObject(body).getInt("result_code");
