@@ -257,7 +257,6 @@ public final class GameServer {
             u.cover = p.getOrDefault("cover", "").isEmpty() ? IMG + "avatar.png" : p.get("cover");
             log(u, true, "新用户赠送", NEW_COINS);
             log(u, false, "新用户赠送", NEW_POINTS);
-            for (int i = 0; i < 3; i++) win(u, rooms.get(i * 5), now().minusDays(i).minusHours(1));   // won dolls to start with
         }
         u.token = hex(sha(u.uid + ":" + System.nanoTime())).substring(0, 32);
         if (!p.getOrDefault("nickname", "").isEmpty()) u.nickname = p.get("nickname");

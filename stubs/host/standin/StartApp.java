@@ -35,21 +35,25 @@ public class StartApp {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         Class<? extends Activity> main = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity first = Robolectric.buildActivity(main, launcher).setup().get();
-        settle();
+        settle(first);
         print("launcher " + main.getName(), first);
         Intent next = shadowOf(first).getNextStartedActivity();
         if (next != null) {
             Class<? extends Activity> opened = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity over = Robolectric.buildActivity(opened, next).setup().get();
-            settle();
+            settle(over);
             print("it opens " + opened.getName(), over);
         }
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+    /** Runs the main looper for a second, then on (10 s at the most) while the screen still shows it is loading. */
+    private static void settle(Activity activity) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 500 && (i < 50 || texts.contains("加载中...")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
         }
     }
 

@@ -157,6 +157,7 @@ public class WalkieTalkieMessageTest extends SdkTest {
         assertEquals(WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND, m.getInt("type"));
         assertEquals(WalkieTalkie.RECVED, m.getInt("transmissionStatus"));
         assertArrayEquals(audio, Files.readAllBytes(Paths.get(m.getString("sound-id"))));
+        assertTrue(Paths.get(m.getString("sound-id")).getParent().getFileName().toString().matches("[0-9a-f]{32}"));   // the account's folder
     }
 
     @Test

@@ -110,6 +110,7 @@ public class WalkieTalkieSoundAndLogTest extends SdkTest {
         assertEquals(before + 1, reports.size());
         String reason = new String(reports.get(before).get("feedback_reason.txt"), StandardCharsets.UTF_8);
         assertTrue(reason, reason.contains("User ID: " + ME) && reason.endsWith("this is upload from walkietalkie sdk"));
+        assertTrue(reason, reason.contains("Phone number: " + PHONE) && reason.contains("Version: 2.0.4(3)"));
     }
 
     @Test

@@ -72,6 +72,13 @@ public abstract class AppTest {
         return uid();
     }
 
+    /** A new user with three dolls won on the game server (rooms 1, 6 and 11), to receive. */
+    public String loginWithDolls(String nickname) {
+        String uid = login(nickname);
+        for (long room : new long[]{1, 6, 11}) server.giveDoll(uid, room);
+        return uid;
+    }
+
     /** The main screen (the launcher) on one of its bottom tabs: the tab's page. */
     public static View tab(int tab) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -33,6 +33,7 @@ public class MineTest extends AppTest {
         assertEquals(" 105 ", text(today, R.id.tv_money_three));
         today.findViewById(R.id.img_confirm_two).performClick();
         assertTrue(today.isFinishing());
+        waitFor("mine shows the reward", () -> text(main, R.id.tv_money).equals("金币：105"));
 
         server.passDays(1);
         SignInActivity tomorrow = Robolectric.buildActivity(SignInActivity.class).setup().get();
@@ -48,7 +49,8 @@ public class MineTest extends AppTest {
     public void anInviteCodeReceivedOrSkippedThenTheTreasureChest() {
         String inviter = login("邀请人");
         String uid = login("新人");
-        tab(R.id.tab_d).findViewById(R.id.tv_code).performClick();
+        View mine = tab(R.id.tab_d);
+        mine.findViewById(R.id.tv_code).performClick();
         CodeActivity code = next(CodeActivity.class);
         ((EditText) code.findViewById(R.id.et_code)).setText(server.inviteCode(inviter));
         code.findViewById(R.id.but_code).performClick();
@@ -56,6 +58,7 @@ public class MineTest extends AppTest {
         assertEquals("领取成功!", toast());
         waitFor("the chest opened", () -> server.coins(uid) == 100 + 20 + 30);
         assertEquals(100 + 20, server.coins(inviter));
+        waitFor("mine shows the chest's coins", () -> text(mine, R.id.tv_money).equals("金币：150"));
 
         String skipper = login("跳过");
         CodeActivity skip = Robolectric.buildActivity(CodeActivity.class).setup().get();

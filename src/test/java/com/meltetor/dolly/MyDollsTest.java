@@ -30,7 +30,7 @@ public class MyDollsTest extends AppTest {
 
     @Test
     public void myDollsListsTheUserAndClearsAnUnpaidOrder() {
-        String uid = login("小美");
+        String uid = loginWithDolls("小美");
         View main = tab(R.id.tab_b);
         ListView[] lists = dollLists(main);
         ListView toReceive = lists[0], unpaid = lists[1], exchanged = lists[2];
@@ -63,7 +63,7 @@ public class MyDollsTest extends AppTest {
 
     @Test
     public void swapForCoinsMovesTheDollsToExchangedAndAddsTheirCoins() {
-        String uid = login("阿强");
+        String uid = loginWithDolls("阿强");
         View main = tab(R.id.tab_b);
         ListView[] lists = dollLists(main);
         ListView toReceive = lists[0], exchanged = lists[2];

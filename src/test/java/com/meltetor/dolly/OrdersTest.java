@@ -20,7 +20,7 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void aPaidShippingIsPendingThenShipped() {
-        String uid = login("收货");
+        String uid = loginWithDolls("收货");
         addAddress("张三", "13800000001", "广东省 深圳市 南山区", "科技园1号");
         ArrayList<String> gids = new ArrayList<>(List.of(String.valueOf(server.gids(uid, 1).get(0))));
         PayActivity pay = Robolectric.buildActivity(PayActivity.class, new Intent().putStringArrayListExtra("listgid", gids)).setup().get();

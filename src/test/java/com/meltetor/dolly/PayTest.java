@@ -28,7 +28,7 @@ public class PayTest extends AppTest {
 
     /** A user with an address orders the first of their won dolls for shipping, on "my dolls". */
     private PayActivity shipFirstDoll(String nickname) {
-        login(nickname);
+        loginWithDolls(nickname);
         addAddress("张三", "13800000001", "广东省 深圳市 南山区", "科技园1号");
         View main = tab(R.id.tab_b);
         ListView toReceive = view(main, R.id.listview_one);

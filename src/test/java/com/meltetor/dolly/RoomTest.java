@@ -84,6 +84,9 @@ public class RoomTest extends AppTest {
     public void queueStartMoveAndCatchWinsThenPlayAgainAndDropBesideLoses() {
         CatchDetailActivity room = enter("玩家", 1);                      // room 102, 15 coins a play
         String uid = uid();
+        View mine = tab(R.id.tab_d);                                        // 我的 seen before the play, then left
+        waitFor("mine's coins", () -> text(mine, R.id.tv_money).equals("金币：100"));
+        mine.getRootView().findViewById(R.id.tab_a).performClick();
         ClawMachine m = StandIns.dollServer().machine("102");
         room.findViewById(R.id.img_start).performClick();
         waitFor("the play started", () -> room.findViewById(R.id.rl_2).getVisibility() == View.VISIBLE
@@ -97,7 +100,7 @@ public class RoomTest extends AppTest {
         waitFor("the claw over the doll", () -> m.claw()[0] == doll[0] && m.claw()[1] == doll[1]);
         room.findViewById(R.id.img_go).performClick();
         waitFor("the win shown", () -> room.findViewById(R.id.rl_success).getVisibility() == View.VISIBLE);
-        waitFor("the doll in my dolls", () -> server.gids(uid, 1).size() == 4);
+        waitFor("the doll in my dolls", () -> server.gids(uid, 1).size() == 1);
 
         room.findViewById(R.id.tv_next_success).performClick();            // play again
         waitFor("the second play", () -> StandIns.dollServer().plays("102").size() == 2);
@@ -108,7 +111,9 @@ public class RoomTest extends AppTest {
         room.findViewById(R.id.img_catch_failure_close).performClick();
         assertEquals(View.VISIBLE, room.findViewById(R.id.rl_1).getVisibility());
         assertEquals("开始排队", text(room, R.id.tv_name));
-        assertEquals(4, server.gids(uid, 1).size());
+        assertEquals(1, server.gids(uid, 1).size());
+        mine.getRootView().findViewById(R.id.tab_d).performClick();
+        waitFor("mine shows the coins left", () -> text(mine, R.id.tv_money).equals("金币：70"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void aStateOtherThanSuccessShowsTheScreensError() {
-        String uid = login("过期");
+        String uid = loginWithDolls("过期");
         View main = tab(R.id.tab_b);
         ListView toReceive = view(main, R.id.listview_one), unpaid = view(main, R.id.listview_two);
         waitFor("the dolls", () -> count(toReceive) == 3);
@@ -73,7 +73,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void anEmptySelectionIsRefused() {
-        login("空选");
+        loginWithDolls("空选");
         View main = tab(R.id.tab_b);
         ListView toReceive = view(main, R.id.listview_one);
         waitFor("the dolls", () -> count(toReceive) == 3);
@@ -141,7 +141,7 @@ public class RulesTest extends AppTest {
         assertEquals("平板电脑", text(row(goods, 11), R.id.tv_one));
         pullUp(main.findViewById(R.id.refresh_view));
         Thread.sleep(500);
-        waitFor("a page that might have been asked for", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();                // a page that might have been asked for lands
         assertEquals(List.of(10, 2), pages.sizes);             // 12 goods: no page asked past them
         assertEquals(12, count(goods));
     }

@@ -168,7 +168,7 @@ public class BugReportAttachmentsOrganizer {
                 String.format("\n\nSystem: %s", Build.VERSION.RELEASE) +
                 String.format("\n\nVersion: %s", getVersionInfo(WalkieTalkie.getContext().getApplicationContext())) +
                 String.format("\n\nNick name: %s", PrefUtil.getKeyString("personal_nickname", "")) +
-                String.format("\n\nPhone number: %s", PrefEssentialUtil.getKeyString("touchpal_phonenumber_account", "")) +
+                String.format("\n\nPhone number: %s", PrefEssentialUtil.getKeyString("phone_number", "")) +
                 String.format("\n\nUser ID: %s", PrefEssentialUtil.getKeyString("account_user_id", "")) +
                 "\n----------------------------";
     }

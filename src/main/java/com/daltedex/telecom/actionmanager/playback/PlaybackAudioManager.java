@@ -69,7 +69,7 @@ public class PlaybackAudioManager {
 
     public String getPlaybackDirName(String peerId) {
         String dirName = null;
-        String userAccount = PrefEssentialUtil.getKeyString("touchpal_phonenumber_account", "");
+        String userAccount = PrefEssentialUtil.getKeyString("phone_number", "");
         if (!TextUtils.isEmpty(peerId) && !TextUtils.isEmpty(userAccount)) {
             try {
                 String text = userAccount + "_" + peerId;

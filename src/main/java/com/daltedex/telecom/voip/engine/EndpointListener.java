@@ -63,4 +63,6 @@ interface EndpointListener {
     void onTransportState(OnTransportStateParam onTransportStateParam);
 
     void onRecordStatus(int status, String reqContext, int size, byte[] wavBuffer);
+
+    void onStreamDestroy(CallWrapper call);
 }

@@ -1003,7 +1003,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 voipCallStat.setRealRingStartTime(new Date().getTime());
                 voipCallStat.setCallType(1);
                 String acocuntNum =
-                        PrefEssentialUtil.getKeyString("touchpal_phonenumber_account"," noaccount");
+                        PrefEssentialUtil.getKeyString("phone_number"," noaccount");
                 if (!acocuntNum.equals("")) {
                     voipCallStat.setCallee(acocuntNum.substring(1));
                 }

@@ -391,6 +391,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         }
     }
 
+    @Override
     public void onStreamDestroy(CallWrapper call) {
         if (voipCallStat != null && call != null) {
             voipCallStat.setVoipCallQuality(call.collectCallStat());

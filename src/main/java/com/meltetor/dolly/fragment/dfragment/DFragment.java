@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.meltetor.dolly.CodeActivity;
 import com.meltetor.dolly.LandingActivity;
 import com.meltetor.dolly.Message.SettingMessage;
+import com.meltetor.dolly.Message.SignInMessage;
 import com.meltetor.dolly.R;
 import com.meltetor.dolly.fragment.afragment.activity.SignInActivity;
 import com.meltetor.dolly.fragment.cfragment.activity.PaidActivity;
@@ -39,11 +40,24 @@ public class DFragment extends Fragment implements View.OnClickListener {
             EventBus.getDefault().register(this);
             uid = SpUtil.getString(getContext(), "uid", "");
             settingHttp = new SettingHttp();
-            settingHttp.money_post(uid, "0", "10");
-            settingHttp.jinfen_post(uid, "0", "10");
+            loadMoney();
             initView();
         }
         return view;
+    }
+
+    // 金币, 积分 from the server: at start, back from 签到 / 邀请码, and when the tab shows again
+    private void loadMoney() {
+        settingHttp.money_post(uid, "0", "10");
+        settingHttp.jinfen_post(uid, "0", "10");
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            loadMoney();
+        }
     }
 
     private void initView() {
@@ -93,6 +107,18 @@ public class DFragment extends Fragment implements View.OnClickListener {
             case "money_error":
             case "jifen_error":
                 Log.v(TAG, "服务器异常...");
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(SignInMessage message) {
+        switch (message.msg) {
+            case SignInMessage.TREASURE_CHEST_SUCCESS:
+            case SignInMessage.TREASURE_CHEST_NO_SUCCESS:
+                loadMoney();
                 break;
             default:
                 break;
