@@ -37,10 +37,6 @@ public class MZBannerView<T> extends FrameLayout {
         }
     };
 
-    public MZBannerView(Context context) {
-        this(context, null);
-    }
-
     public MZBannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         pager = new ViewPager(context);
@@ -63,10 +59,6 @@ public class MZBannerView<T> extends FrameLayout {
     public void pause() {
         running = false;
         handler.removeCallbacks(turn);
-    }
-
-    public ViewPager getViewPager() {
-        return pager;
     }
 
     @Override

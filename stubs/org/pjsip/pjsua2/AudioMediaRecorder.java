@@ -52,7 +52,7 @@ public class AudioMediaRecorder extends AudioMedia {
             le(f, dataBytes, 4);
             f.setLength(44 + dataBytes);
         } catch (IOException e) {
-            SipStandIn.log(1, "recorder can't write " + file + ": " + e);
+            e.printStackTrace();
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for pjsua2's Endpoint: the library instance (one at a time). Callbacks reach its subclass from the
  * engine thread, or, when EpConfig's UaConfig.mainThreadOnly is set (as in pjsua), they wait in a queue that
- * libHandleEvents runs on the calling thread. Log lines go to the LogWriter set in LogConfig.
+ * libHandleEvents runs on the calling thread.
  */
 package org.pjsip.pjsua2;
 
@@ -18,7 +18,6 @@ public class Endpoint {
     private boolean woken;
     volatile boolean destroyed, mainThreadOnly;
     boolean transportUp, started, busy;
-    LogConfig logConfig = new LogConfig();
     SystemStatusRetriever retriever;
     final AudDevManager audDevManager = new AudDevManager();
     final Map<String, Short> codecPriority = new LinkedHashMap<>();
@@ -44,10 +43,8 @@ public class Endpoint {
 
     public void libInit(EpConfig cfg) {
         check();
-        logConfig = cfg.logConfig;
         mainThreadOnly = cfg.uaConfig.mainThreadOnly;
         retriever = cfg.uaConfig.systemStatusRetriever;
-        log(4, "library initialised, user agent " + cfg.uaConfig.userAgent);
     }
 
     public int transportCreate(pjsip_transport_type_e type, TransportConfig cfg) {
@@ -122,19 +119,6 @@ public class Endpoint {
             queue.add(r);
             queue.notifyAll();
         }
-    }
-
-    void log(int level, String msg) {
-        LogConfig lc = logConfig;
-        LogWriter w = lc.writer;
-        if (w == null || level > lc.level) return;
-        int decor = lc.decor;
-        LogEntry e = new LogEntry();
-        e.msg = ((decor & pj_log_decoration.PJ_LOG_HAS_THREAD_ID.swigValue()) != 0 ? "[" + Thread.currentThread().getName() + "] " : "")
-                + "pjsua2-standin " + msg
-                + ((decor & pj_log_decoration.PJ_LOG_HAS_CR.swigValue()) != 0 ? "\r" : "")
-                + ((decor & pj_log_decoration.PJ_LOG_HAS_NEWLINE.swigValue()) != 0 ? "\n" : "");
-        SipStandIn.post(() -> deliver(() -> w.write(e)));
     }
 
     boolean phoneBusy() {

@@ -1,4 +1,4 @@
-/* Stand-in for pjsua2's LogEntry: one log line handed to the LogWriter. */
+/* Stand-in for pjsua2's LogEntry: one log line, as a LogWriter reads it. */
 package org.pjsip.pjsua2;
 
 public class LogEntry {

@@ -1,4 +1,4 @@
-/* Stand-in for pjsua2's LogWriter: set with LogConfig.setWriter, it gets the engine's log lines. */
+/* Stand-in for pjsua2's LogWriter: the base of the product's log writer (MyLogWriter). */
 package org.pjsip.pjsua2;
 
 public class LogWriter {

@@ -11,13 +11,11 @@ public class SendRTPParam {
 
     public byte[] getMsgBody() { return msgBody; }
     public void setMsgBody(byte[] v) { msgBody = v; }
-    public int getSeq() { return seq; }
     public void setSeq(int v) { seq = v; }
     public long getSsrc() { return ssrc; }
     public void setSsrc(long v) { ssrc = v; }
     public long getSsrcId() { return ssrcId; }
     public void setSsrcId(long v) { ssrcId = v; }
-    public long getTs() { return ts; }
     public void setTs(long v) { ts = v; }
     public int getType() { return type; }
     public void setType(int v) { type = v; }

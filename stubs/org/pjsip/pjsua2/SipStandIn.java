@@ -210,22 +210,6 @@ public final class SipStandIn {
         });
     }
 
-    /** Offline voice from a peer to an app user (Account.onReceiveOfflineVoice). */
-    public static void offlineVoice(String from, String toUser, String pullUrl, int durationMs, long roomId, long sentenceId) {
-        post(() -> {
-            for (Account a : accounts(norm(toUser))) {
-                OnReceiveOfflineVoiceParam p = new OnReceiveOfflineVoiceParam();
-                p.from = p.owner = contact(norm(from));
-                p.pullUrl = pullUrl;
-                p.duration = durationMs;
-                p.roomId = roomId;
-                p.sentenceId = sentenceId;
-                p.timestampMs = String.valueOf(System.currentTimeMillis());
-                toAccount(a, x -> x.onReceiveOfflineVoice(p));
-            }
-        });
-    }
-
     /** A peer calls an app user (Account.onIncomingCall); answers come to SipPeer.onCallAnswer. Returns the room. */
     public static String call(String from, String toUser, Map<String, String> xHeaders) {
         String room = newCallId(), f = norm(from), to = norm(toUser);
@@ -353,11 +337,6 @@ public final class SipStandIn {
 
     private static void peer(SipPeer p, Consumer<SipPeer> f) { guard(() -> f.accept(p)); }
 
-    static void log(int level, String msg) {
-        Endpoint ep = Endpoint.current;
-        if (ep != null) ep.log(level, msg);
-    }
-
     // ======== accounts ========
 
     static void accountUp(Account a, boolean register) {
@@ -375,7 +354,6 @@ public final class SipStandIn {
                 t.tpname = "TCP to " + (a.proxies.isEmpty() ? "registrar" : norm(a.proxies.get(0)));
                 ep.deliver(() -> ep.onTransportState(t));
             }
-            log(4, "registration of " + a.uri + " accepted: 200 OK");
             OnRegStateParam p = new OnRegStateParam();
             p.reason = "OK";
             toAccount(a, x -> x.onRegState(p));
@@ -474,7 +452,6 @@ public final class SipStandIn {
         Map<String, String> headers = new LinkedHashMap<>();
         for (SipHeader h : tx.headers.items) headers.put(h.hName, h.hValue);
         post(() -> {
-            log(4, "call " + id + " to " + target);
             toCall(id, x -> x.fire(PJSIP_INV_STATE_CALLING, 100, "Trying", "", ""));
             Room r = ROOMS.get(target);
             if (groupOp || r != null && r.group) {
@@ -596,7 +573,6 @@ public final class SipStandIn {
             r.type = j.optInt("group_type", 0);
             invite(r, creator, j.optJSONArray("member_ids"));
         }
-        log(4, "group " + r.id + " created by " + creator);
         return r;
     }
 
@@ -658,7 +634,6 @@ public final class SipStandIn {
     private static void grant(Room r, String talker, int byCall) {
         r.talker = talker;
         r.sentence++;
-        log(4, talker + " talks in " + r.id);
         String owner = owner(talker);
         for (int id : r.calls.keySet()) {
             if (id == byCall) toCall(id, x -> x.talk(DALTEDEX_TALK_STATE_TALKING, true, 200, 0, owner));

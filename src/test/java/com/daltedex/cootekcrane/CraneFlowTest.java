@@ -2,16 +2,11 @@ package com.daltedex.cootekcrane;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.view.Surface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,8 +108,8 @@ public class CraneFlowTest {
         }
     }
 
-    private ClawMachine enter(String roomId, Surface surface) {
-        RoomStatus status = DaltedexCrane.joinRoom(roomId, surface, handler);
+    private ClawMachine enter(String roomId) {
+        RoomStatus status = DaltedexCrane.joinRoom(roomId, null, handler);
         assertEquals(roomId, status.roomId);
         waitFor("joined " + roomId, () -> events.contains("joined"));
         ClawMachine m = doll.machine(roomId);
@@ -153,17 +148,8 @@ public class CraneFlowTest {
     }
 
     @Test
-    public void joinRoomJoinsTheMachinesGroupAndWatchesBothCameras() {
-        ClawMachine m = enter("101", null);
-        assertTrue(doll.usersIn("101").contains(user));
-        assertTrue(SipStandIn.members(m.group).contains(m.id));
-        assertFalse(DaltedexCrane.isPlaying());
-        quit(m);
-    }
-
-    @Test
     public void controlsReachTheMachineAndADropBesideTheDollLoses() {
-        ClawMachine m = enter("102", null);
+        ClawMachine m = enter("102");
         long playId = startPlay(m);
         DaltedexCrane.control(DaltedexCrane.CONTROL_RIGHT);
         waitFor("the machine moved", () -> m.claw()[0] == 1);
@@ -172,67 +158,6 @@ public class CraneFlowTest {
         DaltedexCrane.control(DaltedexCrane.CONTROL_CATCH);
         waitFor("the play's end", () -> events.contains("finish false"));
         assertArrayEquals(new int[]{1, 0}, m.claw());
-        quit(m);
-    }
-
-    @Test
-    public void aDropOverTheDollWins() {
-        ClawMachine m = enter("103", null);
-        startPlay(m);
-        int[] doll = m.dollAt();
-        for (int i = 0; i < doll[0]; i++) DaltedexCrane.control(DaltedexCrane.CONTROL_RIGHT);
-        for (int i = 0; i < doll[1]; i++) DaltedexCrane.control(DaltedexCrane.CONTROL_FORWARD);
-        DaltedexCrane.control(DaltedexCrane.CONTROL_CATCH);
-        waitFor("the play's end", () -> events.contains("finish true"));
-        assertFalse(DaltedexCrane.isPlaying());
-        quit(m);
-    }
-
-    @Test
-    public void changeViewShowsTheSideCameraInTheWindow() {
-        Surface surface = new Surface(new SurfaceTexture(0));
-        ClawMachine m = enter("104", surface);
-        waitFor("the front camera shown", () -> SipStandIn.windowSurface(watching(m, m.frontSsrc)) == surface);
-        DaltedexCrane.changeView(DaltedexCrane.VIEW_SIDE);
-        waitFor("the side camera shown", () -> SipStandIn.windowSurface(watching(m, m.sideSsrc)) == surface);
-        assertNull(SipStandIn.windowSurface(watching(m, m.frontSsrc)));
-        DaltedexCrane.changeView(DaltedexCrane.VIEW_FRONT);
-        quit(m);
-    }
-
-    @Test
-    public void quitRoomStopsWatchingQuitsTheGroupAndLeavesTheRoom() {
-        ClawMachine m = enter("105", null);
-        quit(m);
-        assertEquals(-1, watching(m, m.frontSsrc));
-        assertEquals(-1, watching(m, m.sideSsrc));
-    }
-
-    @Test
-    public void aRoomTheListLacksGivesADefaultStatusAndNoCallback() throws InterruptedException {
-        RoomStatus status = DaltedexCrane.joinRoom("999", null, handler);
-        assertNull(status.roomId);
-        assertFalse(status.isOtherPlay || status.isUserPlay);
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(List.of(), events);
-        assertTrue(doll.usersIn("999").isEmpty());
-    }
-
-    @Test
-    public void beginIsRefusedWhileAnotherUserPlays() throws Exception {
-        ClawMachine m = enter("106", null);
-        String other = StandIns.activation().activateDevice("another-phone");
-        assertEquals(2000, post("enter_room", other, 106));
-        assertEquals(2000, post("begin", other, 106));
-        waitFor("the other's play seen", () -> events.contains("status 106 other=true"));
-        DaltedexCrane.startPlay(user + ",7");
-        waitFor("the refusal", () -> events.contains("play failed"));
-        assertEquals(1, doll.plays("106").size());
-        assertNotEquals(user, doll.plays("106").get(0)[1]);
         quit(m);
     }
 

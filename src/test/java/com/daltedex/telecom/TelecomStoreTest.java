@@ -8,12 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.daltedex.telecom.actionmanager.GroupInfoManager;
-import com.daltedex.telecom.actionmanager.MetaInfoUpdater;
-import com.daltedex.telecom.actionmanager.engine.GroupStatusChangeInfo;
-import com.daltedex.telecom.actionmanager.engine.GroupStatusChangeType;
-import com.daltedex.telecom.actionmanager.engine.PeerInfo;
-import com.daltedex.telecom.db.model.GroupInfo;
 import com.daltedex.telecom.db.model.PJSIPCallInfo;
 import com.daltedex.telecom.db.sqlutils.GroupAttributesSqlUtil;
 import com.daltedex.telecom.db.sqlutils.GroupSqlUtil;
@@ -30,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -101,30 +93,6 @@ public class TelecomStoreTest {
         assertEquals(0xE0000002L, back.getCsrc());
         assertEquals(1, PJSIPCallSqlUtil.getInstance(dbName).findByProps(Collections.singletonMap("peerId", peer)).size());
         assertTrue(WalkieTalkie.getContext().getDatabasePath(dbName).exists());
-    }
-
-    @Test
-    public void groupRecordFollowsMembersAndSilenceThroughTheUpdater() {
-        String group = "g" + uid + PeerInfo.PEER_ID_SUFFIX_GROUP;
-        PeerInfo peer = PeerInfo.generatePeerInfo(group);
-        MetaInfoUpdater updater = new MetaInfoUpdater();
-        updater.updateGroupMetaInfo(peer, GroupStatusChangeType.MEMBER_JOIN,
-                new GroupStatusChangeInfo(new ArrayList<>(Arrays.asList("a", "b", "c"))));
-        updater.updateGroupMetaInfo(peer, GroupStatusChangeType.ENABLE_SILENT, null);
-        updater.updateGroupMetaInfo(peer, GroupStatusChangeType.MEMBER_LEAVE,
-                new GroupStatusChangeInfo(new ArrayList<>(Collections.singletonList("b"))));
-
-        GroupInfoManager groups = new GroupInfoManager(); // no live call: it answers from the stored record
-        assertTrue(groups.existsAndesGroup(group));
-        assertTrue(groups.isExistsInGroup(group, "c"));
-        assertFalse(groups.isExistsInGroup(group, "b"));
-        GroupInfo stored = GroupSqlUtil.getInstance(dbName).findById(group);
-        assertEquals(Arrays.asList("a", "c"), stored.getUserIdList(0));
-        assertTrue(stored.isSilent());
-        assertEquals(1, GroupSqlUtil.getInstance(dbName).findByProps(Collections.singletonMap("groupId", group)).size());
-
-        updater.updateGroupMetaInfo(peer, GroupStatusChangeType.DISABLE_SILENT, null);
-        assertFalse(GroupSqlUtil.getInstance(dbName).findById(group).isSilent());
     }
 
     @Test

@@ -81,15 +81,16 @@ public class HomeTest extends AppTest {
     public void theBannersEntriesOpenTopUpInviteAndTheWebPage() {
         login("横幅");
         View home = home();
-        ViewPager banner = ((MZBannerView<?>) view(home, R.id.my_banner)).getViewPager();
+        ViewPager banner = (ViewPager) ((MZBannerView<?>) view(home, R.id.my_banner)).getChildAt(0);
         waitFor("the banner", () -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         banner.getChildAt(0).findViewById(R.id.remote_item_image).performClick();
         next(CatchTopActivity.class);
         banner.getChildAt(1).findViewById(R.id.remote_item_image).performClick();
         next(InviteFriendsCodeActivity.class);
-        banner.setCurrentItem(2, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 100 && banner.getCurrentItem() != 2; i++) {        // the banner turns by itself to its third page
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         banner.getChildAt(banner.getChildCount() - 1).findViewById(R.id.remote_item_image).performClick();
         WebViewActivity web = next(WebViewActivity.class);
         assertEquals("http://api.clawgame.example:8989/index.php/zww/index/notice.html", web.getIntent().getStringExtra("url"));

@@ -80,6 +80,6 @@ public class MallTest extends AppTest {
         ListView done = view(later, R.id.listview_right);
         waitFor("the done points order", () -> count(done) == 1);
         assertEquals("物流号：YT2002", text(row(done, 0), R.id.tv_cancel_order));
-        assertEquals(1, count((ListView) view(later, R.id.listview_left)));
+        waitFor("the pending points order left", () -> count((ListView) view(later, R.id.listview_left)) == 1);
     }
 }

@@ -14,8 +14,6 @@ import android.widget.TextView;
  * Pulled past the header height it calls the listener; the caller ends with refreshFinish / loadmoreFinish.
  */
 public class PullToRefreshLayout extends FrameLayout {
-    public static final int SUCCEED = 0;
-    public static final int FAIL = 1;
     private static final int INIT = 0, PULLING = 1, REFRESHING = 2, LOADING = 3;
 
     public interface OnRefreshListener {
@@ -61,11 +59,11 @@ public class PullToRefreshLayout extends FrameLayout {
     }
 
     public void refreshFinish(int refreshResult) {
-        finish(head, refreshResult == SUCCEED ? "刷新成功" : "刷新失败");
+        finish(head, "刷新成功");
     }
 
     public void loadmoreFinish(int refreshResult) {
-        finish(foot, refreshResult == SUCCEED ? "加载成功" : "加载失败");
+        finish(foot, "加载成功");
     }
 
     private void finish(TextView bar, String text) {

@@ -24,10 +24,6 @@ public interface IVoipCore extends IGroupOperationDelegate {
     class VoipTimeoutException extends Exception {
         public VoipTimeoutException() {
         }
-
-        public VoipTimeoutException(String message) {
-            super(message);
-        }
     }
 
     void setAccountInfo(UserInfo userInfo);
