@@ -82,8 +82,10 @@ public class WalkieTalkieGroupTest extends SdkTest {
         assertEquals("onJoinedGroup " + handle + " " + group + " null 482193", joined);   // the code the invite server took
         assertEquals("2", meta(group).get("type"));                                          // a speedy group, whatever the type asked
 
-        WalkieTalkie.quitGroup(group);
         String record = "groups/" + group.substring(0, group.indexOf('@')) + ".basic.json";
+        waitFor("the group's record on the phone", () -> StandIns.baker().records(ME).containsKey(record)  // a quit while it
+                && ShadowBakerInstance.revision(ME) == StandIns.baker().revision(ME));     // syncs sets the group up again
+        WalkieTalkie.quitGroup(group);
         waitFor("out of " + group, () -> !Arrays.asList(WalkieTalkie.getGroups()).contains(group)
                 && SipStandIn.members(group).stream().noneMatch(u -> u.startsWith(ME + "@"))
                 && !StandIns.baker().records(ME).containsKey(record)                      // the record gone,
