@@ -8,13 +8,15 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -34,9 +36,8 @@ public final class GameServer {
     public static final int SHIPPING_FEE = 10, NEW_COINS = 100, NEW_POINTS = 120, INVITE_REWARD = 20, CHEST_REWARD = 30;
     static final int TO_RECEIVE = 1, UNPAID = 2, EXCHANGED = 3, SHIPPING = 4;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    /** A 1x1 transparent PNG, for every image URL handed out. */
-    static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+    /** The images handed out are solid-colour PNGs in stubs/host/static: a doll's or goods' cover takes its colour from its number. */
+    static final Path STATIC = Paths.get("stubs/host/static");
 
     static final class User {
         String uid, type, openid, token, nickname, cover, invitedWith;
@@ -156,8 +157,16 @@ public final class GameServer {
     void registerOn(Site site) {
         for (String h : HOSTS) {
             site.register(h, PREFIX, this::serve);
-            site.register(h, "/static/", ex -> Site.send(ex, 200, "image/png", PNG));
+            site.register(h, "/static/", ex -> Site.send(ex, 200, "image/png", Files.readAllBytes(STATIC.resolve(image(ex.getRequestURI().getPath())))));
         }
+    }
+
+    /** The file for an image URL of IMG: doll7.png, goods3.png and goods3b.png (a second image) are covers, banner1-3 are the banner's pages. */
+    static String image(String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".png".length()), number = name.replaceAll("\\D", "");
+        if (name.startsWith("banner") || name.equals("avatar")) return name + ".png";
+        if (number.isEmpty()) return "poster.png";                                     // invite.png, share.png
+        return "cover" + (Integer.parseInt(number) + (name.endsWith("b") ? 2 : 0)) % 5 + ".png";
     }
 
     private void serve(HttpExchange ex) throws IOException {
