@@ -111,7 +111,9 @@ public class BakerRecordAccessor implements IRecordAccessor {
                     }
                 }
             }
-            db.setTransactionSuccessful();
+            if (!isOrdinaryError) {
+                db.setTransactionSuccessful();
+            }
             isExecuteTransactionError = false;
         } catch (Exception e) {
             LogUtils.printStackTrace(TAG, e);
