@@ -426,6 +426,14 @@ public class DaltedexCrane
 
                                     sHandler.post(joinRoomSucceedRunnalbe);
                                 }
+                                else
+                                {
+                                    sHandler.post(joinRoomFailedRunnalbe);
+                                }
+                            }
+                            else
+                            {
+                                sHandler.post(joinRoomFailedRunnalbe);
                             }
                         }
                         catch (JSONException e)
@@ -433,6 +441,10 @@ public class DaltedexCrane
                             e.printStackTrace();
                             sHandler.post(joinRoomFailedRunnalbe);
                         }
+                    }
+                    else
+                    {
+                        sHandler.post(joinRoomFailedRunnalbe);
                     }
                 }
             });
