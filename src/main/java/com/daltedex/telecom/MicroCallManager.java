@@ -281,7 +281,8 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
 
                 for (EdgeSelector.StunServer server : servers) {
                     LogUtil.i(TAG, "updateStunServers: "
-                            + server.mAddress.getAddress().getHostAddress() + ", "
+                            + (server.mAddress.isUnresolved() ? server.mAddress.getHostName()
+                                    : server.mAddress.getAddress().getHostAddress()) + ", "
                             + server.mAddress.getPort() + ", "
                             + server.mGroupId
                     );
