@@ -132,8 +132,8 @@ public class ChatMessageManager extends MessageManager implements ILocalAudioPla
             if (tableExist) {
                 int messageIndexBase0 = messageIndex - 1;
                 int start = messageIndexBase0 - count + 1;
-                if (start < 1) {
-                    start = 1;
+                if (start < 0) {
+                    start = 0;
                 }
                 String sql = "select * from " + tableName + " limit " + start + "," + count;
                 list = sqlUtil.rawQuery(sql, new String[0]);
@@ -278,7 +278,7 @@ public class ChatMessageManager extends MessageManager implements ILocalAudioPla
         boolean isUnRead = (messageInfo.getSentenceId() == 0 && messageInfo.getRoomId() == 0) || MicroCallActionManager.getInst().isGroupSilent(peerInfo);
         messageInfo.setRead(!isUnRead);
         // Messages with room and sentence ids are audio messages
-        if (messageInfo.getSentenceId() != 0 && messageInfo.getRoomId() != 0){
+        if (messageInfo.getSentenceId() != 0 && messageInfo.getRoomId() != 0 && messageInfo.getMessageType() != 32){
             messageInfo.setMessageType(31);
         }
         long messageIndex = ChatMessageSqlUtil.getInstance(MicroCallManager.getInstance().getCurrentDBName()).saveOrUpdate(messageInfo, ChatMessageSqlUtil.getTableName(peerId));
