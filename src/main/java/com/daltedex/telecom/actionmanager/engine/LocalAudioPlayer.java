@@ -34,6 +34,7 @@ public class LocalAudioPlayer {
 
     private AudioBytesBuffer mAudioBytesBuffer;
     private LocalAudioInfo mCurrentPlayingAudio;
+    private long mCurrentAudioToken;
     private ILocalAudioPlayListener mPlayStateChangeListener;
     private ILocalAudioPlayState mPlayStateListener;
     private final ILocalAudioPlayListener mPlayStateChangeNotifier;
@@ -82,6 +83,7 @@ public class LocalAudioPlayer {
         long timestamp = System.currentTimeMillis();
         //暂存要播放的语音资源
         mAudioBytesBuffer.putAudioBytes(timestamp, audioBytesForKernel);
+        mCurrentAudioToken = timestamp;
 
         PlayAudioByteResultHandler playResultHandler = new PlayAudioByteResultHandler(new Handler(), timestamp);
         doStartPlayLocalAudioInKernel(timestamp, audioId, playResultHandler);
@@ -233,7 +235,7 @@ public class LocalAudioPlayer {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             TLog.d(TAG, "PlayAudioByteResultHandler onReceiveResult: resultCode = " + resultCode);
-            if(resultCode == 0){
+            if(mAudioToken == mCurrentAudioToken && resultCode == 0){
                 onPlayCompleted();
             }
             mAudioBytesBuffer.clearBuffer(mAudioToken);
