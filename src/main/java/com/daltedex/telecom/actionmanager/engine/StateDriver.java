@@ -253,6 +253,8 @@ public class StateDriver {
                 @Override
                 public void onError(String errorMessage, String peerId) {
                     TLog.i(this.getClass().getSimpleName(), "errorMessage = [%s]", errorMessage);
+                    WalkieTalkie.getCallback().onJoinedGroup(operationId, groupCallInterface.getGroupId(), null, null);
+                    MicroCallManager.getInstance().removeHandleValue("" + operationId);
                 }
             });
         } else {
