@@ -647,6 +647,10 @@ public class StateEngine implements ICallStateChangeUICallback, TalkStateChangeC
     public void onUserAnswer(final String peerId) {
         TLog.d(TAG, "onUserAnswer, userId = " + peerId);
         PeerInfo peerInfo = PeerInfo.generatePeerInfo(peerId);
+        if (peerInfo == null) {
+            TLog.e(TAG, "peerInfo == null !! return");
+            return;
+        }
         kernelEventEnterIdle(peerInfo, null);
         mStateDriver.triggerUserPickupIncoming(peerInfo);
     }
@@ -767,7 +771,9 @@ public class StateEngine implements ICallStateChangeUICallback, TalkStateChangeC
             }
         }
         // change state to VACANT
-        changeToState(UserEndState.VACANT, peerInfo);
+        if (mCurrentState != UserEndState.TALKING && mCurrentState != UserEndState.LISTENING) {
+            changeToState(UserEndState.VACANT, peerInfo);
+        }
     }
 
     private void kernelEventEnterPlayingSound(PeerInfo peerInfo) {
