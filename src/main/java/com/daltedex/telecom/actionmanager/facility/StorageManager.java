@@ -49,7 +49,7 @@ public class StorageManager {
         }
         File dirFile = ExternalStorage.getDirectory(relativeDirPath);
         if (!ExternalStorage.isSdcardEnable() || dirFile == null || !dirFile.exists()) {
-            dirFile = getDirFromInternalStorage(dirName);
+            dirFile = getDirFromInternalStorage(relativeDirPath);
         }
         return dirFile;
     }
