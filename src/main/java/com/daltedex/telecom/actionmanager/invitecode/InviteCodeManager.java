@@ -129,6 +129,7 @@ public class InviteCodeManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(null, groupId);
                     }
                 } else {
                     callback.onError(null, groupId);
@@ -220,6 +221,7 @@ public class InviteCodeManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(null, inviteCode);
                     }
                 } else {
                     callback.onError(null, inviteCode);
