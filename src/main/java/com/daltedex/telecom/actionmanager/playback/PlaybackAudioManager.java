@@ -108,9 +108,10 @@ public class PlaybackAudioManager {
         if (contents == null) {
             return;
         }
+        String prefix = getPlaybackDirName(peerId) + ":";
         Iterator<String> iterator = contents.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().startsWith(peerId)) {
+            if (iterator.next().startsWith(prefix)) {
                 iterator.remove();
             }
         }
@@ -132,7 +133,7 @@ public class PlaybackAudioManager {
     private List<Long> getKeys(String value) {
         List<Long> keys = new ArrayList<>();
         for (Map.Entry<Long, String> entry : audioIndexMap.entrySet()) {
-            if (value.equals(entry.getValue())) {
+            if (value != null && value.equals(entry.getValue())) {
                 keys.add(entry.getKey());
             }
         }
@@ -155,7 +156,7 @@ public class PlaybackAudioManager {
     public boolean hasRecordedPlaybackAudio(PeerInfo peerInfo) {
         String dirName = getPlaybackDirName(peerInfo.peerId);
         File dir = StorageManager.getInst().getDirInPlayback(dirName);
-        return dir != null && dir.exists() && dir.listFiles().length == 0;
+        return dir != null && dir.exists() && dir.listFiles().length > 0;
     }
 
 }
