@@ -521,7 +521,7 @@ public abstract class BaseSqlUtil<T extends BaseDBInfo> {
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("set");
-                if (fieldName.startsWith("is")) {
+                if (fieldName.startsWith("is") && fieldName.length() > 2 && Character.isUpperCase(fieldName.charAt(2))) {
                     sb.append(fieldName.substring(2, 3).toUpperCase());
                     sb.append(fieldName.substring(3));
                 } else {
@@ -553,6 +553,7 @@ public abstract class BaseSqlUtil<T extends BaseDBInfo> {
 
     public void dropTable(String table) {
         String sql = "DROP TABLE IF EXISTS " + quoteIdentifier(table);
+        db = dbHelper.getWritableDatabase();
         db.execSQL(sql);
     }
 
