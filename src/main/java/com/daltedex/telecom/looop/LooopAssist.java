@@ -557,13 +557,15 @@ public class LooopAssist extends AbsLooopAssist {
         int pos1 = str.indexOf('.', 0);
         int pos2 = str.indexOf('.', pos1 + 1);
         double v = 0;
-        if (pos1 > 0) {
-            if (pos2 > 1) {
-                pos1 = pos2;
-            }
+        if (pos1 != 0 && !str.isEmpty()) {
+            pos1 = pos2 > 1 ? pos2 : str.length();
             String cutStr = str.substring(0, pos1);
 
-            v = Double.valueOf(cutStr);
+            try {
+                v = Double.valueOf(cutStr);
+            } catch (NumberFormatException e) {
+                v = 0;
+            }
             Log.i(TAG, "getOsVersion: " + str + ", v=" + v);
         }
         return v;
