@@ -34,13 +34,13 @@ public class MessageBundleUtils {
 
         JSONObject jsonObject = toJson(message.contentBundle);
         try {
-            if (message.contentBundle.containsKey("messageContent")
+            if (message.contentBundle != null && message.contentBundle.containsKey("messageContent")
                     && jsonObject.has("messageContent")) {
                 jsonObject.remove("messageContent");
                 jsonObject.put("content", message.contentBundle.get("messageContent"));
             }
 
-            if (message.contentBundle.containsKey("options")) {
+            if (message.contentBundle != null && message.contentBundle.containsKey("options")) {
                 jsonObject.put("options", message.contentBundle.get("options"));
             }
             jsonObject.put("index", message.messageIndex);
