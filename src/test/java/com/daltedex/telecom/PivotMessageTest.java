@@ -65,8 +65,8 @@ public class PivotMessageTest {
         assertEquals(1, WalkieTalkie.sendTextMessage("other" + group, "x", null, 60));
         assertEquals(4, WalkieTalkie.getMessageMaxIndex(group));
 
-        // a page: the message at the index given and up to |count| older ones, newest first
-        assertArrayEquals(new long[]{3, 2, 1}, indexes(WalkieTalkie.getMessages(group, 3, 2)));
+        // a page: |count| messages up to the index given, newest first
+        assertArrayEquals(new long[]{3, 2}, indexes(WalkieTalkie.getMessages(group, 3, 2)));
         assertArrayEquals(new long[]{2, 1}, indexes(WalkieTalkie.getMessages(group, 2, 10)));
         assertEquals("m3", message(group, 3).getString("text"));
 

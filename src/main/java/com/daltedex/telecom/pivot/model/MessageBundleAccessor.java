@@ -138,7 +138,7 @@ public class MessageBundleAccessor implements IMessageBundleAccessor {
             int count = pageCount <= 0 ? 0 : pageCount;
             count = (toIndex - count) > 0 ? count : (int) toIndex;
             long fromIndex2 = toIndex - count > 0 ? toIndex - count : 0;
-            String querySQL = String.format("select * from %s where %s>=%d and %s<=%d order by %s desc", quoteIdentifier(tableName), MESSAGE_TABLE_KEY_MESSAGE_INDEX, fromIndex2, MESSAGE_TABLE_KEY_MESSAGE_INDEX, fromIndex2 + count, MESSAGE_TABLE_KEY_MESSAGE_INDEX);
+            String querySQL = String.format("select * from %s where %s>%d and %s<=%d order by %s desc", quoteIdentifier(tableName), MESSAGE_TABLE_KEY_MESSAGE_INDEX, fromIndex2, MESSAGE_TABLE_KEY_MESSAGE_INDEX, fromIndex2 + count, MESSAGE_TABLE_KEY_MESSAGE_INDEX);
             TLog.d(TAG, "querySql=" + querySQL);
             cursor = mMessageDBHelper.getReadableDatabase().rawQuery(querySQL, null);
 
@@ -191,8 +191,9 @@ public class MessageBundleAccessor implements IMessageBundleAccessor {
             }
         }
 
+        long attrIndex = messageBundle.messageIndex != 0 ? messageBundle.messageIndex : index;
         for (Map.Entry<String, String> attr : messageBundle.attributes.entrySet()) {
-            setMessageAttributes(messageBundle.peerId, new long[]{messageBundle.messageIndex}, attr.getKey(), attr.getValue());
+            setMessageAttributes(messageBundle.peerId, new long[]{attrIndex}, attr.getKey(), attr.getValue());
         }
 
         return index;
