@@ -103,6 +103,7 @@ class MessageSender implements IMessageSender{
             mMessageCallbackWrapper.onMessageSent(messageBundle.peerId, messageBundle.messageIndex, resultCode);
         }
         mSendMessageJobMap.remove(messageId);
+        mMessageBundleMap.remove(messageId);
     }
 
     @Override
