@@ -28,14 +28,20 @@ public class SipMessageSender {
         if (isOfflineVoiceMessage(messageBundle)) {
             if (MicroCallManager.getInstance() != null && MicroCallManager.getInstance().getKernelProxy() != null) {
                 MicroCallManager.getInstance().getKernelProxy().sendOfflineVoice(peerIdList[0],messageContent,requestId);
+            } else {
+                retCode = -1;
             }
         } else if (recipientCount == 1) {
             if (MicroCallManager.getInstance() != null && MicroCallManager.getInstance().getArbitraryMessageSender() != null) {
                 MicroCallManager.getInstance().getArbitraryMessageSender().sendMessage(messageFlag, peerIdList[0], messageContent, requestId);
+            } else {
+                retCode = -1;
             }
         } else if (recipientCount > 1) {
             if (MicroCallManager.getInstance() != null && MicroCallManager.getInstance().getArbitraryMessageSender() != null) {
                 MicroCallManager.getInstance().getArbitraryMessageSender().broadcastMessage(messageFlag, peerIdList, messageContent, requestId);
+            } else {
+                retCode = -1;
             }
         }
         String duration = null;
