@@ -39,7 +39,7 @@ public class TPTelephonyManager {
         boolean allowPermision = false;
         if (WalkieTalkie.getContext() != null) {
             allowPermision = WalkieTalkie.getContext().checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_DENIED;
-            TLog.d(TAG, "TelephonyManager state: %d, allowPermision : %s", mSystemTelephonyManager.getCallState(), allowPermision);
+            TLog.d(TAG, "TelephonyManager state: %d, allowPermision : %s", allowPermision ? mSystemTelephonyManager.getCallState() : -1, allowPermision);
             return !allowPermision ||
                     mSystemTelephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE
                     || isOnC2CCall();
