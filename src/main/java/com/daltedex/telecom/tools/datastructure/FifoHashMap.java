@@ -16,7 +16,7 @@ public class FifoHashMap<K, V> extends LinkedHashMap<K, V>
 
     public FifoHashMap(final int capacity)
     {
-        super(capacity);
+        super();
         mMapCapacity = capacity;
     }
 
