@@ -51,7 +51,7 @@ public class LibLoadUtils {
         } else {
             try {
                 LogUtil.d(TAG, "loadLibrary: libName = " + libName);
-                System.load(libName);
+                System.loadLibrary(libName);
                 LogUtil.d(TAG, "loadLibrary success from " + libName);
             } catch (UnsatisfiedLinkError e) {
                 error = e;
