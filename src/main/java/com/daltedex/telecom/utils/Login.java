@@ -117,6 +117,10 @@ public class Login {
                         password = result.getString(RESULT);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if(callBack != null) {
+                            callBack.loginFail();
+                        }
+                        return;
                     }
 
                     PrefEssentialUtil.setKey("password",password);
