@@ -59,10 +59,17 @@ public class ZipCompressor {
                 while (entryEnum.hasMoreElements()) {
                     ZipEntry zipEntry = (ZipEntry) entryEnum.nextElement();
                     File destFile = new File(targetFilePathName, zipEntry.getName());
+                    if (!destFile.getCanonicalPath().startsWith(
+                            new File(targetFilePathName).getCanonicalPath() + File.separator)) {
+                        throw new IOException("Invalid zip entry: " + zipEntry.getName());
+                    }
+                    if (zipEntry.isDirectory()) {
+                        continue;
+                    }
                     if (!destFile.exists()) {
                         File dir = destFile.getParentFile();
                         if (!dir.exists())
-                            dir.mkdir();
+                            dir.mkdirs();
                         if (!zipEntry.isDirectory()) {
                             unzipFile.add(destFile.getAbsolutePath());
                             destFile.createNewFile();
