@@ -917,7 +917,7 @@ public class VoipCallQuality {
             txDup += rhs.txDup;
             txReorder += rhs.txReorder;
             fecLossPkt += rhs.getFecLossPkt();
-            fecRxTol += rhs.getRxTol();
+            fecRxTol += rhs.getFecRxTol();
             fecLowRecvRateCnt += rhs.getFecLowRecvRateCnt();
             rtpResendCnt += rhs.getRtpResendCnt();
 
