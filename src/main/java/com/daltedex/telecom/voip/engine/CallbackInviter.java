@@ -127,7 +127,7 @@ public class CallbackInviter {
             long socket_start = System.currentTimeMillis();
             Pattern recvInfoPattern = Pattern
                     .compile("result=(true|false);reason=([a-zA-Z0-9 ]+);code=(\\d+);call-id=([a-zA-Z0-9\\-]+)");
-            while (wasted_ms <= WAIT_RESULT_TIME) {
+            while (wasted_ms < WAIT_RESULT_TIME) {
                 try {
                     socket.setSoTimeout(WAIT_RESULT_TIME - wasted_ms);
                     socket.receive(recvPacket);
