@@ -771,6 +771,12 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
 
     public synchronized void runInWorkThread(Runnable r, boolean waitFinish) {
         TLog.w(TAG, "runInWorkThread start = " + Thread.currentThread().getId());
+        while (mWorkThreadTask != null) {
+            wakeup();
+            try {
+                wait(100);
+            } catch (InterruptedException e) { }
+        }
         assert (mWorkThreadTask == null);
         WorkThreadTask t = new WorkThreadTask(r, waitFinish);
         mWorkThreadTask = t;
@@ -1567,11 +1573,11 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                         jo.put("reason", reason);
                         jo.put("mode", 1);
                         jo.put("call_id", callId);
-                        if (reason.equals("wait for trying timeout")) {
+                        if ("wait for trying timeout".equals(reason)) {
                             jo.put("error_code", 2006);
-                        } else if (reason.equals("wait for result timeout")) {
+                        } else if ("wait for result timeout".equals(reason)) {
                             jo.put("error_code", 2005);
-                        } else if (reason.equals("connect to turn server timeout")) {
+                        } else if ("connect to turn server timeout".equals(reason)) {
                             if (EdgeSelector.allFailed) {
                                 jo.put("error_code", 1009);
                             } else {
