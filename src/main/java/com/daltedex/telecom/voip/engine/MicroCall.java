@@ -434,6 +434,12 @@ class MicroCall implements IKernelCall, IInnerCall {
 			mCall.makeMicroCall(targetUri, prm);
 		} catch (Exception e) {
 			LogUtil.d("microCall", "exception" + e.getMessage());
+			mDisconnectedState = MicroCallDisconnectedState.ERROR;
+			notifyCallStateChange(STATUS_DISCONNECTED);
+			VoipCallStat voipCallStat = getVoipCallStat();
+			voipCallStat.addStatusFlow(statusToString(STATUS_DISCONNECTED));
+			voipCallStat.addInfoFlow("makeMicroCall:" + e.getMessage());
+			voipCallStat.setFinalBev("makeMicroCall:" + e.getMessage());
 		}
 	}
 
@@ -868,7 +874,8 @@ class MicroCall implements IKernelCall, IInnerCall {
 		if (mCallStatus == STATUS_TALK && 
 			getMicroTalkState() == MicroCallTalkState.MICROCALL_TALK_STATE_IDLE) {
 			checkPJSUACall();
-			TalkAudioJNI.startPlayRemote(mCall.getId(), soundStream, playLocal, "");
+			if (mCall != null)
+				TalkAudioJNI.startPlayRemote(mCall.getId(), soundStream, playLocal, "");
 		}
 	}
 
