@@ -354,7 +354,7 @@ public class VoipEndpoint extends Endpoint {
                         (ConnectivityManager) appCtx.getSystemService(Context.CONNECTIVITY_SERVICE), false);
                 result = true;
             } catch (Exception e) {
-                deleteAccount();
+                mAccount = null;
                 e.printStackTrace();
                 throw e;
             }
@@ -382,7 +382,7 @@ public class VoipEndpoint extends Endpoint {
                 result = true;
             } catch (Exception e)
             {
-                deleteAccount();
+                dialerAccount = null;
                 e.printStackTrace();
                 throw e;
             }
