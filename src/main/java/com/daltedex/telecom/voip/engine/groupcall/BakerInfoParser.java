@@ -55,7 +55,7 @@ class BakerInfoParser {
 					GroupMemberInfo memberInfo = new GroupMemberInfo();
 					JSONObject memberJson = members.getJSONObject(i);
 
-					memberInfo.hasJoinedGroup = true;
+					memberInfo.hasJoinedGroup = memberJson.optBoolean(KEY_HAS_JOINED, true);
 					memberInfo.isOnline = TextUtils.equals(memberJson.optString(KEY_IS_ONLINE), VALUE_STATE_ONLINE);
 					memberInfo.userId = memberJson.optString(KEY_USER_ID);
 					memberInfo.options = memberJson.optString(KEY_MEMBER_OPTIONS);
