@@ -374,6 +374,8 @@ class GroupCore
                 pjsip_inv_state state = mCall.getInfo().getState();
                 if (state == pjsip_inv_state.PJSIP_INV_STATE_NULL) {
                     TLog.d(TAG, "schedule delete Call: " + mCall.getId());
+                    SurfaceManager.getInstance().removeSurfacePeer(this);
+                    mKernel.removeCall(this);
                     return;
                 }
                 TLog.d(TAG, "finally delete Call " + mCall.getId());
@@ -551,7 +553,7 @@ class GroupCore
     private boolean setRemoteVideoSurface(String member, Surface surface, boolean clear) {
         boolean result = false;
         String ssrc_id = mSsrcIds.get(member);
-        if (ssrc_id != null && ssrc_id.length() != 0) {
+        if (mCall != null && ssrc_id != null && ssrc_id.length() != 0) {
             int win_id = mCall.getVideoWinId(Long.parseLong(ssrc_id));
             if (win_id >= 0) {
                 mSurfaceMap.put(member, surface);
@@ -595,6 +597,7 @@ class GroupCore
             } else {
                 queryCurrentTalkerRecorderState();
                 mPendingWatchs.put(member, new PendingWatchInfo(member, surface));
+                return;
             }
 
             SurfaceManager.getInstance().unBindSurface(surface);
