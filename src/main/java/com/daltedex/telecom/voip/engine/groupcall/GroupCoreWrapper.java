@@ -544,7 +544,9 @@ public class GroupCoreWrapper implements GroupCallInterface
         TLog.d(TAG, String.format("onSetGroupMemberOptionsResult: operationId=[%d], retCode=[%d], options=[%s]", operationId, retCode, options));
         if (retCode == 0) {
             GroupMemberInfo mine = mGroupMemberMap.get(mHostUserId);
-            mine.options = options;
+            if (mine != null) {
+                mine.options = options;
+            }
         }
         mOperationCallback.onSetGroupMemberOptionsResult(this, operationId, retCode, options);
     }
@@ -556,7 +558,7 @@ public class GroupCoreWrapper implements GroupCallInterface
             if (unique) {
                 // if success and unique is true, the original owner should give up his role
                 GroupMemberInfo myGroupMemberInfo = mGroupMemberMap.get(mHostUserId);
-                if (role.equalsIgnoreCase(myGroupMemberInfo.role)) {
+                if (myGroupMemberInfo != null && role.equalsIgnoreCase(myGroupMemberInfo.role)) {
                     myGroupMemberInfo.role = "";
                 }
             }
