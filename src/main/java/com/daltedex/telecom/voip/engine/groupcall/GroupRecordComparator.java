@@ -215,6 +215,12 @@ class GroupRecordComparator {
                 continue;
             }
 
+            if (!prevMemberInfo.hasJoinedGroup && currentMemberInfo.hasJoinedGroup) {
+                changedGroupMemberInfo.addMember(MemberStatusChangeType.JOIN, currentMemberInfo);
+            } else if (prevMemberInfo.hasJoinedGroup && !currentMemberInfo.hasJoinedGroup) {
+                changedGroupMemberInfo.addMember(MemberStatusChangeType.LEAVE, prevMemberInfo);
+            }
+
             // 1. 是否之前在线，现在不在线
             // 2. 是否之前不在线，现在在线
             if (prevMemberInfo.isOnline && !currentMemberInfo.isOnline) {
