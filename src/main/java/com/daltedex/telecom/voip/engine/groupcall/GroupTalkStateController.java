@@ -153,7 +153,7 @@ class GroupTalkStateController {
             String owner = null;
             try {
                 jsonObject = (JSONObject) new JSONTokener(messageBody).nextValue();
-                owner = jsonObject.optString(MESSAGE_KEY_TALKER);
+                owner = jsonObject.optJSONArray(MESSAGE_KEY_TALKER) == null ? jsonObject.optString(MESSAGE_KEY_TALKER) : null;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
