@@ -48,6 +48,13 @@ abstract class AbsInfoRequestSender {
         mSendingParamBundleMap.remove(requestId); // remove this result
 
         if (mBundlePending != null && needLaunchPendingRequest(paramBundle.mergedParam, mBundlePending.mergedParam)) {
+            // result codes for requests that were merged into the finished request
+            int ret = retCode == 0 ? 3 : 4;
+            for (Integer pendingRequestId : paramBundle.pendingRequestIds) {
+                if (pendingRequestId != requestId) {
+                    doResultCallback(pendingRequestId, ret, paramBundle.mergedParam);
+                }
+            }
             mBundleSending = mBundlePending;
             mBundlePending = null;
             mSendingParamBundleMap.put(mBundleSending.pendingRequestIds.getLast(), mBundleSending);
