@@ -23,6 +23,7 @@ class SetGroupRoleRequestSender extends AbsInfoRequestSender {
             IInfoRequest.SetGroupRoleParam currentPrm = (IInfoRequest.SetGroupRoleParam) currentParamBundle.mergedParam;
             currentPrm.member = prm.member;
             currentPrm.role = prm.role;
+            currentPrm.unique = prm.unique;
 
             currentParamBundle.pendingRequestIds.add(requestId);
             currentParamBundle.mergedParam = currentPrm;
