@@ -111,6 +111,10 @@ public class PJSIPCSeqManager {
     public int getCSeqForNewlySentMessage()
     {
         PJSIPCSeqRecordInfo pcr = getCSeqRecord(CSEQ_TYPE_LOCAL_MESSAGE);
+        if (pcr == null) {
+            LogUtil.d(getClass(), "getCSeqForNewlySentMessage, database not loaded, value: %d", LOCAL_CSEQ_START);
+            return LOCAL_CSEQ_START;
+        }
         LogUtil.v(getClass(), "0");
         if (pcr.getRecordType().equals(CSEQ_TYPE_LOCAL_MESSAGE)) {
             LogUtil.v(getClass(), "1");
@@ -140,6 +144,10 @@ public class PJSIPCSeqManager {
     {
         PJSIPCSeqRecordInfo pcr = getCSeqRecord(CSEQ_TYPE_REMOTE_MESSAGE);
         boolean ret = false;
+        if (pcr == null) {
+            LogUtil.d(getClass(), "saveCSeqOfRemoteMessage skipped, database not loaded");
+            return ret;
+        }
         if (pcr.getRecordType().equals(CSEQ_TYPE_REMOTE_MESSAGE)) {
             if (cseqValue != pcr.getValueOfCSeq()) {
                 ret = true;
