@@ -354,7 +354,7 @@ public class EdgeSelector {
         int used = 0;
         long n = System.currentTimeMillis();
         int return_count = 0;
-        while (used <= mSocketTimeout) {
+        while (used < mSocketTimeout) {
             DatagramPacket packet = new DatagramPacket(response, response.length);
             try {
                 mUdpSo.setSoTimeout(mSocketTimeout - used);
