@@ -108,10 +108,17 @@ public class MediaPlayerUtil implements MediaPlayer.OnCompletionListener {
      * pause play
      */
     public void pause ( ) {
-        if ( mMediaPlayer.isPlaying ( ) ) {
-            mMediaPlayer.pause ( );
-        } else {
-            mMediaPlayer.start ( );
+        if ( mMediaPlayer == null ) {
+            return;
+        }
+        try {
+            if ( mMediaPlayer.isPlaying ( ) ) {
+                mMediaPlayer.pause ( );
+            } else {
+                mMediaPlayer.start ( );
+            }
+        } catch ( IllegalStateException ex ) {
+            ex.printStackTrace ( );
         }
     }
 
