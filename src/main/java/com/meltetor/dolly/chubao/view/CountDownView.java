@@ -197,6 +197,8 @@ public class CountDownView extends View {
         }
         valA = getValA(countdownTime * 1000);
         valA.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            private boolean finishNotified = false;
+
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
 
@@ -205,7 +207,8 @@ public class CountDownView extends View {
                 if (countdownTime == 0) {
                     progressDesc = "时间到";
                     mTextDescPaint.setTextSize(10 * getResources().getDisplayMetrics().density);
-                    if (listener != null && isSet) {
+                    if (listener != null && isSet && !finishNotified) {
+                        finishNotified = true;
                         listener.onFinishCount();
                     }
                 } else {
