@@ -356,7 +356,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
         if (!(roomId == null || roomId.trim().equals(""))) {
             roomStatus = DaltedexCrane.joinRoom(roomId, null, this);
         }
-        mCameraDirection = roomStatus.viewId == 0 ? DIRECTION_FACE : DIRECTION_SIDE;
+        mCameraDirection = (roomStatus == null || roomStatus.viewId == 0) ? DIRECTION_FACE : DIRECTION_SIDE;
         surfaceHolderCallback = new SurfaceHolderCallback();
         mWatchView.getHolder().addCallback(surfaceHolderCallback);
         initView();
@@ -1097,6 +1097,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         Log.v(TAG, "=====onDestroy=====");
+        handlertime.removeCallbacksAndMessages(null);
         socket_out_room();
         DaltedexCrane.quitRoom();
 
