@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -81,5 +82,15 @@ public class MallTest extends AppTest {
         waitFor("the done points order", () -> count(done) == 1);
         assertEquals("物流号：YT2002", text(row(done, 0), R.id.tv_cancel_order));
         waitFor("the pending points order left", () -> count((ListView) view(later, R.id.listview_left)) == 1);
+    }
+
+    @Test
+    public void exchangeTappedBeforeTheDetailLoadsWaitsForIt() {
+        login("急性子");
+        GoodDetailActivity detail = Robolectric.buildActivity(GoodDetailActivity.class, new Intent().putExtra("goodid", 1L)).create().get();
+        detail.findViewById(R.id.img_duihuan).performClick();           // before the server has answered
+        waitFor("the detail", () -> text(detail, R.id.tv_one).equals("钥匙扣"));
+        detail.findViewById(R.id.img_duihuan).performClick();
+        assertEquals("钥匙扣", text(next(IntegralActivity.class), R.id.tv_name));
     }
 }

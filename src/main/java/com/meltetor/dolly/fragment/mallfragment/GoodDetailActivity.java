@@ -99,6 +99,9 @@ public class GoodDetailActivity extends AppCompatActivity implements View.OnClic
                 finish();
                 break;
             case R.id.img_duihuan:
+                if (goodsModel==null){
+                    break;
+                }
                 Intent intent=new Intent(this,IntegralActivity.class);
                 intent.putExtra("id",goodsModel.getId());
                 intent.putExtra("cover",goodsModel.getCover());
