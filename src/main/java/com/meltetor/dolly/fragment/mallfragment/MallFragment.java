@@ -172,7 +172,7 @@ public class MallFragment extends Fragment implements PullToRefreshLayout.OnRefr
                 if (i == 0) goodsModels.clear(); // a later page (onLoadMore) adds to the list
                 goodsModels.addAll((Collection<? extends GoodsModel>) message.data);
                 count = message.count;
-                myAdapter.notifyDataSetChanged();
+                if (myAdapter != null) myAdapter.notifyDataSetChanged();
                 break;
         }
 
