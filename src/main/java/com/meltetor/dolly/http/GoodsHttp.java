@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.GoodsMessage;
 import com.meltetor.dolly.model.AddressModel;
@@ -43,14 +44,23 @@ public class GoodsHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    resultModel = null;
+                }
                 GoodsMessage<List<GoodsModel>> goodsMessage = new GoodsMessage<List<GoodsModel>>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<List<GoodsModel>>>(){}.getType();
                     ResultModel<List<GoodsModel>> goodsResultModel = gson.fromJson(response,listType);
                     goodsMessage.data = goodsResultModel.data;
                     goodsMessage.count = goodsResultModel.cont;
                     goodsMessage.msg = "goods_list_success";
+                    EventBus.getDefault().post(goodsMessage);
+                }
+                else {
+                    goodsMessage.msg = "goods_error";
                     EventBus.getDefault().post(goodsMessage);
                 }
             }
@@ -78,13 +88,22 @@ public class GoodsHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    resultModel = null;
+                }
                 GoodsMessage<GoodsModel> goodsMessage = new GoodsMessage<GoodsModel>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<GoodsModel>>(){}.getType();
                     ResultModel<GoodsModel> goodsResultModel = gson.fromJson(response,listType);
                     goodsMessage.data = goodsResultModel.data;
                     goodsMessage.msg = "goods_detail_success";
+                    EventBus.getDefault().post(goodsMessage);
+                }
+                else {
+                    goodsMessage.msg = "goods_error";
                     EventBus.getDefault().post(goodsMessage);
                 }
             }
@@ -112,13 +131,22 @@ public class GoodsHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    resultModel = null;
+                }
                 GoodsMessage<AddressModel> goodsMessage = new GoodsMessage<AddressModel>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<AddressModel>>(){}.getType();
                     ResultModel<AddressModel> goodsResultModel = gson.fromJson(response,listType);
                     goodsMessage.data = goodsResultModel.data;
                     goodsMessage.msg = "goods_address_success";
+                    EventBus.getDefault().post(goodsMessage);
+                }
+                else {
+                    goodsMessage.msg = "goods_address_error";
                     EventBus.getDefault().post(goodsMessage);
                 }
             }
@@ -149,13 +177,21 @@ public class GoodsHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    resultModel = null;
+                }
                 GoodsMessage goodsMessage = new GoodsMessage();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     goodsMessage.msg = "goods_jifen_success";
                 }
-                else if (resultModel.state==0){
+                else if (resultModel != null && resultModel.state==0){
                    goodsMessage.msg = "goods_jifen_error";
+                }
+                else {
+                    goodsMessage.msg = "goods_address_error";
                 }
                 EventBus.getDefault().post(goodsMessage);
             }
@@ -183,13 +219,22 @@ public class GoodsHttp {
                 Log.v("TAG", "assss==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    resultModel = null;
+                }
                 GoodsMessage<GoodsModel> goodsMessage = new GoodsMessage<GoodsModel>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<GoodsModel>>(){}.getType();
                     ResultModel<GoodsModel> goodsResultModel = gson.fromJson(response,listType);
                     goodsMessage.data = goodsResultModel.data;
                     goodsMessage.msg = "goods_wawa_success";
+                    EventBus.getDefault().post(goodsMessage);
+                }
+                else {
+                    goodsMessage.msg = "goods_wawa_error";
                     EventBus.getDefault().post(goodsMessage);
                 }
             }
