@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.HomeMessage;
 import com.meltetor.dolly.model.HomeModel;
@@ -58,9 +59,14 @@ public class HomePageHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 HomeMessage model = new HomeMessage();
-                switch (mResultBean.state) {
+                switch (mResultBean != null ? mResultBean.state : -1) {
                     case 1:
                         type = new TypeToken<ResultModel<List<HomeModel>>>() {
                         }.getType();
@@ -72,6 +78,10 @@ public class HomePageHttp {
                             model.msg = "one_page_success";
                         }
                         model.cont = mResultBean.cont;
+                        EventBus.getDefault().post(model);
+                        break;
+                    default:
+                        model.msg = "one_error";
                         EventBus.getDefault().post(model);
                         break;
                 }
@@ -113,9 +123,14 @@ public class HomePageHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 HomeMessage model = new HomeMessage();
-                switch (mResultBean.state) {
+                switch (mResultBean != null ? mResultBean.state : -1) {
                     case 1:
                         type = new TypeToken<ResultModel<List<HomeModel>>>() {
                         }.getType();
@@ -127,6 +142,10 @@ public class HomePageHttp {
                             model.msg = "two_page_success";
                         }
                         model.cont = mResultBean.cont;
+                        EventBus.getDefault().post(model);
+                        break;
+                    default:
+                        model.msg = "two_error";
                         EventBus.getDefault().post(model);
                         break;
                 }
@@ -168,9 +187,14 @@ public class HomePageHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 HomeMessage model = new HomeMessage();
-                switch (mResultBean.state) {
+                switch (mResultBean != null ? mResultBean.state : -1) {
                     case 1:
                         type = new TypeToken<ResultModel<List<HomeModel>>>() {
                         }.getType();
@@ -182,6 +206,10 @@ public class HomePageHttp {
                             model.msg = "three_page_success";
                         }
                         model.cont = mResultBean.cont;
+                        EventBus.getDefault().post(model);
+                        break;
+                    default:
+                        model.msg = "three_error";
                         EventBus.getDefault().post(model);
                         break;
                 }
@@ -223,9 +251,14 @@ public class HomePageHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 HomeMessage model = new HomeMessage();
-                switch (mResultBean.state) {
+                switch (mResultBean != null ? mResultBean.state : -1) {
                     case 1:
                         type = new TypeToken<ResultModel<List<HomeModel>>>() {
                         }.getType();
@@ -237,6 +270,10 @@ public class HomePageHttp {
                             model.msg = "four_page_success";
                         }
                         model.cont = mResultBean.cont;
+                        EventBus.getDefault().post(model);
+                        break;
+                    default:
+                        model.msg = "four_error";
                         EventBus.getDefault().post(model);
                         break;
                 }
@@ -279,9 +316,14 @@ public class HomePageHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 HomeMessage model = new HomeMessage();
-                switch (mResultBean.state) {
+                switch (mResultBean != null ? mResultBean.state : -1) {
                     case 1:
                         type = new TypeToken<ResultModel<List<HomeModel>>>() {
                         }.getType();
@@ -293,6 +335,10 @@ public class HomePageHttp {
                             model.msg = "five_page_success";
                         }
                         model.cont = mResultBean.cont;
+                        EventBus.getDefault().post(model);
+                        break;
+                    default:
+                        model.msg = "five_error";
                         EventBus.getDefault().post(model);
                         break;
                 }
@@ -325,15 +371,24 @@ public class HomePageHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 HomeMessage model = new HomeMessage();
-                switch (mResultBean.state) {
+                switch (mResultBean != null ? mResultBean.state : -1) {
                     case 1:
                         type = new TypeToken<ResultModel<List<String>>>() {
                         }.getType();
                         mResultBean = gson.fromJson(str, type);
                         model.data = (List<String>) mResultBean.data;
                         model.msg = "title_success";
+                        EventBus.getDefault().post(model);
+                        break;
+                    default:
+                        model.msg = "title_error";
                         EventBus.getDefault().post(model);
                         break;
                 }
