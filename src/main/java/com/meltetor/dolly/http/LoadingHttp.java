@@ -3,6 +3,8 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.LoadMessage;
 import com.meltetor.dolly.model.LoadModel;
@@ -52,10 +54,15 @@ public class LoadingHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 LoadMessage model = new LoadMessage();
 
-                switch (mResultBean.state) {
+                switch (mResultBean != null ? mResultBean.state : -1) {
                     case 1:
                         type = new TypeToken<ResultModel<LoadModel>>() {
                         }.getType();
@@ -66,6 +73,10 @@ public class LoadingHttp {
                         } else if (typetwo.equals("qq")) {
                             model.msg = "load_qq_success";
                         }
+                        EventBus.getDefault().post(model);
+                        break;
+                    default:
+                        model.msg = "load_error";
                         EventBus.getDefault().post(model);
                         break;
                 }
@@ -103,6 +114,18 @@ public class LoadingHttp {
                 Log.v("TAGGG", "===s==");
                 //解析微信登录接口返回的结果数据
                 Gson gson = new Gson();
+                JsonObject json = null;
+                try {
+                    json = gson.fromJson(str, JsonObject.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (json == null || !json.has("access_token")) {
+                    LoadMessage error = new LoadMessage();
+                    error.msg = "load_wx_error";
+                    EventBus.getDefault().post(error);
+                    return;
+                }
                 Type type = new TypeToken<LoadMessage>() {
                 }.getType();
                 LoadMessage wxloading = gson.fromJson(str, type);
@@ -140,7 +163,18 @@ public class LoadingHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<LoadMessage>() {
                 }.getType();
-                LoadMessage wxloading = gson.fromJson(str, type);
+                LoadMessage wxloading = null;
+                try {
+                    wxloading = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (wxloading == null || wxloading.openid == null) {
+                    LoadMessage error = new LoadMessage();
+                    error.msg = "load_error";
+                    EventBus.getDefault().post(error);
+                    return;
+                }
                 wxloading.msg = "weixin_userinfo_success";
                 EventBus.getDefault().post(wxloading);
             }
