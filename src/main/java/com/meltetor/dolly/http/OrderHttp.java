@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.OrderMessage;
 import com.meltetor.dolly.model.AddressModel;
@@ -47,14 +48,22 @@ public class OrderHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 OrderMessage<PayModel> orderMessage = new OrderMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<PayModel>>() {
                     }.getType();
                     ResultModel<PayModel> resultModel1 = gson.fromJson(response, type1);
                     orderMessage.data = resultModel1.data;
                     orderMessage.msg = "order_success";
+                    EventBus.getDefault().post(orderMessage);
+                } else {
+                    orderMessage.msg = "order_error";
                     EventBus.getDefault().post(orderMessage);
                 }
             }
@@ -85,14 +94,22 @@ public class OrderHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 OrderMessage<List<AddressModel>> orderMessage = new OrderMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<List<AddressModel>>>() {
                     }.getType();
                     ResultModel<List<AddressModel>> resultModel1 = gson.fromJson(response, type1);
                     orderMessage.data = resultModel1.data;
                     orderMessage.msg = "address_list_success";
+                    EventBus.getDefault().post(orderMessage);
+                } else {
+                    orderMessage.msg = "address_error";
                     EventBus.getDefault().post(orderMessage);
                 }
             }
@@ -123,10 +140,19 @@ public class OrderHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
-                if (resultModel.state == 1) {
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (resultModel != null && resultModel.state == 1) {
                     OrderMessage orderMessage = new OrderMessage();
                     orderMessage.msg = "delete_success";
+                    EventBus.getDefault().post(orderMessage);
+                } else {
+                    OrderMessage orderMessage = new OrderMessage();
+                    orderMessage.msg = "address_error";
                     EventBus.getDefault().post(orderMessage);
                 }
             }
@@ -158,10 +184,19 @@ public class OrderHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
-                if (resultModel.state == 1) {
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (resultModel != null && resultModel.state == 1) {
                     OrderMessage orderMessage = new OrderMessage();
                     orderMessage.msg = "default_address_success";
+                    EventBus.getDefault().post(orderMessage);
+                } else {
+                    OrderMessage orderMessage = new OrderMessage();
+                    orderMessage.msg = "address_error";
                     EventBus.getDefault().post(orderMessage);
                 }
             }
@@ -197,10 +232,19 @@ public class OrderHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
-                if (resultModel.state == 1) {
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (resultModel != null && resultModel.state == 1) {
                     OrderMessage orderMessage = new OrderMessage();
                     orderMessage.msg = "save_address_success";
+                    EventBus.getDefault().post(orderMessage);
+                } else {
+                    OrderMessage orderMessage = new OrderMessage();
+                    orderMessage.msg = "save_address_error";
                     EventBus.getDefault().post(orderMessage);
                 }
             }
@@ -237,10 +281,19 @@ public class OrderHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
-                if (resultModel.state == 1) {
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (resultModel != null && resultModel.state == 1) {
                     OrderMessage orderMessage = new OrderMessage();
                     orderMessage.msg = "notice_save_address_success";
+                    EventBus.getDefault().post(orderMessage);
+                } else {
+                    OrderMessage orderMessage = new OrderMessage();
+                    orderMessage.msg = "save_address_error";
                     EventBus.getDefault().post(orderMessage);
                 }
             }
@@ -272,9 +325,14 @@ public class OrderHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 OrderMessage<List<OrderOneModel>> orderMessage = new OrderMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<List<OrderOneModel>>>() {
                     }.getType();
                     ResultModel<List<OrderOneModel>> resultModel1 = gson.fromJson(response, type1);
@@ -284,6 +342,9 @@ public class OrderHttp {
                     } else if (status.equals("2")) {
                         orderMessage.msg = "cargo_order_to_success";
                     }
+                    EventBus.getDefault().post(orderMessage);
+                } else {
+                    orderMessage.msg = "cargo_order_error";
                     EventBus.getDefault().post(orderMessage);
                 }
             }
@@ -319,28 +380,35 @@ public class OrderHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 OrderMessage<PayManeyMondel> orderMessage = new OrderMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<PayManeyMondel>>() {
                     }.getType();
                     ResultModel<PayManeyMondel> resultModel1 = gson.fromJson(response, type1);
                     orderMessage.data = resultModel1.data;
                     orderMessage.msg = "pay_weixin_success";
-                } else if (resultModel.state == 2) {
+                } else if (resultModel != null && resultModel.state == 2) {
                     Type type1 = new TypeToken<ResultModel<PayManeyMondel>>() {
                     }.getType();
                     ResultModel<PayManeyMondel> resultModel1 = gson.fromJson(response, type1);
                     orderMessage.data = resultModel1.data;
                     orderMessage.msg = "pay_zhifubao_success";
-                } else if (resultModel.state == 3) {
+                } else if (resultModel != null && resultModel.state == 3) {
                     orderMessage.msg = "PAY_NO_SUCCESS";
-                } else if (resultModel.state == 4) {
+                } else if (resultModel != null && resultModel.state == 4) {
                     Type type1 = new TypeToken<ResultModel<PayManeyMondel>>() {
                     }.getType();
                     ResultModel<PayManeyMondel> resultModel1 = gson.fromJson(response, type1);
                     orderMessage.data = resultModel1.data;
                     orderMessage.msg = "pay_other_success";
+                } else {
+                    orderMessage.msg = "cargo_order_error";
                 }
                 EventBus.getDefault().post(orderMessage);
             }
