@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.PaidMessage;
 import com.meltetor.dolly.model.PayOneModel;
@@ -40,15 +41,23 @@ public class PaidHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 PaidMessage<List<PayOneModel>> paidMessage = new PaidMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<List<PayOneModel>>>() {
                     }.getType();
                     ResultModel<List<PayOneModel>> resultModel1 = gson.fromJson(response, type1);
                     paidMessage.data = resultModel1.data;
                     paidMessage.url = resultModel1.url;
                     paidMessage.msg = "paid_success";
+                    EventBus.getDefault().post(paidMessage);
+                } else {
+                    paidMessage.msg = "paid_error";
                     EventBus.getDefault().post(paidMessage);
                 }
             }
