@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.SettingMessage;
 import com.meltetor.dolly.model.MoneyModel;
@@ -45,9 +46,14 @@ public class SettingHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 SettingMessage<List<MoneyModel>> settingMessage = new SettingMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<List<MoneyModel>>>() {
                     }.getType();
                     ResultModel<List<MoneyModel>> resultModel1 = gson.fromJson(response, type1);
@@ -60,6 +66,9 @@ public class SettingHttp {
                     } else {
                         settingMessage.msg = "money_page_success";
                     }
+                    EventBus.getDefault().post(settingMessage);
+                } else {
+                    settingMessage.msg = "money_error";
                     EventBus.getDefault().post(settingMessage);
                 }
             }
@@ -92,9 +101,14 @@ public class SettingHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 SettingMessage<List<MoneyModel>> settingMessage = new SettingMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<List<MoneyModel>>>() {
                     }.getType();
                     ResultModel<List<MoneyModel>> resultModel1 = gson.fromJson(response, type1);
@@ -106,6 +120,9 @@ public class SettingHttp {
                     } else {
                         settingMessage.msg = "jifen_page_success";
                     }
+                    EventBus.getDefault().post(settingMessage);
+                } else {
+                    settingMessage.msg = "jifen_error";
                     EventBus.getDefault().post(settingMessage);
                 }
             }
