@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.CatchMessage;
 import com.meltetor.dolly.model.RecordModel;
@@ -43,13 +44,21 @@ public class CatchHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 CatchMessage<List<RecordModel>> catchMessage = new CatchMessage<List<RecordModel>>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<List<RecordModel>>>(){}.getType();
                     ResultModel<List<RecordModel>> data_resultModel = gson.fromJson(response,listType);
                     catchMessage.data = data_resultModel.data;
                     catchMessage.msg = "catch_success";
+                    EventBus.getDefault().post(catchMessage);
+                } else {
+                    catchMessage.msg = "wawa_error";
                     EventBus.getDefault().post(catchMessage);
                 }
             }
@@ -79,13 +88,21 @@ public class CatchHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 CatchMessage<List<RecordModel>> catchMessage = new CatchMessage<List<RecordModel>>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<List<RecordModel>>>(){}.getType();
                     ResultModel<List<RecordModel>> data_resultModel = gson.fromJson(response,listType);
                     catchMessage.data = data_resultModel.data;
                     catchMessage.msg = "list_catch_success";
+                    EventBus.getDefault().post(catchMessage);
+                } else {
+                    catchMessage.msg = "list_catch_erroe";
                     EventBus.getDefault().post(catchMessage);
                 }
             }
