@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.DollMessage;
 import com.meltetor.dolly.model.DollModel;
@@ -44,13 +45,22 @@ public class DollHttp {
                 Log.v("TAG", "=待领取=" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 DollMessage<List<DollModel>> dollMessage = new DollMessage<List<DollModel>>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<List<DollModel>>>(){}.getType();
                     ResultModel<List<DollModel>> dollResultModel = gson.fromJson(response,listType);
                     dollMessage.data = dollResultModel.data;
                     dollMessage.msg = "to_doll_success";
+                    EventBus.getDefault().post(dollMessage);
+                }
+                else {
+                    dollMessage.msg = "to_doll_error";
                     EventBus.getDefault().post(dollMessage);
                 }
             }
@@ -82,13 +92,21 @@ public class DollHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 DollMessage dollMessage = new DollMessage();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     dollMessage.msg = "order_success";
                 }
-                else if (resultModel.state==0){
+                else if (resultModel != null && resultModel.state==0){
                     dollMessage.msg = "order_error";
+                }
+                else {
+                    dollMessage.msg = "to_doll_error";
                 }
                 EventBus.getDefault().post(dollMessage);
             }
@@ -119,13 +137,22 @@ public class DollHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 DollMessage<GoldCoinsModel> dollMessage = new DollMessage<GoldCoinsModel>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<GoldCoinsModel>>(){}.getType();
                     ResultModel<GoldCoinsModel> dollResultModel = gson.fromJson(response,listType);
                     dollMessage.data = dollResultModel.data;
                     dollMessage.msg = "gold_coins_success";
+                    EventBus.getDefault().post(dollMessage);
+                }
+                else {
+                    dollMessage.msg = "gold_coins_error";
                     EventBus.getDefault().post(dollMessage);
                 }
             }
@@ -156,13 +183,22 @@ public class DollHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 DollMessage<List<DollModel>> dollMessage = new DollMessage<List<DollModel>>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<List<DollModel>>>(){}.getType();
                     ResultModel<List<DollModel>> dollResultModel = gson.fromJson(response,listType);
                     dollMessage.data = dollResultModel.data;
                     dollMessage.msg = "tobepaid_success";
+                    EventBus.getDefault().post(dollMessage);
+                }
+                else {
+                    dollMessage.msg = "to_doll_error";
                     EventBus.getDefault().post(dollMessage);
                 }
             }
@@ -194,10 +230,20 @@ public class DollHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
-                if (resultModel.state==1){
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (resultModel != null && resultModel.state==1){
                     DollMessage dollMessage = new DollMessage();
                     dollMessage.msg = "clean_order_success";
+                    EventBus.getDefault().post(dollMessage);
+                }
+                else {
+                    DollMessage dollMessage = new DollMessage();
+                    dollMessage.msg = "to_doll_error";
                     EventBus.getDefault().post(dollMessage);
                 }
             }
@@ -227,13 +273,22 @@ public class DollHttp {
                 Log.v("TAG", "=已兑换=" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 DollMessage<List<DollModel>> dollMessage = new DollMessage<List<DollModel>>();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     Type listType = new TypeToken<ResultModel<List<DollModel>>>(){}.getType();
                     ResultModel<List<DollModel>> dollResultModel = gson.fromJson(response,listType);
                     dollMessage.data = dollResultModel.data;
                     dollMessage.msg = "exchange_success";
+                    EventBus.getDefault().post(dollMessage);
+                }
+                else {
+                    dollMessage.msg = "gold_coins_error";
                     EventBus.getDefault().post(dollMessage);
                 }
             }
@@ -265,10 +320,20 @@ public class DollHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
-                if (resultModel.state==1){
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (resultModel != null && resultModel.state==1){
                     DollMessage dollMessage = new DollMessage();
                     dollMessage.msg = "confirm_the_change_success";
+                    EventBus.getDefault().post(dollMessage);
+                }
+                else {
+                    DollMessage dollMessage = new DollMessage();
+                    dollMessage.msg = "gold_coins_error";
                     EventBus.getDefault().post(dollMessage);
                 }
 
@@ -300,13 +365,21 @@ public class DollHttp {
                 Log.v("TAG", "==" + response);
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>(){}.getType();
-                ResultModel resultModel = gson.fromJson(response,type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response,type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 DollMessage dollMessage = new DollMessage();
-                if (resultModel.state==1){
+                if (resultModel != null && resultModel.state==1){
                     dollMessage.msg = "is_order_success";
                 }
-                else if (resultModel.state==2){
+                else if (resultModel != null && resultModel.state==2){
                     dollMessage.msg = "is_order_error";
+                }
+                else {
+                    dollMessage.msg = "to_doll_error";
                 }
                 EventBus.getDefault().post(dollMessage);
             }
