@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.HoldTheDollMessage;
 import com.meltetor.dolly.model.HoldDollyModel;
@@ -52,15 +53,24 @@ public class HoldTheDollHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 HoldTheDollMessage model = new HoldTheDollMessage();
-                switch (mResultBean.state) {
+                switch (mResultBean != null ? mResultBean.state : -1) {
                     case 1:
                         type = new TypeToken<ResultModel<HoldDollyModel>>() {
                         }.getType();
                         mResultBean = gson.fromJson(str, type);
                         model.data = (HoldDollyModel) mResultBean.data;
                         model.msg = "holdthedoll_success";
+                        EventBus.getDefault().post(model);
+                        break;
+                    default:
+                        model.msg = "holdthedoll_error";
                         EventBus.getDefault().post(model);
                         break;
                 }
@@ -97,7 +107,15 @@ public class HoldTheDollHttp {
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
 
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (mResultBean == null) {
+                    return;
+                }
                 HoldTheDollMessage model = new HoldTheDollMessage();
 
                 switch (mResultBean.state) {
@@ -170,7 +188,15 @@ public class HoldTheDollHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (mResultBean == null) {
+                    return;
+                }
                 HoldTheDollMessage model = new HoldTheDollMessage();
                 switch (mResultBean.state) {
                     case 1:
@@ -213,7 +239,15 @@ public class HoldTheDollHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (mResultBean == null) {
+                    return;
+                }
                 HoldTheDollMessage model = new HoldTheDollMessage();
                 switch (mResultBean.state) {
                     case 1:
