@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.IntegraIMessage;
 import com.meltetor.dolly.model.IntegralModel;
@@ -49,9 +50,14 @@ public class IntegraIHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel mResultBean = gson.fromJson(str, type);
+                ResultModel mResultBean = null;
+                try {
+                    mResultBean = gson.fromJson(str, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 IntegraIMessage model = new IntegraIMessage();
-                switch (mResultBean.state) {
+                switch (mResultBean != null ? mResultBean.state : -1) {
                     case 1:
                         type = new TypeToken<ResultModel<List<IntegralModel>>>() {
                         }.getType();
@@ -62,6 +68,10 @@ public class IntegraIHttp {
                         } else if (status.equals("2")) {
                             model.msg = "goods_order_right_success";
                         }
+                        EventBus.getDefault().post(model);
+                        break;
+                    default:
+                        model.msg = "goods_order_error";
                         EventBus.getDefault().post(model);
                         break;
                 }
