@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.ImageMessage;
 import com.meltetor.dolly.Message.ShareCode;
@@ -41,14 +42,22 @@ public class ShareHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 ImageMessage<ImageModel> imageMessage = new ImageMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<ImageModel>>() {
                     }.getType();
                     ResultModel<ImageModel> resultModel1 = gson.fromJson(response, type1);
                     imageMessage.data = resultModel1.data;
                     imageMessage.msg = "share_success";
+                    EventBus.getDefault().post(imageMessage);
+                } else {
+                    imageMessage.msg = "share_erroe";
                     EventBus.getDefault().post(imageMessage);
                 }
             }
@@ -77,14 +86,22 @@ public class ShareHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 ImageMessage<List<ImageModel>> imageMessage = new ImageMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<List<ImageModel>>>() {
                     }.getType();
                     ResultModel<List<ImageModel>> resultModel1 = gson.fromJson(response, type1);
                     imageMessage.data = resultModel1.data;
                     imageMessage.msg = "banner_success";
+                    EventBus.getDefault().post(imageMessage);
+                } else {
+                    imageMessage.msg = "banner_error";
                     EventBus.getDefault().post(imageMessage);
                 }
             }
@@ -114,14 +131,22 @@ public class ShareHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 ImageMessage<ShareCode> imageMessage = new ImageMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<ShareCode>>() {
                     }.getType();
                     ResultModel<ShareCode> resultModel1 = gson.fromJson(response, type1);
                     imageMessage.data = resultModel1.data;
                     imageMessage.msg = "share_code_success";
+                    EventBus.getDefault().post(imageMessage);
+                } else {
+                    imageMessage.msg = "share_code_error";
                     EventBus.getDefault().post(imageMessage);
                 }
             }
@@ -152,12 +177,19 @@ public class ShareHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 ImageMessage imageMessage = new ImageMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     imageMessage.msg = "share_code_receive_success";
-                } else if (resultModel.state == 0) {
+                } else if (resultModel != null && resultModel.state == 0) {
                     imageMessage.msg = "share_code_receive_erroe";
+                } else {
+                    imageMessage.msg = "share_code_error";
                 }
                 EventBus.getDefault().post(imageMessage);
             }
