@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.SignInMessage;
 import com.meltetor.dolly.model.ResultModel;
@@ -44,14 +45,22 @@ public class SignInHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 SignInMessage<SigninModel> signInMessage = new SignInMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<SigninModel>>() {
                     }.getType();
                     ResultModel<SigninModel> resultModel1 = gson.fromJson(response, type1);
                     signInMessage.data = resultModel1.data;
                     signInMessage.msg = "signin_success";
+                    EventBus.getDefault().post(signInMessage);
+                } else {
+                    signInMessage.msg = "signin_error";
                     EventBus.getDefault().post(signInMessage);
                 }
             }
@@ -81,14 +90,22 @@ public class SignInHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 SignInMessage<SignInActionModel> signInMessage = new SignInMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<SignInActionModel>>() {
                     }.getType();
                     ResultModel<SignInActionModel> resultModel1 = gson.fromJson(response, type1);
                     signInMessage.data = resultModel1.data;
                     signInMessage.msg = "signin_action_success";
+                    EventBus.getDefault().post(signInMessage);
+                } else {
+                    signInMessage.msg = "signin_error";
                     EventBus.getDefault().post(signInMessage);
                 }
             }
@@ -118,9 +135,14 @@ public class SignInHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 SignInMessage signInMessage = new SignInMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     signInMessage.msg = "treasure_chest_success";
                 } else {
                     signInMessage.msg = "treasure_chest_no_success";
