@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.TopMessage;
 import com.meltetor.dolly.model.PayManeyMondel;
@@ -44,15 +45,23 @@ public class TopHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 TopMessage<TopModel> topMessage = new TopMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<TopModel>>() {
                     }.getType();
                     ResultModel<TopModel> resultModel1 = gson.fromJson(response, type1);
                     topMessage.data = resultModel1.data;
                     topMessage.type = resultModel1.type;
                     topMessage.msg = "top_show_success";
+                    EventBus.getDefault().post(topMessage);
+                } else {
+                    topMessage.msg = "top_error";
                     EventBus.getDefault().post(topMessage);
                 }
             }
@@ -86,9 +95,14 @@ public class TopHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 TopMessage<PayManeyMondel> topMessage = new TopMessage();
-                if (resultModel.state == 1 || resultModel.state == 2) {
+                if (resultModel != null && (resultModel.state == 1 || resultModel.state == 2)) {
                     Type type1 = new TypeToken<ResultModel<PayManeyMondel>>() {
                     }.getType();
                     ResultModel<PayManeyMondel> resultModel1 = gson.fromJson(response, type1);
