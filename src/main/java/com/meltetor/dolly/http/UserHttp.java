@@ -3,6 +3,7 @@ package com.meltetor.dolly.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meltetor.dolly.Message.UserMessage;
 import com.meltetor.dolly.model.ResultModel;
@@ -42,14 +43,22 @@ public class UserHttp {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResultModel>() {
                 }.getType();
-                ResultModel resultModel = gson.fromJson(response, type);
+                ResultModel resultModel = null;
+                try {
+                    resultModel = gson.fromJson(response, type);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 UserMessage<UserModel> userMessage = new UserMessage();
-                if (resultModel.state == 1) {
+                if (resultModel != null && resultModel.state == 1) {
                     Type type1 = new TypeToken<ResultModel<UserModel>>() {
                     }.getType();
                     ResultModel<UserModel> resultModel1 = gson.fromJson(response, type1);
                     userMessage.data = resultModel1.data;
                     userMessage.msg = "user_success";
+                    EventBus.getDefault().post(userMessage);
+                } else {
+                    userMessage.msg = "user_error";
                     EventBus.getDefault().post(userMessage);
                 }
             }
