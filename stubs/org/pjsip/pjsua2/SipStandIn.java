@@ -11,7 +11,7 @@
  * phone is busy, OTHER_ACQUIRED while someone else talks). RTP, group requests, INFO and messages go on to the
  * peers of the room; talker/recorder INFOs are passed to the other app members as the product's server does.
  *
- * Peers (other stand-ins: the claw machine, the servers of later issues) use the public static methods below;
+ * Peers (other stand-ins: the claw machine, the servers) use the public static methods below;
  * their SipPeer methods run on the engine thread. A room is a group id or, for a 1:1 call, its SIP Call-ID.
  * Ids are "user@host" or just "user" (then any host matches).
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Text messages through the pivot pipeline as the SDK's API joins it (WalkieTalkie -> pivot.MessageManager ->
  * MessageSender -> MessageBundleUpdater -> MessageBundleAccessor): what is stored, under which index, and how it
- * is read back. The send jobs themselves (the SIP result) are left to later tests: here no kernel takes the message.
+ * is read back. The send jobs themselves (the SIP result) are not covered here: no kernel takes the message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PivotMessageTest {
