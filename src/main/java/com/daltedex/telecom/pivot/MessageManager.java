@@ -84,19 +84,19 @@ public class MessageManager {
     private void setupPreprocessorTableForReceiving() {
         ArrayList<IMessagePreprocessor> preprocessorsForAsyncVoice = new ArrayList<>();
         preprocessorsForAsyncVoice.add( new UploadAsyncVoicePreprocessor() );
-        mMessageSenderProxy.setupPreprocessorTable(32, preprocessorsForAsyncVoice);
+        mMessageSenderProxy.setupPreprocessorTable(WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND, preprocessorsForAsyncVoice);
         ArrayList<IMessagePreprocessor> preprocessorsForPicture = new ArrayList<>();
         preprocessorsForPicture.add( new DownloadPicturePreprocessor() );
-        mMessageReceiverProxy.setupPreprocessorTable(34, preprocessorsForPicture);
+        mMessageReceiverProxy.setupPreprocessorTable(WalkieTalkie.MESSAGE_TYPE_PLAIN_PICTURE, preprocessorsForPicture);
     }
 
     private void setupPreprocessorTableForSending() {
         ArrayList<IMessagePreprocessor> preprocessorsForAsyncVoice = new ArrayList<>();
         preprocessorsForAsyncVoice.add( new DownloadAsyncVoicePreprocessor() );
-        mMessageReceiverProxy.setupPreprocessorTable(32, preprocessorsForAsyncVoice);
+        mMessageReceiverProxy.setupPreprocessorTable(WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND, preprocessorsForAsyncVoice);
         ArrayList<IMessagePreprocessor> preprocessorsForPicture = new ArrayList<>();
         preprocessorsForPicture.add( new UploadPicturePreprocessor() );
-        mMessageSenderProxy.setupPreprocessorTable(34, preprocessorsForPicture);
+        mMessageSenderProxy.setupPreprocessorTable(WalkieTalkie.MESSAGE_TYPE_PLAIN_PICTURE, preprocessorsForPicture);
     }
 
     public void initialize(String userId) {
@@ -147,7 +147,7 @@ public class MessageManager {
 
     public long sendUserDefineMessage(String peerId, String messageContent, String keyword, long expired) {
         MessageBundle messageBundle = generateBasicBundleForSending(peerId, messageContent);
-        messageBundle.messageType = 100;
+        messageBundle.messageType = WalkieTalkie.MESSAGE_TYPE_USER_DEFINE;
         messageBundle.keyword = keyword;
         messageBundle.expired = expired;
 
@@ -158,14 +158,14 @@ public class MessageManager {
         MessageBundle messageBundle = generateBasicBundleForSending(peerId, messageContent);
         messageBundle.transmissionStatus = 3;
         messageBundle.keyword = keyword;
-        messageBundle.messageType = 101;
+        messageBundle.messageType = WalkieTalkie.MESSAGE_TYPE_LOCAL_MESSAGE;
 
         return mMessageSenderProxy.sendMessage(messageBundle, SendMessageAction.GENERATE_LOCAL_MESSAGE);
     }
 
     public long generateResourceMessage(String peerId, String messageContent) {
         MessageBundle messageBundle = generateBasicBundleForSending(peerId, messageContent);
-        messageBundle.messageType = 81;
+        messageBundle.messageType = WalkieTalkie.MESSAGE_TYPE_KEY_RESOURCE;
 
         return mMessageSenderProxy.sendMessage(messageBundle, SendMessageAction.GENERATE_RES_MESSAGE);
 

@@ -3,6 +3,7 @@ package com.daltedex.telecom.actionmanager.chatmessage;
 import android.content.ContentValues;
 
 import com.daltedex.telecom.MicroCallManager;
+import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.actionmanager.MessageManager;
 import com.daltedex.telecom.actionmanager.engine.ILocalAudioPlayListener;
 import com.daltedex.telecom.actionmanager.engine.PeerInfo;
@@ -53,7 +54,7 @@ public class ChatMessageManager extends MessageManager implements ILocalAudioPla
         }
         for (ChatMessageInfo messageMetaInfo : messageMetaInfoList) {
             int messageType = messageMetaInfo.getMessageType();
-            if (messageType == 31 || messageType == 32) {
+            if (messageType == WalkieTalkie.MESSAGE_TYPE_REAL_TIME_SOUND || messageType == WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND) {
                 TLog.i(TAG, "clearChatMessage; messageMetaInfo = [%s]", messageMetaInfo);
                 deleteSoundFile(messageMetaInfo.getMessageContent());
             }
@@ -173,7 +174,7 @@ public class ChatMessageManager extends MessageManager implements ILocalAudioPla
         messageMetaInfo.setGroupId(peerId);
 
         messageMetaInfo.setSenderId(talkerId);
-        messageMetaInfo.setMessageType(31);
+        messageMetaInfo.setMessageType(WalkieTalkie.MESSAGE_TYPE_REAL_TIME_SOUND);
         if (!TextUtils.isEmpty(messagePlayback.audioFilePath)) {  //前端算法包给到的路径存在
             String soundId = messagePlayback.audioFilePath.substring(messagePlayback.audioFilePath.lastIndexOf("/") + 1, messagePlayback.audioFilePath.length());
             messageMetaInfo.setMessageContent(soundId);
@@ -202,22 +203,22 @@ public class ChatMessageManager extends MessageManager implements ILocalAudioPla
     }
 
     public void onUserJoinGroup(String groupId, String[] memberIds, String inviterId) {
-        MessageContentSystemNotice content = new MessageContentSystemNotice(3, memberIds, null, 3);
+        MessageContentSystemNotice content = new MessageContentSystemNotice(3, memberIds, null, WalkieTalkie.MESSAGE_TYPE_JOIN);
         updateGroupChatMessage(groupId, content);
     }
 
     public void onUserQuitGroup(String groupId, String[] memberIds) {
-        MessageContentSystemNotice content = new MessageContentSystemNotice(4, memberIds, null, 4);
+        MessageContentSystemNotice content = new MessageContentSystemNotice(4, memberIds, null, WalkieTalkie.MESSAGE_TYPE_QUIT);
         updateGroupChatMessage(groupId, content);
     }
 
     public void onGroupMemberBecomeOnline(String groupId, String userId) {
-        MessageContentSystemNotice content = new MessageContentSystemNotice(1, new String[]{userId}, null, 1);
+        MessageContentSystemNotice content = new MessageContentSystemNotice(1, new String[]{userId}, null, WalkieTalkie.MESSAGE_TYPE_ONLINE);
         updateGroupChatMessage(groupId, content);
     }
 
     public void onGroupMemberBecomeOffline(String groupId, String userId) {
-        MessageContentSystemNotice content = new MessageContentSystemNotice(6, new String[]{userId}, null, 2);
+        MessageContentSystemNotice content = new MessageContentSystemNotice(6, new String[]{userId}, null, WalkieTalkie.MESSAGE_TYPE_OFFLINE);
         updateGroupChatMessage(groupId, content);
     }
 
@@ -278,8 +279,8 @@ public class ChatMessageManager extends MessageManager implements ILocalAudioPla
         boolean isUnRead = (messageInfo.getSentenceId() == 0 && messageInfo.getRoomId() == 0) || MicroCallActionManager.getInst().isGroupSilent(peerInfo);
         messageInfo.setRead(!isUnRead);
         // Messages with room and sentence ids are audio messages
-        if (messageInfo.getSentenceId() != 0 && messageInfo.getRoomId() != 0 && messageInfo.getMessageType() != 32){
-            messageInfo.setMessageType(31);
+        if (messageInfo.getSentenceId() != 0 && messageInfo.getRoomId() != 0 && messageInfo.getMessageType() != WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND){
+            messageInfo.setMessageType(WalkieTalkie.MESSAGE_TYPE_REAL_TIME_SOUND);
         }
         long messageIndex = ChatMessageSqlUtil.getInstance(MicroCallManager.getInstance().getCurrentDBName()).saveOrUpdate(messageInfo, ChatMessageSqlUtil.getTableName(peerId));
         TLog.i(TAG, "updateGroupChatMessage \uff1a messgeIndex = [%s]", messageIndex);
@@ -520,7 +521,7 @@ public class ChatMessageManager extends MessageManager implements ILocalAudioPla
     public void updateMetaInfoAfterTransmissionEnd(int transmissionType, ChatMessageInfo messageMetaInfo) {
         if (messageMetaInfo != null) {
             if (transmissionType == 1) {
-                messageMetaInfo.setMessageType(32);
+                messageMetaInfo.setMessageType(WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND);
             }
             //判断是否和自己有群组关系
             if (StateEngine.getInst().getGroupInfoManager() != null && StateEngine.getInst().getGroupInfoManager().existsAndesGroup(messageMetaInfo.getGroupId())) {

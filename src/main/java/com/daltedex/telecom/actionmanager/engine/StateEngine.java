@@ -217,11 +217,11 @@ public class StateEngine implements ICallStateChangeUICallback, TalkStateChangeC
                     mStateDriver.onPushMessage(msg);
                 }
             }
-            if (messageType == 33) {
+            if (messageType == WalkieTalkie.MESSAGE_TYPE_PLAIN_TEXT) {
                 String text = jsonContent.optString("text");
                 messageBundle.transmissionStatus = 6;
                 MessageManager.getInst().getReceiverProxy().handleReceivedTextMessage(messageBundle, text, jsonContent.optString("options"));
-            } else if (messageType == 32) {
+            } else if (messageType == WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND) {
                 MessageManager.getInst().getReceiverProxy().handleReceivedAsyncVoiceMessage(messageBundle, messageContent, jsonContent.optString("options"));
             } else {
                 messageBundle.contentBundle = new Bundle();

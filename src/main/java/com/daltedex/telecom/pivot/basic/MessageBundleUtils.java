@@ -2,6 +2,7 @@ package com.daltedex.telecom.pivot.basic;
 
 import android.os.Bundle;
 
+import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.pivot.MessageManager;
 import com.daltedex.telecom.utils.TextUtils;
 
@@ -46,7 +47,7 @@ public class MessageBundleUtils {
             jsonObject.put("index", message.messageIndex);
             jsonObject.put("type", message.messageType);
             jsonObject.put("time", message.timestamp);
-            if (message.messageType == 33) {
+            if (message.messageType == WalkieTalkie.MESSAGE_TYPE_PLAIN_TEXT) {
                 jsonObject.put("text", message.keyword);
             }
             int transmitStatus = message.transmissionStatus;

@@ -2,6 +2,7 @@ package com.daltedex.telecom.pivot.preprocessor;
 
 import android.util.SparseArray;
 
+import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.pivot.feature.asyncvoice.DownloadAsyncVoicePreprocessor;
 import com.daltedex.telecom.pivot.feature.asyncvoice.UploadAsyncVoicePreprocessor;
 import com.daltedex.telecom.tools.debug.TLog;
@@ -31,7 +32,7 @@ public class PreprocessorTable {
 
     public ArrayList<IMessagePreprocessor> lookupTable(int messageType, boolean isRecv) {
         ArrayList<IMessagePreprocessor> preprocessors = new ArrayList<IMessagePreprocessor>();
-        if (messageType == 32) {
+        if (messageType == WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND) {
             if (isRecv) {
                 preprocessors.add(new DownloadAsyncVoicePreprocessor());
             } else {

@@ -1,5 +1,6 @@
 package com.daltedex.telecom.pivot.receiver;
 
+import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.pivot.basic.IMessageCallbackWrapper;
 import com.daltedex.telecom.pivot.basic.MessageBundle;
 import com.daltedex.telecom.pivot.basic.PivotThreadSwitcher;
@@ -72,7 +73,7 @@ class MessageReceiver implements IMessageReceiver {
             });
         }
 
-        if (messageBundle.messageType == 32) {
+        if (messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND) {
             mMessageBundleMap.put(messageUniqueId, messageBundle);
             receiveMessageJob = new ReceiveMessageJob(this, messageBundle,
                     mTimeoutThresholdProvider, mPreprocessorTable, mMessageUpdateDelegate);
@@ -100,7 +101,7 @@ class MessageReceiver implements IMessageReceiver {
             }
 
             String voiceDuration = null;
-            if (messageBundle.messageType == 32 && messageBundle.contentBundle != null &&
+            if (messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND && messageBundle.contentBundle != null &&
                     messageBundle.contentBundle.containsKey("duration")) {
                 voiceDuration = messageBundle.contentBundle.getString("duration", "");
             }

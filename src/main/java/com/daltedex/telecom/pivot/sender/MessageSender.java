@@ -1,5 +1,6 @@
 package com.daltedex.telecom.pivot.sender;
 
+import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.pivot.MessageManager;
 import com.daltedex.telecom.pivot.basic.IMessageCallbackWrapper;
 import com.daltedex.telecom.pivot.basic.MessageBundle;
@@ -55,8 +56,8 @@ class MessageSender implements IMessageSender{
                 mTimeoutThresholdProvider, mPreprocessorTable, mMessageUpdateDelegate);
 
         long messageIndex = messageBundle.messageIndex;
-        final boolean shouldCreateMessageRecord = (messageIndex == 0 || messageBundle.messageType == 81);
-        final boolean createOnly = (messageBundle.messageType == 81);
+        final boolean shouldCreateMessageRecord = (messageIndex == 0 || messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_KEY_RESOURCE);
+        final boolean createOnly = (messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_KEY_RESOURCE);
         if (shouldCreateMessageRecord) {
             long newMessageIndex = mMessageUpdateDelegate.onMessageCreated(0, messageBundle);
             if (messageIndex == 0) {
@@ -65,12 +66,12 @@ class MessageSender implements IMessageSender{
             mMessageCallbackWrapper.onMessageAppend(messageBundle.peerId, messageBundle.messageIndex);
         }
 
-        boolean onlySaveLocally = (messageBundle.messageType == 101
-            || messageBundle.messageType == 6
-            || messageBundle.messageType == 7
-            || messageBundle.messageType == 8
-            || messageBundle.messageType == 9
-            || messageBundle.messageType == 10
+        boolean onlySaveLocally = (messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_LOCAL_MESSAGE
+            || messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_GROUP_MEMBER_JOIN
+            || messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_GROUP_MEMBER_QUIT
+            || messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_GROUP_MEMBER_ONLINE
+            || messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_GROUP_MEMBER_OFFLINE
+            || messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_GROUP_NAME_CHANGED
             || messageBundle.messageType == 11
             || messageBundle.messageType == 12);
         if (onlySaveLocally || (messageIndex == 0 && createOnly)) {

@@ -1,6 +1,7 @@
 package com.daltedex.telecom.pivot.sender;
 
 import com.daltedex.telecom.MicroCallManager;
+import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.pivot.basic.MessageBundle;
 import com.daltedex.telecom.pivot.basic.MessageBundleUtils;
 import com.daltedex.telecom.pivot.usage.MessageUsageCollector;
@@ -45,7 +46,7 @@ public class SipMessageSender {
             }
         }
         String duration = null;
-        if (messageBundle.messageType == 32 && messageBundle.contentBundle != null && messageBundle.contentBundle.containsKey("duration")) {
+        if (messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND && messageBundle.contentBundle != null && messageBundle.contentBundle.containsKey("duration")) {
             duration = messageBundle.contentBundle.getString("duration", "");
         }
         MessageUsageCollector.onSDKSendSipMessage(messageBundle.peerId, messageBundle.messageUniqueId, messageBundle.messageType, duration);
@@ -65,7 +66,7 @@ public class SipMessageSender {
                 sipMessage.put("options", messageBundle.contentBundle.get("options"));
             }
             if (!messageBundle.contentBundle.isEmpty()) {
-                if (messageBundle.messageType == 32) {
+                if (messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND) {
                     JSONObject asyncBundle = MessageBundleUtils.toJson(messageBundle.contentBundle);
                     asyncBundle.remove("sound-id");
                     sipMessage.put("messageContent", asyncBundle.toString());
@@ -74,7 +75,7 @@ public class SipMessageSender {
                 }
 
             }
-            if (messageBundle.messageType == 33) {
+            if (messageBundle.messageType == WalkieTalkie.MESSAGE_TYPE_PLAIN_TEXT) {
                 sipMessage.put("text", messageBundle.keyword);
             }
         } catch (JSONException e) {

@@ -2,6 +2,7 @@ package com.daltedex.telecom.pivot.feature.asyncvoice;
 
 import android.os.Bundle;
 
+import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.pivot.basic.MessageBundle;
 import com.daltedex.telecom.pivot.basic.MessageBundleUtils;
 import com.daltedex.telecom.pivot.basic.UniqueIdGenerator;
@@ -26,7 +27,7 @@ public class AsyncVoiceMessageBundleGenerator {
 		msgBundle.senderId = PrefEssentialUtil.getKeyString("account_user_id", "");
 		msgBundle.timestamp = timestamp;
         msgBundle.transmissionStatus = 1;
-		msgBundle.messageType = 32;
+		msgBundle.messageType = WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND;
 		msgBundle.contentBundle = generateMessageContentBundle(peerId, roomId, sentenceId, soundStream, voiceDurationInMilliSec, timestamp, options);
 		
 		return msgBundle;

@@ -2,6 +2,7 @@ package com.daltedex.telecom.pivot.feature.text;
 
 import android.os.Bundle;
 
+import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.pivot.basic.MessageBundle;
 import com.daltedex.telecom.pivot.basic.UniqueIdGenerator;
 import com.daltedex.telecom.utils.PrefEssentialUtil;
@@ -16,7 +17,7 @@ public class TextMessageBundleGenerator
         messageBundle.peerId = receiverId;
         messageBundle.senderId = PrefEssentialUtil.getKeyString("account_user_id", "");
         messageBundle.transmissionStatus = 1;
-        messageBundle.messageType = 33;
+        messageBundle.messageType = WalkieTalkie.MESSAGE_TYPE_PLAIN_TEXT;
         messageBundle.keyword = text;
         messageBundle.contentBundle = generateContentBundle(text, options);
         messageBundle.timestamp = System.currentTimeMillis();
