@@ -156,7 +156,7 @@ public class MessageManager {
 
     public long insertLocalMessage(String peerId, String messageContent, String keyword) {
         MessageBundle messageBundle = generateBasicBundleForSending(peerId, messageContent);
-        messageBundle.transmissionStatus = 3;
+        messageBundle.transmissionStatus = WalkieTalkie.SENT;
         messageBundle.keyword = keyword;
         messageBundle.messageType = WalkieTalkie.MESSAGE_TYPE_LOCAL_MESSAGE;
 
@@ -198,7 +198,7 @@ public class MessageManager {
 
         messageBundle.peerId = peerId;
         messageBundle.senderId = PrefEssentialUtil.getKeyString("account_user_id", "");
-        messageBundle.transmissionStatus = 1;
+        messageBundle.transmissionStatus = WalkieTalkie.UNSENT;
         messageBundle.messageUniqueId = UniqueIdGenerator.generateUniqueMessageId();
         messageBundle.timestamp = System.currentTimeMillis();
 
@@ -295,7 +295,7 @@ public class MessageManager {
         TLog.d(TAG, String.format("insertGroupChangeMessage: groupId=[%s], messageType=[%d], extraInfo=[%s]", groupId, messageType, extraInfo));
         MessageBundle messageBundle = generateBasicBundleForSending(groupId, extraInfo);
         messageBundle.messageType = messageType;
-        messageBundle.transmissionStatus = 0;
+        messageBundle.transmissionStatus = WalkieTalkie.UNDEFINE;
         mMessageSenderProxy.sendMessage(messageBundle, SendMessageAction.GENERATE_LOCAL_MESSAGE);
     }
 }

@@ -202,7 +202,7 @@ public class StateEngine implements ICallStateChangeUICallback, TalkStateChangeC
             int messageType = jsonContent.optInt("messageType");
             MessageBundle messageBundle = new MessageBundle();
             messageBundle.peerId = peerId;
-            messageBundle.transmissionStatus = 4;
+            messageBundle.transmissionStatus = WalkieTalkie.UNRECV;
             messageBundle.messageType = messageType;
             messageBundle.senderId = jsonContent.optString("senderId");
             messageBundle.messageUniqueId = jsonContent.optString("uniqueId");
@@ -219,13 +219,13 @@ public class StateEngine implements ICallStateChangeUICallback, TalkStateChangeC
             }
             if (messageType == WalkieTalkie.MESSAGE_TYPE_PLAIN_TEXT) {
                 String text = jsonContent.optString("text");
-                messageBundle.transmissionStatus = 6;
+                messageBundle.transmissionStatus = WalkieTalkie.RECVED;
                 MessageManager.getInst().getReceiverProxy().handleReceivedTextMessage(messageBundle, text, jsonContent.optString("options"));
             } else if (messageType == WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND) {
                 MessageManager.getInst().getReceiverProxy().handleReceivedAsyncVoiceMessage(messageBundle, messageContent, jsonContent.optString("options"));
             } else {
                 messageBundle.contentBundle = new Bundle();
-                messageBundle.transmissionStatus = 6;
+                messageBundle.transmissionStatus = WalkieTalkie.RECVED;
                 messageBundle.contentBundle.putString("messageContent", messageContent);
                 MessageManager.getInst().getReceiverProxy().handleReceivedMessage(messageBundle, false);
             }

@@ -54,10 +54,10 @@ public class MessageBundleUtils {
             // Messages still in transmission are reported to the UI with the matching
             // in-progress status (1 -> 2, 4 -> 5).
             if (MessageManager.getInst().isInTransmission(message.messageUniqueId)) {
-                if (transmitStatus == 1) {
-                    transmitStatus = 2;
-                } else if (transmitStatus == 4) {
-                    transmitStatus = 5;
+                if (transmitStatus == WalkieTalkie.UNSENT) {
+                    transmitStatus = WalkieTalkie.SENDING;
+                } else if (transmitStatus == WalkieTalkie.UNRECV) {
+                    transmitStatus = WalkieTalkie.RECVING;
                 }
             }
 

@@ -97,7 +97,7 @@ class MessageReceiver implements IMessageReceiver {
         final MessageBundle messageBundle = mMessageBundleMap.get(messageId);
         if (messageBundle != null) {
             if (resultCode == 0) {
-                mMessageUpdateDelegate.onTransmissionStatusUpdated(messageBundle.peerId, messageId, 6);
+                mMessageUpdateDelegate.onTransmissionStatusUpdated(messageBundle.peerId, messageId, WalkieTalkie.RECVED);
             }
 
             String voiceDuration = null;

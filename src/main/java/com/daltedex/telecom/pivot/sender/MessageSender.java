@@ -98,7 +98,7 @@ class MessageSender implements IMessageSender{
         if (messageBundle != null) {
             MessageUsageCollector.onSDKReceivedRegResponse(messageId, messageBundle.messageType, resultCode, serverAckTimestamp);
             if (resultCode == 0) {
-                mMessageUpdateDelegate.onTransmissionStatusUpdated(messageBundle.peerId, messageId, 3);
+                mMessageUpdateDelegate.onTransmissionStatusUpdated(messageBundle.peerId, messageId, WalkieTalkie.SENT);
             }
             MessageManager.getInst().updateTransmissionStatus(messageId, false);
             mMessageCallbackWrapper.onMessageSent(messageBundle.peerId, messageBundle.messageIndex, resultCode);

@@ -26,7 +26,7 @@ public class AsyncVoiceMessageBundleGenerator {
 		msgBundle.peerId = peerId;
 		msgBundle.senderId = PrefEssentialUtil.getKeyString("account_user_id", "");
 		msgBundle.timestamp = timestamp;
-        msgBundle.transmissionStatus = 1;
+        msgBundle.transmissionStatus = WalkieTalkie.UNSENT;
 		msgBundle.messageType = WalkieTalkie.MESSAGE_TYPE_ASYNC_SOUND;
 		msgBundle.contentBundle = generateMessageContentBundle(peerId, roomId, sentenceId, soundStream, voiceDurationInMilliSec, timestamp, options);
 		

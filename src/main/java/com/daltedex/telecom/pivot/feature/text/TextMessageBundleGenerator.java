@@ -16,7 +16,7 @@ public class TextMessageBundleGenerator
         messageBundle.messageUniqueId = UniqueIdGenerator.generateUniqueMessageId();
         messageBundle.peerId = receiverId;
         messageBundle.senderId = PrefEssentialUtil.getKeyString("account_user_id", "");
-        messageBundle.transmissionStatus = 1;
+        messageBundle.transmissionStatus = WalkieTalkie.UNSENT;
         messageBundle.messageType = WalkieTalkie.MESSAGE_TYPE_PLAIN_TEXT;
         messageBundle.keyword = text;
         messageBundle.contentBundle = generateContentBundle(text, options);
