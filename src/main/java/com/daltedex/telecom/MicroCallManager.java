@@ -341,7 +341,7 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
         Object arg1 = optionParam == null ? null : optionParam.obj;
         TLog.d(TAG, String.format("setOption: option=[%d], arg0=[%d], obj=[%s]", option, arg0, arg1));
         boolean inner = false;
-        if (option == 99) {
+        if (option == WalkieTalkie.OPTION_LOG_SWITCH) {
             LogUtil.d(TAG, "set option INNER_OPTION_LOG_SWITCH optionParam:" + optionParam.arg0);
             PrefNonEssentialUtil.setKey("log_switch", optionParam.arg0);
             LooopLA.logStatusUpdate();
@@ -356,7 +356,7 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
                 }
             }
             inner = true;
-        } else if (option == 8) {  //debug
+        } else if (option == WalkieTalkie.OPTION_DEBUG_BAKER_SERVER) {  //debug
             final String key = "baker_debug_server_addr";
             String curValue = PrefUtil.getKeyString(key, "");
             String newValue = optionParam == null ? "" : ((String) optionParam.obj);

@@ -156,13 +156,13 @@ public class LooopAssist extends AbsLooopAssist {
                     PrefEssentialUtil.getKeyString("huawei_push_token", ""),
                     null, null, "nickname", null,
                     PrefEssentialUtil.getKeyString("meizu_push_token", ""));
-            final int AccountFlag = PrefNonEssentialUtil.getKeyInt("looop_account_flag", 3);
+            final int AccountFlag = PrefNonEssentialUtil.getKeyInt("looop_account_flag", WalkieTalkie.ACCOUNT_BIBI | WalkieTalkie.ACCOUNT_VOIP);
 
-            if ((AccountFlag & 1) == 1) {
+            if ((AccountFlag & WalkieTalkie.ACCOUNT_BIBI) == WalkieTalkie.ACCOUNT_BIBI) {
                 Log.i(TAG, "add bibi account");
                 sipAccountsForLooopCB.add(account_Bibi);
             }
-            if ((AccountFlag & 2) == 2) {
+            if ((AccountFlag & WalkieTalkie.ACCOUNT_VOIP) == WalkieTalkie.ACCOUNT_VOIP) {
                 Log.i(TAG, "add voip account");
                 sipAccountsForLooopCB.add(account_Dialer);
             }

@@ -831,31 +831,31 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     private pjsua_vid_resolution getResolutionForPjsua(int mode) {
         pjsua_vid_resolution resolution = null;
         switch (mode) {
-            case 1:
+            case WalkieTalkie.VIDEO_RESOLUTION_240x320:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_240x320;
                 break;
-            case 2:
+            case WalkieTalkie.VIDEO_RESOLUTION_360x480:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_360x480;
                 break;
-            case 3:
+            case WalkieTalkie.VIDEO_RESOLUTION_480x640:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_480x640;
                 break;
-            case 4:
+            case WalkieTalkie.VIDEO_RESOLUTION_288x288:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_288x288;
                 break;
-            case 5:
+            case WalkieTalkie.VIDEO_RESOLUTION_480x480:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_480x480;
                 break;
-            case 6:
+            case WalkieTalkie.VIDEO_RESOLUTION_720x720:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_720x720;
                 break;
-            case 7:
+            case WalkieTalkie.VIDEO_RESOLUTION_270x480:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_270x480;
                 break;
-            case 8:
+            case WalkieTalkie.VIDEO_RESOLUTION_432x768:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_432x768;
                 break;
-            case 9:
+            case WalkieTalkie.VIDEO_RESOLUTION_720x1280:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_720x1280;
                 break;
         }
@@ -877,7 +877,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             LogUtil.e(TAG, "setOption failed, endpoint is null!!");
             return false;
         }
-        if (option == 2) {
+        if (option == WalkieTalkie.OPTION_VIDEO_RESOLUTION) {
             LogUtil.d(TAG, "set option OPTION_VIDEO_RESOLUTION optionParam:" + optionParam.arg0);
             pjsua_vid_resolution resolution = getResolutionForPjsua(optionParam.arg0);
             if (resolution == null) {
@@ -889,7 +889,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 e.printStackTrace();
                 return false;
             }
-        } else if (option == 3) {
+        } else if (option == WalkieTalkie.OPTION_VIDEO_FPS) {
             LogUtil.d(TAG, "set option OPTION_VIDEO_FPS optionParam:" + optionParam.arg0);
             try {
                 mEndpoint.setVideoFpsParam(getFpsForPjsua(optionParam.arg0));
@@ -897,7 +897,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 e.printStackTrace();
                 return false;
             }
-        } else if (option == 4) {
+        } else if (option == WalkieTalkie.OPTION_VIDEO_BITRATE) {
             LogUtil.d(TAG, "set option OPTION_VIDEO_BITRATE optionParam:" + optionParam.arg0);
             try {
                 mEndpoint.setVideoBitrateParam(optionParam.arg0);
@@ -905,11 +905,11 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 e.printStackTrace();
                 return false;
             }
-        } else if (option == 6) {
+        } else if (option == WalkieTalkie.OPTION_AUDIO_MUTE) {
             LogUtil.d(TAG, "set option OPTION_AUDIO_MUTE optionParam:" + optionParam.arg0);
             AudioUtils.setMute(mAppCtx, optionParam.arg0 != 0);
             return AudioUtils.isMute(mAppCtx);
-        } else if (option == 7) {
+        } else if (option == WalkieTalkie.OPTION_AUDIO_SPEAKER) {
             LogUtil.d(TAG, "set option OPTION_AUDIO_SPEAKER optionParam:" + optionParam.arg0);
             AudioUtils.setHandsFree(mAppCtx, optionParam.arg0 == 0 ? false : true);
             return AudioUtils.isHandsFree(mAppCtx);
@@ -928,7 +928,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         } else if (option == 65555) {
             LogUtil.d(TAG, "set option INNER_OPTION_DEBUG_TX_LOST optionParam:" + optionParam.arg0);
             PrefUtil.setKey("pjsip_test_tx_lost", optionParam.arg0);
-        } else if (option == 5) {
+        } else if (option == WalkieTalkie.OPTION_VIDEO_SWITCH_CAMERA) {
             LogUtil.d(TAG, "set option OPTION_VIDEO_SWITCH_CAMERA optionParam:" + optionParam.arg0);
             switchCamera(optionParam.arg0);
         }

@@ -562,14 +562,14 @@ public class VideoCall extends FreeCall {
     @Override
     public boolean setCallOption(int cid, int option, OptionParam optionParam) {
         boolean ret = false;
-        if (option == 10001) {
+        if (option == WalkieTalkie.CALL_OPTION_VIDEO_PREVIEW) {
             LogUtil.d(TAG, "set call option CALL_OPTION_VIDEO_PREVIEW optionParam:" + optionParam.obj);
             Surface surface = null;
             if (optionParam.obj != null && optionParam.obj instanceof Surface) {
                 surface = (Surface) optionParam.obj;
             }
             ret = setPreview(surface);
-        } else if (option == 10002) {
+        } else if (option == WalkieTalkie.CALL_OPTION_VIDEO_REMOTEVIEW) {
             LogUtil.d(TAG, "set call option CALL_OPTION_VIDEO_REMOTEVIEW optionParam:" + optionParam.obj);
             Surface surface = null;
             if (optionParam.obj != null && optionParam.obj instanceof Surface) {

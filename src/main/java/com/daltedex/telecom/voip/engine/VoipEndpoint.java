@@ -179,15 +179,15 @@ public class VoipEndpoint extends Endpoint {
             LogUtil.d(getClass(), "new PJSIPCore new account");
 
             //account flag: bit 1 = normal account, bit 2 = dialer account
-            int accountFlag = PrefNonEssentialUtil.getKeyInt("looop_account_flag", 3);
-            if ((accountFlag & 1) == 1)
+            int accountFlag = PrefNonEssentialUtil.getKeyInt("looop_account_flag", WalkieTalkie.ACCOUNT_BIBI | WalkieTalkie.ACCOUNT_VOIP);
+            if ((accountFlag & WalkieTalkie.ACCOUNT_BIBI) == WalkieTalkie.ACCOUNT_BIBI)
             {
                 mAccount = new PjAccount(cb, userInfo,
                     edgeAddr.getAddress().getHostAddress(),
                     edgeAddr.getPort(), appInfo, (ConnectivityManager) appCtx.getSystemService(Context.CONNECTIVITY_SERVICE), false);
             }
 
-            if ((accountFlag & 2) == 2)
+            if ((accountFlag & WalkieTalkie.ACCOUNT_VOIP) == WalkieTalkie.ACCOUNT_VOIP)
             {
                 dialerAccount = new PjAccount(cb, userInfo,
                         edgeAddr.getAddress().getHostAddress(),

@@ -653,13 +653,13 @@ class GroupCore
     public void doSetVideoOption(final String member, final int option, final OptionParam optionParam) {
         if (checkPJSUACall()) {
             switch (option) {
-                case 10001:
+                case WalkieTalkie.CALL_OPTION_VIDEO_PREVIEW:
                     Surface surface = (Surface)optionParam.obj;
                     TLog.d(TAG, "doSetVideoOption CALL_OPTION_VIDEO_PREVIEW member: " + member + ", surface:" + surface);
                     SurfaceManager.getInstance().unBindSurface(surface);
                     setLocalVideoSurface(surface, optionParam.arg0 == 0 ? false : true);
                     break;
-                case 10002:
+                case WalkieTalkie.CALL_OPTION_VIDEO_REMOTEVIEW:
                     surface = (Surface)optionParam.obj;
                     TLog.d(TAG, "doSetVideoOption CALL_OPTION_VIDEO_REMOTEVIEW member: " + member + ", surface:" + surface);
                     SurfaceManager.getInstance().unBindSurface(surface);
