@@ -423,7 +423,7 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
     }
 
     public int getCallType(int cid) {
-        int callType = -1;
+        int callType = WalkieTalkie.UNKNOWN_CALL;
         if (mKernel != null) {
             callType = mKernel.getCallType(cid);
         }
@@ -431,7 +431,7 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
     }
 
     public int getCallCategory(int cid) {
-        int callCategory = -1;
+        int callCategory = WalkieTalkie.CALL_FROM_NONE;
         if (mKernel != null) {
             callCategory = mKernel.getCallCategory(cid);
         }
@@ -439,7 +439,7 @@ public class MicroCallManager implements ILooopCallback, Activator.IActivateCall
     }
 
     public int getCallStatus(int cid) {
-        int status = -1;
+        int status = WalkieTalkie.CALL_STATUS_UNKNOWN;
         if (mKernel != null) {
             status = mKernel.getCallStatus(cid);
         }

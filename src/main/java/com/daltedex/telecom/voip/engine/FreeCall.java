@@ -139,7 +139,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
     private String mCallerNum;
 
     // 1: outgoing call, 2: incoming call
-    private int mCallFrom = -1;
+    private int mCallFrom = WalkieTalkie.CALL_FROM_NONE;
 
     public static final int CALL_QUALITY_BAD_TRIGGER = 800;
     public static final int DING_COOL_TIME = 180000;
@@ -158,7 +158,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
 
         mCalleeNum = PrefEssentialUtil.getKeyString("phone_number", "");
         mCallerNum = getPhoneNumber();
-        mCallFrom = 2;
+        mCallFrom = WalkieTalkie.CALL_FROM_PEER;
 
         AudioUtils.setCallAudioChangeListener(this);
         LogUtil.d(TAG, String.format("FreeCall,CALL_FROM_PEER caller: %s, callee: %s", mCallerNum, mCalleeNum));
@@ -174,7 +174,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
         mCallerNum = callerNum;
         mCalleeNum = calleeNum;
         mCall = new CallWrapper(this, account);
-        mCallFrom = 1;
+        mCallFrom = WalkieTalkie.CALL_FROM_SELF;
 
         AudioUtils.setCallAudioChangeListener(this);
         LogUtil.d(TAG, String.format("FreeCall,CALL_FROM_SELF caller: %s, callee: %s", callerNum, calleeNum));
@@ -241,7 +241,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
 
     @Override
     public int getCallType() {
-        return 2;
+        return WalkieTalkie.FREE_CALL;
     }
 
     public int getCallCategory() { return mCallFrom; }
@@ -521,7 +521,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
 
         SipHeader h = new SipHeader();
         h.setHName("X-Call-Type");
-        h.setHValue(String.valueOf(2));
+        h.setHValue(String.valueOf(WalkieTalkie.FREE_CALL));
         prm.getTxOption().getHeaders().add(h);
 
         String target = inviteUri(mCalleeNum, domain);
@@ -570,12 +570,12 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
         h.setHName(HANGUP_HEADER_NAME);
 
         switch (code) {
-            case 1:
+            case WalkieTalkie.CODE_USER_HANGUP:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 h.setHValue("reason=hangup");
                 cop.getTxOption().getHeaders().add(h);
                 if(oldCallState == CALL_STATUS_TALKING) {
-                    if(mCallFrom == 1) {
+                    if(mCallFrom == WalkieTalkie.CALL_FROM_SELF) {
                         param.put("code", 603);
                         if(mKernel != null) {
                             mKernel.getVoipCallStat().setCodeFlow(String.valueOf(603));
@@ -583,7 +583,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                         // collect the call process
                         CallProcessUsageCollector.onCallProcessStateChanged(getCallIdStr()
                                 , CALL_PROCESS_HANGUP_CALLER_CONNECTED);
-                    } else if(mCallFrom == 2) {
+                    } else if(mCallFrom == WalkieTalkie.CALL_FROM_PEER) {
                         param.put("code", 604);
                         if(mKernel != null) {
                             mKernel.getVoipCallStat().setCodeFlow(String.valueOf(604));
@@ -593,7 +593,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                                 , CALL_PROCESS_HANGUP_CALLEE_CONNECTED);
                     }
                 } else {
-                    if(mCallFrom == 1) {
+                    if(mCallFrom == WalkieTalkie.CALL_FROM_SELF) {
                         param.put("code", 601);
                         if(mKernel != null) {
                             mKernel.getVoipCallStat().setCodeFlow(String.valueOf(601));
@@ -601,7 +601,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                         // collect the call process
                         CallProcessUsageCollector.onCallProcessStateChanged(getCallIdStr()
                                 , CALL_PROCESS_HANGUP_CALLER_DISCONNECTED);
-                    } else if(mCallFrom == 2) {
+                    } else if(mCallFrom == WalkieTalkie.CALL_FROM_PEER) {
                         param.put("code", 602);
                         if(mKernel != null) {
                             mKernel.getVoipCallStat().setCodeFlow(String.valueOf(602));
@@ -613,7 +613,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 }
                 param.put("reason", "hang up");
                 break;
-            case 2:
+            case WalkieTalkie.CODE_BUSY_EVERYWHERE:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_BUSY_EVERYWHERE);
                 h.setHValue("reason=Busy Everywhere");
                 cop.getTxOption().getHeaders().add(h);
@@ -627,7 +627,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 CallProcessUsageCollector.onCallProcessStateChanged(getCallIdStr()
                         , CALL_PROCESS_HANGUP_BUSY_EVERYWHERE);
                 break;
-            case 3:
+            case WalkieTalkie.CODE_NOT_ACCEPTABLE:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_NOT_ACCEPTABLE_ANYWHERE);
                 h.setHValue("reason=not acceptable");
                 cop.getTxOption().getHeaders().add(h);
@@ -638,7 +638,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 CallProcessUsageCollector.onCallProcessStateChanged(getCallIdStr()
                         , CALL_PROCESS_HANGUP_NOT_ACCEPTABLE);
                 break;
-            case 4:
+            case WalkieTalkie.CODE_CALLBACK:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 h.setHValue("reason=switch2callback");
                 cop.getTxOption().getHeaders().add(h);
@@ -650,7 +650,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 CallProcessUsageCollector.onCallProcessStateChanged(getCallIdStr()
                         , CALL_PROCESS_HANGUP_CALLBACK);
                 break;
-            case 5:
+            case WalkieTalkie.CODE_NO_RTP:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 h.setHValue("reason=no rtp");
                 cop.getTxOption().getHeaders().add(h);
@@ -671,7 +671,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 CallProcessUsageCollector.onCallProcessStateChanged(getCallIdStr()
                         , CALL_PROCESS_HANGUP_NO_RTP);
                 break;
-            case 6:
+            case WalkieTalkie.CODE_NETWORK_DISCONNECTED:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 h.setHValue("reason=Network is disconnect");
                 cop.getTxOption().getHeaders().add(h);
@@ -683,7 +683,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 CallProcessUsageCollector.onCallProcessStateChanged(getCallIdStr()
                         , CALL_PROCESS_HANGUP_NETWORK_DISCONNECTED);
                 break;
-            case 7:
+            case WalkieTalkie.CODE_AUTHENTICATION_FAILED:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 h.setHValue("reason=Authentication Failed");
                 param.put("code", 999);
@@ -753,7 +753,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 rxSipMsg = prm.getE().getBody().getTsxState().getSrc().getRdata().getWholeMsg();
             }
 
-            if (mCallFrom == 1 && ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
+            if (mCallFrom == WalkieTalkie.CALL_FROM_SELF && ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
                 LogUtil.i(TAG, "schedule check");
                 mKernel.scheduleRunnable(new Runnable() {
                     @Override
@@ -1076,7 +1076,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
             mCall.delete();
             mCall = null;
         }
-        if(mCallFrom == 1) {
+        if(mCallFrom == WalkieTalkie.CALL_FROM_SELF) {
             mKernel.removeCall(cid, isCallBack ? new CallbackInfo(mCallerNum, mCalleeNum) : null);
         } else {
             mKernel.removeCall(cid, isCallBack ? new CallbackInfo(mCalleeNum, mCallerNum) : null);
@@ -1176,7 +1176,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                         VoipCallQuality voipCallQuality = mCall.collectCallStat();
                         voipCallQuality.setBadCallQualityCBCnt(badCallQualityCBCnt);
                         voipCallQuality.setBadCallQualityDingCnt(badCallQualityDingCnt);
-                        hangUp(5);
+                        hangUp(WalkieTalkie.CODE_NO_RTP);
                     } else {
                         lastMediaRxPkt = nowPkt;
                         mKernel.scheduleRunnable(new Runnable() {

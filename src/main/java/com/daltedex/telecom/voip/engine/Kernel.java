@@ -81,7 +81,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     private UserInfo mUserInfo;
     private VoipEndpoint mEndpoint = null;
     private int mStatus = STATUS_STOP;
-    private int mCallStatus = 1;
+    private int mCallStatus = FreeCall.CALL_STATUS_IDLE;
     private int mCid = -1;
     private IKernelNotify mNotifyListener = null;
     private Context mAppCtx;
@@ -433,14 +433,14 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     }
 
     public void onCallStateChange(int cid, int from, int to, String arg) {
-        if (mCallStatus == 5 && to == mCallStatus && cid == mCid) {
+        if (mCallStatus == FreeCall.CALL_STATUS_DISCONNECTED && to == mCallStatus && cid == mCid) {
             LogUtil.e(TAG, cid + " already disconnected, ignore");
             return;
         }
         if (mNotifyListener != null) {
             mNotifyListener.onCallStateChange(cid, from, to, arg);
         }
-        if (to == 5) {
+        if (to == FreeCall.CALL_STATUS_DISCONNECTED) {
             onCpuReleased();
         }
         if (isCalling() && cid != mCid) {
@@ -601,7 +601,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         FreeCall mCall = (FreeCall) mAllCallsReversed.get("" + mCid);
         if (isCalling() && mCall != null) {
             try {
-                mCall.hangUp(7);
+                mCall.hangUp(WalkieTalkie.CODE_AUTHENTICATION_FAILED);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -964,7 +964,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         vcs.setCallee(peer.length() > 1 ? peer.substring(1) : "");
         vcs.setCallId(vcs.getCaller() + "_" + vcs.getCallee() + "_" + System.currentTimeMillis());
         setVoipCallStat(vcs);
-        if (callback && type == 2) {
+        if (callback && type == WalkieTalkie.FREE_CALL) {
             do2GCallBack(cid, peer);
         } else {
             if (getDialerAccount() == null) {
@@ -975,7 +975,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                     jsonObject.put("reason", "account is null!");
                     jsonObject.put("mode", 0);
                     jsonObject.put("error_code", 1015);
-                    onCallStateChange(cid, mCallStatus, 5, jsonObject.toString());
+                    onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, jsonObject.toString());
                     if (getVoipCallStat() != null) {
                         getVoipCallStat().setCodeFlow(String.valueOf(999));
                         getVoipCallStat().setFinalBev("1015");
@@ -986,14 +986,14 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 }
             } else {
                 String from = PrefEssentialUtil.getKeyString("phone_number", "");
-                if (type == 2) {
+                if (type == WalkieTalkie.FREE_CALL) {
                     FreeCall call = new FreeCall(WalkieTalkie.getContext(), getDialerAccount(), this, peer,
                             from, false);
                     call.setCid(cid);
                     mAllCallsReversed.put(cid + "", call);
                     call.makeCall(0, domain, options);
-                } else if (type != 1) {
-                    if (type == 3) {
+                } else if (type != WalkieTalkie.MICRO_CALL) {
+                    if (type == WalkieTalkie.VIDEO_CALL) {
                         VideoCall call = new VideoCall(WalkieTalkie.getContext(), getDialerAccount(), this, peer, from);
                         call.setCid(cid);
                         mAllCallsReversed.put(cid + "", call);
@@ -1019,7 +1019,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                onCallStateChange(cid, mCallStatus, 5, jo.toString());
+                onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, jo.toString());
             }
         } else {
             LogUtil.e(TAG, "hangup failed! no target call:" + cid);
@@ -1030,7 +1030,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            onCallStateChange(cid, mCallStatus, 5, jo.toString());
+            onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, jo.toString());
         }
     }
 
@@ -1038,7 +1038,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         FreeCall mCall = (FreeCall) mAllCallsReversed.get("" + cid);
         if (mCall != null) {
             try {
-                mCall.hangUp(4);
+                mCall.hangUp(WalkieTalkie.CODE_CALLBACK);
             } catch (JSONException e) {
                 getVoipCallStat().setCallbackType("mannual");
                 doSaveAndUploadCallData();
@@ -1084,7 +1084,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             return mCall.getCallCategory();
         } else {
             LogUtil.d(TAG, "getCallCategory failed! no target call");
-            return -1;
+            return WalkieTalkie.CALL_FROM_NONE;
         }
     }
 
@@ -1094,7 +1094,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             return mCall.getCallType();
         } else {
             LogUtil.d(TAG, "getCallType failed! no target call");
-            return -1;
+            return WalkieTalkie.UNKNOWN_CALL;
         }
     }
 
@@ -1104,7 +1104,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             return mCall.getCallStatus();
         } else {
             LogUtil.d("Kernel", "getCallStatus! no target call");
-            return -1;
+            return WalkieTalkie.CALL_STATUS_UNKNOWN;
         }
     }
 
@@ -1139,14 +1139,14 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     }
 
     private boolean isCalling() {
-        return mCallStatus == 2 || mCallStatus == 3 || mCallStatus == 4;
+        return mCallStatus == FreeCall.CALL_STATUS_CALLING || mCallStatus == FreeCall.CALL_STATUS_RINGING || mCallStatus == FreeCall.CALL_STATUS_TALKING;
     }
 
     public void onTimerSchedule(int msc, int poll_times) {
         LogUtil.d(TAG, "onTimerSchedule skip cpulock msc=" + msc + ",poll_times=" + poll_times + "," + "status=" +
                 mCallStatus);
         if (msc >= 1000) {
-            if (mCallStatus == 1 && poll_times == 1) {
+            if (mCallStatus == FreeCall.CALL_STATUS_IDLE && poll_times == 1) {
                 AlarmManager am = (AlarmManager) mAppCtx.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent("com.daltedex.telecom.voip.action.checklock");
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(mAppCtx, 0, intent,
@@ -1178,20 +1178,20 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         if (callType != null) {
             int mCallType = Integer.valueOf(callType);
             switch (mCallType) {
-                case 2:
+                case WalkieTalkie.FREE_CALL:
                     FreeCall call = new FreeCall(mAppCtx, mEndpoint.getDialerAccount(), this, pjCallId);
                     mAllCallsReversed.put(cid_ + "", call);
                     call.setCid(cid_);
                     String fromNum = call.getPhoneNumber();
-                    mNotifyListener.onInComingCall((isOneOnOneCall) ? 4 : 2, cid_, fromNum, isAnonymous, options);
+                    mNotifyListener.onInComingCall((isOneOnOneCall) ? WalkieTalkie.C2PTOC2C_CALL : WalkieTalkie.FREE_CALL, cid_, fromNum, isAnonymous, options);
                     call.onIncomingCall(isOneOnOneCall);
                     break;
-                case 3:
+                case WalkieTalkie.VIDEO_CALL:
                     VideoCall vc = new VideoCall(mAppCtx, mEndpoint.getDialerAccount(), this, pjCallId);
                     mAllCallsReversed.put(cid_ + "", vc);
                     vc.setCid(cid_);
                     fromNum = vc.getPhoneNumber();
-                    mNotifyListener.onInComingCall(3, cid_, fromNum, isAnonymous, options);
+                    mNotifyListener.onInComingCall(WalkieTalkie.VIDEO_CALL, cid_, fromNum, isAnonymous, options);
                     vc.onIncomingCall(isOneOnOneCall);
                     break;
                 default:
@@ -1202,7 +1202,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             mAllCallsReversed.put(cid_ + "", call);
             call.setCid(cid_);
             String fromNum = call.getPhoneNumber();
-            mNotifyListener.onInComingCall((isOneOnOneCall) ? 4 : 2,
+            mNotifyListener.onInComingCall((isOneOnOneCall) ? WalkieTalkie.C2PTOC2C_CALL : WalkieTalkie.FREE_CALL,
                     cid_, fromNum, isAnonymous, options);
             call.onIncomingCall(isOneOnOneCall);
         }
@@ -1527,7 +1527,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             jo.put("code", 100);
             jo.put("reason", "calling");
             jo.put("mode", 1);
-            onCallStateChange(cid, 1, 2, jo
+            onCallStateChange(cid, FreeCall.CALL_STATUS_IDLE, FreeCall.CALL_STATUS_CALLING, jo
                     .toString());
             getVoipCallStat().setCallbackType("auto");
             callback.invite(mPhone, ua, mCallbackListener, peer, env, cid);
@@ -1539,7 +1539,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 jo.put("reason", "exception occurred");
                 jo.put("mode", 1);
                 jo.put("error_code", 1009);
-                onCallStateChange(cid, mCallStatus, 5, jo.toString());
+                onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, jo.toString());
                 doSaveAndUploadCallData();
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -1556,19 +1556,19 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             JSONObject jo = new JSONObject();
             try {
                 switch (state) {
-                    case 2:
+                    case CallbackInviter.callback_listener.SUCCESS:
                         jo.put("code", code);
                         jo.put("reason", reason);
                         jo.put("mode", 1);
                         jo.put("call_id", callId);
-                        onCallStateChange(cid, mCallStatus, 5, jo.toString());
+                        onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, jo.toString());
                         getVoipCallStat().setFinalBev(reason);
                         getVoipCallStat().addStatusFlow("callbacksuccess");
                         getVoipCallStat().addInfoFlow("callbacksuccess");
                         getVoipCallStat().setRingStartTime(new Date().getTime());
                         doSaveAndUploadCallData();
                         break;
-                    case 3:
+                    case CallbackInviter.callback_listener.FAILED:
                         jo.put("code", code);
                         jo.put("reason", reason);
                         jo.put("mode", 1);
@@ -1586,7 +1586,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                         } else {
                             jo.put("error_code", 1002);
                         }
-                        onCallStateChange(cid, mCallStatus, 5, jo.toString());
+                        onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, jo.toString());
                         getVoipCallStat().addStatusFlow("callbackfailed");
                         if (reason != null) {
                             getVoipCallStat().setFinalBev(reason);
@@ -1752,10 +1752,10 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         boolean isNetworkAvaiable = NetworkUtils.isNetworkAvailable(mAppCtx);
         LogUtil.i("Kernel", "onNetworkChange isNetworkAvaiable " + isNetworkAvaiable);
         if (!isNetworkAvaiable) {
-            if (mCid > 0 && getCallCategory(mCid) == 1
-                    && (mCallStatus == 2
-                    || mCallStatus == 3)) {
-                hangUp(6, mCid);
+            if (mCid > 0 && getCallCategory(mCid) == WalkieTalkie.CALL_FROM_SELF
+                    && (mCallStatus == FreeCall.CALL_STATUS_CALLING
+                    || mCallStatus == FreeCall.CALL_STATUS_RINGING)) {
+                hangUp(WalkieTalkie.CODE_NETWORK_DISCONNECTED, mCid);
             }
         } else {
             sendQueryMessage();

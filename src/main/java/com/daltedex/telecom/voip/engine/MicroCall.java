@@ -212,28 +212,28 @@ class MicroCall implements IKernelCall, IInnerCall {
 	public String statusToString(int status) {
 		String s;
 		switch (status) {
-		case 0 :
+		case STATUS_EMPTY :
 			s = "empty";
 			break;
-		case 1 :
+		case STATUS_PENDING :
     		s = "pending";
 			break;
-		case 2 :
+		case STATUS_CALLING :
     		s = "calling";
 			break;
-		case 3 :
+		case STATUS_PROCEEDING :
     		s = "proceed";
 			break;
-		case 4 :
+		case STATUS_RINGING :
     		s = "ring";
 			break;
-		case 5 :
+		case STATUS_RINGING_INCOMING :
     		s = "income_ring";
 			break;
-		case 6 :
+		case STATUS_TALK :
     		s = "talk";
 			break;
-		case 7 :
+		case STATUS_DISCONNECTED :
     		s = "disconnect";
 			break;
 		default :
@@ -244,7 +244,7 @@ class MicroCall implements IKernelCall, IInnerCall {
 
 	@Override
 	public int getCallType() {
-		return 1;
+		return WalkieTalkie.MICRO_CALL;
 	}
 
 	public void hangup() {
@@ -400,7 +400,7 @@ class MicroCall implements IKernelCall, IInnerCall {
 
 	public void dialOut(CallOpParam prm) {
 		int bridgeStatus = mBridge.getStatus();
-		if (bridgeStatus == 2) {
+		if (bridgeStatus == Kernel.STATUS_IDLE) {
 			notifyCallStateChange(STATUS_CALLING);
             VoipCallStat voipCallStat = getVoipCallStat();
         	voipCallStat.addStatusFlow(statusToString(STATUS_CALLING));

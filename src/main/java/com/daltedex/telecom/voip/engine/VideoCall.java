@@ -58,7 +58,7 @@ public class VideoCall extends FreeCall {
 
     @Override
     public int getCallType() {
-        return 3;
+        return WalkieTalkie.VIDEO_CALL;
     }
 
     @Override
@@ -127,8 +127,8 @@ public class VideoCall extends FreeCall {
             param.put("code", 100);
             param.put("reason", "calling");
             param.put("mode", (category == 1) ? 1 : 0);
-            onCallStateChange(cid, mCallState, 2, param.toString());
-            mCallState = 2;
+            onCallStateChange(cid, mCallState, CALL_STATUS_CALLING, param.toString());
+            mCallState = CALL_STATUS_CALLING;
             oldCallState = mCallState;
             if (!doMakeCall(category, domain, options)) {
                 String errReason = isSoundDevFault ? "sound device error" : "state call error";
@@ -147,8 +147,8 @@ public class VideoCall extends FreeCall {
                 if (isSoundDevFault) {
                     isSoundDevFault = false;
                 }
-                onCallStateChange(cid, mCallState, 5, param.toString());
-                mCallState = 5;
+                onCallStateChange(cid, mCallState, CALL_STATUS_DISCONNECTED, param.toString());
+                mCallState = CALL_STATUS_DISCONNECTED;
                 close();
 
                 if (mKernel != null && mKernel.getVoipCallStat() != null) {
@@ -318,7 +318,7 @@ public class VideoCall extends FreeCall {
             JSONObject param;
             switch (newPjSipState) {
                 case "PJSIP_INV_STATE_CALLING":
-                    mCallState = 2;
+                    mCallState = CALL_STATUS_CALLING;
                     if (voipCallStat != null) {
                         voipCallStat.setCodeFlow(String.valueOf(100));
                         voipCallStat.setLastState("before ringing");
@@ -337,7 +337,7 @@ public class VideoCall extends FreeCall {
                     onCallStateChange(mCall.getExternalId(), oldCallState, mCallState, param.toString());
                     break;
                 case "PJSIP_INV_STATE_EARLY":
-                    mCallState = 3;
+                    mCallState = CALL_STATUS_RINGING;
                     if (voipCallStat != null) {
                         voipCallStat.setCodeFlow(String.valueOf(180));
                     }
@@ -358,7 +358,7 @@ public class VideoCall extends FreeCall {
                 case "PJSIP_INV_STATE_CONFIRMED":
                     setStreamPostkidAddr(ci);
 
-                    mCallState = 4;
+                    mCallState = CALL_STATUS_TALKING;
                     if (voipCallStat != null) {
                         voipCallStat.setCodeFlow(String.valueOf(200));
                     }
@@ -384,9 +384,9 @@ public class VideoCall extends FreeCall {
                         checkNoRtp();
                     break;
                 case "PJSIP_INV_STATE_DISCONNECTED":
-                    if (mCallState != 5) {
+                    if (mCallState != CALL_STATUS_DISCONNECTED) {
                         AudioUtils.releaseAudioFocus(1);
-                        mCallState = 5;
+                        mCallState = CALL_STATUS_DISCONNECTED;
 
                         reason = getReason(ci, rxSipMsg);
                         param = new JSONObject();

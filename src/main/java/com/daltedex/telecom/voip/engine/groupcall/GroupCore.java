@@ -304,7 +304,7 @@ class GroupCore
      */
     @Override
     public int getCallType() {
-        return -1;
+        return WalkieTalkie.UNKNOWN_CALL;
     }
 
     @Override
