@@ -448,15 +448,15 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 }
                 int errCode;
                 if(isSoundDevFault == true){
-                    errCode = 1018;
+                    errCode = VoipCall.ERR_REASON_SOUND_DEVICE_FAULT;
                 }else {
-                    errCode = 3001;
+                    errCode = VoipCall.ERR_INVITE_CALL_RETURN_FALSE;
                 }
                 param.put("code", 999);
                 param.put("reason",errReason);
                 param.put("mode", !isCallBack ? 0 : 1);
                 if(isCallBack) {
-                    param.put("error_code", 1002);
+                    param.put("error_code", VoipCall.ERR_STATE_CALL_ERROR_CALLBACK);
                 } else {
                     param.put("error_code", errCode);
                 }
@@ -657,9 +657,9 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 param.put("code", 999);
                 param.put("reason", "no rtp");
                 if(isC2P) {
-                    param.put("error_code", 1005);
+                    param.put("error_code", VoipCall.ERR_REASON_C2P_NO_RTP);
                 } else {
-                    param.put("error_code", 1004);
+                    param.put("error_code", VoipCall.ERR_REASON_C2C_NO_RTP);
                 }
                 finalInfo = "no rtp";
                 if(isC2P) {
@@ -677,7 +677,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 cop.getTxOption().getHeaders().add(h);
                 param.put("code", 999);
                 param.put("reason", "Network is disconnect");
-                param.put("error_code", 1016);
+                param.put("error_code", VoipCall.ERR_REASON_NETWORK_DISCONNECT);
                 finalInfo = "Network is disconnect";
                 finalBev = "1016";
                 CallProcessUsageCollector.onCallProcessStateChanged(getCallIdStr()
@@ -688,7 +688,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 h.setHValue("reason=Authentication Failed");
                 param.put("code", 999);
                 param.put("reason", "Authentication Failed");
-                param.put("error_code", 4010);
+                param.put("error_code", VoipCall.ERR_REASON_AUTH_FAILED);
                 finalInfo = "Authentication Failed";
                 finalBev = "4010";
                 CallProcessUsageCollector.onCallProcessStateChanged(getCallIdStr()
@@ -1223,7 +1223,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                     if (getCallIdStr() != null) {
                         param.put("call_id", getCallIdStr());
                     }
-                    param.put("error_code", 1001);
+                    param.put("error_code", VoipCall.ERR_STATE_CALL_ERROR);
                     onCallStateChange(cid, mCallState, CALL_STATUS_DISCONNECTED, param.toString());
                     mCallState = CALL_STATUS_DISCONNECTED;
                     if (isCallBack) {
@@ -1248,7 +1248,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
                 param.put("call_id", getCallIdStr());
             }
             param.put("mode", isCallBack ? 1 : 0);
-            param.put("error_code", 1012);
+            param.put("error_code", VoipCall.ERR_REASON_UNKNOWN_EXCEPTION_INVITE);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -1266,31 +1266,31 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
         int err;
 
         if (reason.startsWith("Media init error")) {
-            err = 1003;
+            err = VoipCall.ERR_CORE_MEDIA_INIT_ERR;
         }
         else if (reason.equals("Request Timeout")) {
-            err = 1008;
+            err = VoipCall.ERR_REASON_REQUEST_TIMEOUT;
         }
         else if (reason.equals("Connection reset by peer")) {
-            err = 1010;
+            err = VoipCall.ERR_REASON_CONNECTION_RESET_BY_PEER;
         }
         else if(reason.contains("End of file")) {
-            err = 1011;
+            err = VoipCall.ERR_REASON_EOF;
         }
         else if (reason.equals("Broken pipe")) {
-            err = 1017;
+            err = VoipCall.ERR_REASON_BROKE_PIPE;
         }
         else if ("Declined".equals(reason)) {
             long nowETime = SystemClock.elapsedRealtime();
             if ((nowETime - callStartTime) < 8000) { //ms
-                err = 2003;
+                err = VoipCall.ERR_REASON_QUICK_DECLINED;
             }
             else {
-                err = 4003;
+                err = VoipCall.ERR_REASON_LONG_DECLINED;
             }
         }
         else if ("Service Unavailable".equals(reason)) { //503
-            err = 4004;
+            err = VoipCall.ERR_REASON_SERVICE_UNAVAILABLE;
         }
         else if ("Connection timed out".equals(reason)) {
             err = 2004;
@@ -1302,95 +1302,95 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
             err = 4010;
         }
         else if ("Forbidden".equals(reason)) {
-            err = 2001;
+            err = VoipCall.ERR_REASON_FORBIDDEN;
         }
 
         else if (reason.contains("Loop Detected")){
-            err = 2002;
+            err = VoipCall.ERR_REASON_LOOP_DETECTED;
         }
         else if (reason.equals("can't find target")) {
             err = 2003;
         }
         else if (reason.startsWith("Transport failure")) {
-            err = 3003;
+            err = VoipCall.ERR_CORE_TRANSPORT_FAILURE;
         }
         else if (reason.equals("Server Maintain")) {
-            err = 4007;
+            err = VoipCall.ERR_REASON_SERVER_MAINTAIN;
         }
         else if (reason.equals("Flow failed")) {
-            err = 4008;
+            err = VoipCall.ERR_REASON_FLOW_FAILED;
         }
         else if ("Busy Everywhere".equals(reason)) {
-            err = 4001;
+            err = VoipCall.ERR_REASON_BUSY_EVERYWHERE;
         }
         else if ("connect to turn server timeout".equals(reason)) {
-            err = 1007;
+            err = VoipCall.ERR_STATE_CANT_TOUCH_TURN;
         }
         else if ("Request Timeout".equals(reason)) {
-            err = 1008;
+            err = VoipCall.ERR_REASON_REQUEST_TIMEOUT;
         }
         else if ("Black List".equals(reason)) {
-            err = 4009;
+            err = VoipCall.ERR_REASON_BLACKLIST;
         }
         else if ("Bad Request".equals(reason)) { //400
-            err = 3004;
+            err = VoipCall.ERR_REASON_BAD_REQUEST;
         }
         else if ("wait for result timeout".equals(reason)) {
-            err = 2005;
+            err = VoipCall.ERR_REASON_WAIT_FOR_RESULT_TIMEOUT;
         }
         else if ("wait for trying timeout".equals(reason)) {
-            err = 2006;
+            err = VoipCall.ERR_REASON_WAIT_FOR_TRYING_TIMEOUT;
         }
         else if ("Country Offline".equals(reason)) {
-            err = 5001;
+            err = VoipCall.ERR_REASON_COUNTRY_OFFLINE;
         }
         else if ("Country Unsupported".equals(reason)) {
-            err = 5002;
+            err = VoipCall.ERR_REASON_COUNTRY_UNSUPPORT;
         }
         else if ("Excessive Calls".equals(reason)) {
-            err = 5003;
+            err = VoipCall.ERR_REASON_EXCESSIVE_CALLS;
         }
         else if ("Invalid Caller".equals(reason)) {
-            err = 5004;
+            err = VoipCall.ERR_REASON_INVALID_CALLER;
         }
         else if ("Harassing".equals(reason)) {
-            err = 5005;
+            err = VoipCall.ERR_REASON_HARASSING;
         }
         else if ("limit".equals(reason)) {
-            err = 6001;
+            err = VoipCall.ERR_BYE_LIMIT;
         }
         else if ("Fixed Number Unsupported".equals(reason)) {
-            err = 5006;
+            err = VoipCall.ERR_CALLEE_NUMBER_UNSUPPORT;
         }
         else if ("Callee Type Unsupported".equals(reason)) {
-            err = 5007;
+            err = VoipCall.ERR_CALLEE_TYPE_UNSUPPORT;
         }
         else if ("Callee User Offline".equals(reason)) {
-            err = 5008;
+            err = VoipCall.ERR_CALLEE_OFFLINE;
         }
         else if ("Callee User Is Not TouchPal".equals(reason)) {
-            err = 4013;
+            err = VoipCall.ERR_REASON_CALLEE_TOUCHPAL;
         }
         else if ("Caller location info empty".equals(reason)) {
-            err = 4012;
+            err = VoipCall.ERR_REASON_CALLER_LOCATION;
         }
         else if ("Gone".equals(reason)) {  //410
-            err = 4005;
+            err = VoipCall.ERR_REASON_GONE;
         }
         else if ("Decline".equals(reason)) {
-            err = 4002;
+            err = VoipCall.ERR_REASON_DECLINE;
         }
         else if ("Network is unreachable".equals(reason)) {
-            err = 2007;
+            err = VoipCall.ERR_REASON_NETWORK_UNREACHED;
         }
         else if ("Call Not Allow".equals(reason)) {
-            err = 4014;
+            err = VoipCall.ERR_REASON_CALL_NOT_ALLOW;
         }
         else if ("Caller only c2c".equals(reason)) {
-            err = 4015;
+            err = VoipCall.ERR_REASON_CALLER_ONLY_C2C;
         }
         else {
-            err = 9999;
+            err = VoipCall.ERR_DEFAULT;
         }
         return err;
     }
@@ -1475,7 +1475,7 @@ public class FreeCall implements IKernelCall, IInnerCall, IAudioChangeListener {
             if (getCallIdStr() != null) {
                 param.put("call_id", getCallIdStr());
             }
-            param.put("error_code", 1018);
+            param.put("error_code", VoipCall.ERR_REASON_SOUND_DEVICE_FAULT);
             onCallStateChange(cid, mCallState, CALL_STATUS_DISCONNECTED, param.toString());
             mCallState = CALL_STATUS_DISCONNECTED;
             if (isCallBack) {

@@ -22,6 +22,7 @@ import com.daltedex.telecom.voip.MicroCallStateChangeCallbackInterface;
 import com.daltedex.telecom.voip.RawRequestCallbackInterface;
 import com.daltedex.telecom.voip.TalkStateChangeCallbackInterface;
 import com.daltedex.telecom.voip.UserInfo;
+import com.daltedex.telecom.voip.VoipCall;
 import com.daltedex.telecom.voip.VoipCallQuality;
 import com.daltedex.telecom.voip.VoipCallStat;
 import com.daltedex.telecom.voip.baker.BakerMessageType;
@@ -974,7 +975,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                     jsonObject.put("code", 999);
                     jsonObject.put("reason", "account is null!");
                     jsonObject.put("mode", 0);
-                    jsonObject.put("error_code", 1015);
+                    jsonObject.put("error_code", VoipCall.ERR_REASON_PJACCOUNT_IS_NULL);
                     onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, jsonObject.toString());
                     if (getVoipCallStat() != null) {
                         getVoipCallStat().setCodeFlow(String.valueOf(999));
@@ -1574,17 +1575,17 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                         jo.put("mode", 1);
                         jo.put("call_id", callId);
                         if ("wait for trying timeout".equals(reason)) {
-                            jo.put("error_code", 2006);
+                            jo.put("error_code", VoipCall.ERR_REASON_WAIT_FOR_TRYING_TIMEOUT);
                         } else if ("wait for result timeout".equals(reason)) {
-                            jo.put("error_code", 2005);
+                            jo.put("error_code", VoipCall.ERR_REASON_WAIT_FOR_RESULT_TIMEOUT);
                         } else if ("connect to turn server timeout".equals(reason)) {
                             if (EdgeSelector.allFailed) {
-                                jo.put("error_code", 1009);
+                                jo.put("error_code", VoipCall.ERR_STATE_SELECT_ALL_FAILED);
                             } else {
-                                jo.put("error_code", 1007);
+                                jo.put("error_code", VoipCall.ERR_STATE_CANT_TOUCH_TURN);
                             }
                         } else {
-                            jo.put("error_code", 1002);
+                            jo.put("error_code", VoipCall.ERR_STATE_CALL_ERROR_CALLBACK);
                         }
                         onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, jo.toString());
                         getVoipCallStat().addStatusFlow("callbackfailed");

@@ -8,6 +8,7 @@ import android.view.Surface;
 import com.daltedex.telecom.IWalkieTalkieCallback;
 import com.daltedex.telecom.OptionParam;
 import com.daltedex.telecom.WalkieTalkie;
+import com.daltedex.telecom.voip.VoipCall;
 import com.daltedex.telecom.voip.VoipCallQuality;
 import com.daltedex.telecom.voip.VoipCallStat;
 import com.daltedex.telecom.voip.util.AudioUtils;
@@ -132,12 +133,12 @@ public class VideoCall extends FreeCall {
             oldCallState = mCallState;
             if (!doMakeCall(category, domain, options)) {
                 String errReason = isSoundDevFault ? "sound device error" : "state call error";
-                int errCode = isSoundDevFault ? 1018 : 3001;
+                int errCode = isSoundDevFault ? VoipCall.ERR_REASON_SOUND_DEVICE_FAULT : VoipCall.ERR_INVITE_CALL_RETURN_FALSE;
                 param.put("code", 999);
                 param.put("reason", errReason);
                 param.put("mode", (isCallBack ? 1 : 0));
                 if (isCallBack) {
-                    param.put("error_code", 1002);
+                    param.put("error_code", VoipCall.ERR_STATE_CALL_ERROR_CALLBACK);
                 } else {
                     param.put("error_code", errCode);
                 }
