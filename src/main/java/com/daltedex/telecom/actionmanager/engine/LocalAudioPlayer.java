@@ -235,7 +235,7 @@ public class LocalAudioPlayer {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             TLog.d(TAG, "PlayAudioByteResultHandler onReceiveResult: resultCode = " + resultCode);
-            if(mAudioToken == mCurrentAudioToken && resultCode == 0){
+            if(mAudioToken == mCurrentAudioToken && resultCode == PlaybackProgressChangeListener.RESULT_CODE_PROGRESS_COMPLETE){
                 onPlayCompleted();
             }
             mAudioBytesBuffer.clearBuffer(mAudioToken);

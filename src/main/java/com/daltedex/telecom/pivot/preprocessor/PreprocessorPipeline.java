@@ -2,6 +2,7 @@ package com.daltedex.telecom.pivot.preprocessor;
 
 import com.daltedex.telecom.pivot.basic.MessageBundle;
 import com.daltedex.telecom.tools.debug.TLog;
+import com.daltedex.telecom.utils.consts.ResultCodeConsts;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -40,7 +41,7 @@ public class PreprocessorPipeline implements IPreprocessorListener {
             mExecutingPreprocessor.preprocessMessage(this, messageBundle, mPipelineDelegate);
         } else {
             // 初始时没有预处理器视为失败，全部执行完毕视为成功
-            int resultCode = isFromInit ? 1 : 0;
+            int resultCode = isFromInit ? ResultCodeConsts.RESULT_CODE_FAILED : ResultCodeConsts.RESULT_CODE_SUCCESS;
             mPipelineDelegate.onPreprocessMessageCompleted(resultCode, messageBundle);
         }
     }
@@ -54,21 +55,21 @@ public class PreprocessorPipeline implements IPreprocessorListener {
     public void onPreprocessMessageCompleted(int resultCode, MessageBundle messageBundle) {
         TLog.d(TAG, String.format("onPreprocessMessageCompleted: resultCode=[%d], messageBundle=[%s]",
                 resultCode, messageBundle));
-        if (resultCode == 0) {
+        if (resultCode == ResultCodeConsts.RESULT_CODE_SUCCESS) {
             doExecutePipeline(messageBundle, false);
             return;
         }
 
-        boolean isExpriration = (resultCode == 3 ? true : false);
-        boolean isPreprocessFailed = (resultCode == 1 || isExpriration);
+        boolean isExpriration = (resultCode == ResultCodeConsts.RESULT_CODE_EXPIRATION ? true : false);
+        boolean isPreprocessFailed = (resultCode == ResultCodeConsts.RESULT_CODE_FAILED || isExpriration);
 
-        if (resultCode == 2) {
+        if (resultCode == ResultCodeConsts.RESULT_CODE_TIMEOUT) {
             isPreprocessFailed = mPipelineDelegate.isUITimeout();
         }
         if (!isPreprocessFailed) {
             mExecutingPreprocessor.preprocessMessage(this, messageBundle, mPipelineDelegate);
         } else {
-            mPipelineDelegate.onPreprocessMessageCompleted(isExpriration ? 3 : 1,
+            mPipelineDelegate.onPreprocessMessageCompleted(isExpriration ? ResultCodeConsts.RESULT_CODE_EXPIRATION : ResultCodeConsts.RESULT_CODE_FAILED,
                     messageBundle);
         }
     }

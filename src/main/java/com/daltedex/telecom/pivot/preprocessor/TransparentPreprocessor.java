@@ -2,6 +2,7 @@ package com.daltedex.telecom.pivot.preprocessor;
 
 import com.daltedex.telecom.pivot.basic.MessageBundle;
 import com.daltedex.telecom.pivot.model.IMessageUpdateDelegate;
+import com.daltedex.telecom.utils.consts.ResultCodeConsts;
 
 public class TransparentPreprocessor implements IMessagePreprocessor {
     @Override
@@ -9,6 +10,6 @@ public class TransparentPreprocessor implements IMessagePreprocessor {
                                   MessageBundle messageBundle,
                                   IMessageUpdateDelegate messageUpdateDelegate) {
         preprocessorListener.onPreprocessMessageStarted();
-        preprocessorListener.onPreprocessMessageCompleted(0, messageBundle);
+        preprocessorListener.onPreprocessMessageCompleted(ResultCodeConsts.RESULT_CODE_SUCCESS, messageBundle);
     }
 }

@@ -10,6 +10,7 @@ import com.daltedex.telecom.pivot.preprocessor.PreprocessorTable;
 import com.daltedex.telecom.pivot.usage.MessageUsageCollector;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.TextUtils;
+import com.daltedex.telecom.utils.consts.ResultCodeConsts;
 
 import java.util.HashMap;
 
@@ -96,7 +97,7 @@ class MessageReceiver implements IMessageReceiver {
         TLog.i(TAG, String.format("onReceiveMessageEnd: messageId=[%s], resultCode=[%d]", messageId, resultCode));
         final MessageBundle messageBundle = mMessageBundleMap.get(messageId);
         if (messageBundle != null) {
-            if (resultCode == 0) {
+            if (resultCode == ResultCodeConsts.RESULT_CODE_SUCCESS) {
                 mMessageUpdateDelegate.onTransmissionStatusUpdated(messageBundle.peerId, messageId, WalkieTalkie.RECVED);
             }
 

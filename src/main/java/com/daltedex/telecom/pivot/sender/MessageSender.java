@@ -10,6 +10,7 @@ import com.daltedex.telecom.pivot.preprocessor.PreprocessorTable;
 import com.daltedex.telecom.pivot.usage.MessageUsageCollector;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.TextUtils;
+import com.daltedex.telecom.utils.consts.ResultCodeConsts;
 
 import java.util.HashMap;
 
@@ -97,7 +98,7 @@ class MessageSender implements IMessageSender{
         MessageBundle messageBundle = mMessageBundleMap.get(messageId);
         if (messageBundle != null) {
             MessageUsageCollector.onSDKReceivedRegResponse(messageId, messageBundle.messageType, resultCode, serverAckTimestamp);
-            if (resultCode == 0) {
+            if (resultCode == ResultCodeConsts.RESULT_CODE_SUCCESS) {
                 mMessageUpdateDelegate.onTransmissionStatusUpdated(messageBundle.peerId, messageId, WalkieTalkie.SENT);
             }
             MessageManager.getInst().updateTransmissionStatus(messageId, false);

@@ -8,6 +8,7 @@ import com.daltedex.telecom.pivot.model.IMessageUpdateDelegate;
 import com.daltedex.telecom.pivot.preprocessor.PreprocessorPipeline;
 import com.daltedex.telecom.pivot.preprocessor.PreprocessorTable;
 import com.daltedex.telecom.tools.debug.TLog;
+import com.daltedex.telecom.utils.consts.ResultCodeConsts;
 
 class SendMessageJob implements ISendMessageJob {
     private static final String TAG = "SendMessageJob";
@@ -48,7 +49,7 @@ class SendMessageJob implements ISendMessageJob {
     @Override
     public void onPreprocessMessageCompleted(int retCode, MessageBundle messageBundle) {
         TLog.d(TAG, String.format("onPreprocessMessageCompleted: retCode=[%d], messageBundle=[%s]", retCode, messageBundle));
-        if (retCode == 0) {
+        if (retCode == ResultCodeConsts.RESULT_CODE_SUCCESS) {
             mMessageBundle = messageBundle;
             sendSipMessage();
             return;
@@ -60,7 +61,7 @@ class SendMessageJob implements ISendMessageJob {
     public void onSendSipMessageResult(int resultCode, long serverAckTimestamp) {
         TLog.d(TAG, String.format("onSendSipMessageResult: messageId=[%s], resultCode=[%d]", mMessageId, resultCode));
         // result code 2 is retried until the UI timeout expires
-        if (resultCode == 2 && !isUITimeout()) {
+        if (resultCode == ResultCodeConsts.RESULT_CODE_TIMEOUT && !isUITimeout()) {
             TLog.d(TAG, String.format("onSendSipMessageResult: retry again!!! messageId=[%s]", mMessageId));
             sendSipMessage();
             return;

@@ -9,6 +9,7 @@ import com.daltedex.telecom.pivot.preprocessor.IMessagePreprocessor;
 import com.daltedex.telecom.pivot.preprocessor.IPreprocessorListener;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.TextUtils;
+import com.daltedex.telecom.utils.consts.ResultCodeConsts;
 import com.daltedex.telecom.utils.consts.ResultCodeConvertUtil;
 
 public class DownloadAsyncVoicePreprocessor implements IMessagePreprocessor, DownloadRawDataTask.IDownloadRawDataTaskListener {
@@ -41,7 +42,7 @@ public class DownloadAsyncVoicePreprocessor implements IMessagePreprocessor, Dow
 			task.execute();
 		} else {
 			// Take it directly
-			mPreprocessorListener.onPreprocessMessageCompleted(0, message);
+			mPreprocessorListener.onPreprocessMessageCompleted(ResultCodeConsts.RESULT_CODE_SUCCESS, message);
 		}
 	}
 
@@ -51,7 +52,7 @@ public class DownloadAsyncVoicePreprocessor implements IMessagePreprocessor, Dow
 
 		int ret = ResultCodeConvertUtil.convertFromHttpRetCode(retCode);
 
-		if (0 == ret) {
+		if (ResultCodeConsts.RESULT_CODE_SUCCESS == ret) {
 			String peerId = mMessageBundle.peerId;
 			Bundle contentBundle = mMessageBundle.contentBundle;
 			long roomId = parseLongOrZero(contentBundle.getString("room-id"));

@@ -9,6 +9,7 @@ import com.daltedex.telecom.pivot.preprocessor.IMessagePreprocessor;
 import com.daltedex.telecom.pivot.preprocessor.IPreprocessorListener;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.TextUtils;
+import com.daltedex.telecom.utils.consts.ResultCodeConsts;
 import com.daltedex.telecom.utils.consts.ResultCodeConvertUtil;
 import com.daltedex.telecom.utils.storage.FileUtils;
 
@@ -61,7 +62,7 @@ public class UploadAsyncVoicePreprocessor implements IMessagePreprocessor, Uploa
 			task.execute();
 		} else {
 			// Return the message directly without updating MessageBundle.contentBundle with download-url 
-			mPreprocessorListener.onPreprocessMessageCompleted(0, message);
+			mPreprocessorListener.onPreprocessMessageCompleted(ResultCodeConsts.RESULT_CODE_SUCCESS, message);
 		}
 	}
 
@@ -117,10 +118,10 @@ public class UploadAsyncVoicePreprocessor implements IMessagePreprocessor, Uploa
 
 		String pullUrl = generateDownloadUrl(response);
 		if (TextUtils.isEmpty(pullUrl)) {
-			pivotRet = 1;
+			pivotRet = ResultCodeConsts.RESULT_CODE_FAILED;
 		}
 
-		if (0 == pivotRet) {
+		if (ResultCodeConsts.RESULT_CODE_SUCCESS == pivotRet) {
 			// Replace the raw-data with download-url 
 			mMessageBundle.contentBundle.remove("raw-data");
 			mMessageBundle.contentBundle.putString(UPLOAD_RESPONSE_URL_KEY, pullUrl);

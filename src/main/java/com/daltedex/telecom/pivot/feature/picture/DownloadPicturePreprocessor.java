@@ -7,6 +7,7 @@ import com.daltedex.telecom.pivot.preprocessor.IMessagePreprocessor;
 import com.daltedex.telecom.pivot.preprocessor.IPreprocessorListener;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.TextUtils;
+import com.daltedex.telecom.utils.consts.ResultCodeConsts;
 import com.daltedex.telecom.utils.consts.ResultCodeConvertUtil;
 
 public class DownloadPicturePreprocessor implements IMessagePreprocessor, DownloadRawDataTask.IDownloadRawDataTaskListener
@@ -49,7 +50,7 @@ public class DownloadPicturePreprocessor implements IMessagePreprocessor, Downlo
             task.execute();
         } else
         {
-            mPreprocessorListener.onPreprocessMessageCompleted(0, messageBundle);
+            mPreprocessorListener.onPreprocessMessageCompleted(ResultCodeConsts.RESULT_CODE_SUCCESS, messageBundle);
         }
     }
 
@@ -61,7 +62,7 @@ public class DownloadPicturePreprocessor implements IMessagePreprocessor, Downlo
 
         int uploadResult = ResultCodeConvertUtil.convertFromHttpRetCode(resultCode);
 
-        if (0 == uploadResult)
+        if (ResultCodeConsts.RESULT_CODE_SUCCESS == uploadResult)
         {
             String path = PictureSerializer.serializePicture();
 

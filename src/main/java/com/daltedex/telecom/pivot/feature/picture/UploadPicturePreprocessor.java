@@ -6,6 +6,7 @@ import com.daltedex.telecom.pivot.model.IMessageUpdateDelegate;
 import com.daltedex.telecom.pivot.preprocessor.IMessagePreprocessor;
 import com.daltedex.telecom.pivot.preprocessor.IPreprocessorListener;
 import com.daltedex.telecom.tools.debug.TLog;
+import com.daltedex.telecom.utils.consts.ResultCodeConsts;
 
 public class UploadPicturePreprocessor implements IMessagePreprocessor, UploadRawDataTask.IUploadRawDataTaskListener {
 
@@ -37,7 +38,7 @@ public class UploadPicturePreprocessor implements IMessagePreprocessor, UploadRa
 
         String downloadUrl = messageBundle.contentBundle.getString("download-url");
         if (null != downloadUrl) {
-            mPreprocessorListener.onPreprocessMessageCompleted(0, messageBundle);
+            mPreprocessorListener.onPreprocessMessageCompleted(ResultCodeConsts.RESULT_CODE_SUCCESS, messageBundle);
         }
     }
 
