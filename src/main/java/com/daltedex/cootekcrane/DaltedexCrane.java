@@ -7,6 +7,7 @@ import android.view.Surface;
 
 import com.daltedex.cootekcrane.util.HTTPRequest;
 import com.daltedex.cootekcrane.util.PrefUtil;
+import com.daltedex.cootekcrane.util.ServerUtil;
 import com.daltedex.cootekcrane.wtsdk.IWalkieTalkieNotify;
 import com.daltedex.cootekcrane.wtsdk.WalkieTalkieCallback;
 import com.daltedex.telecom.OptionParam;
@@ -91,10 +92,10 @@ public class DaltedexCrane
         mWalkieTalkieNotify = new WalkieTalkieNotify();
         WalkieTalkieCallback.addNotifiee(mWalkieTalkieNotify);
 
-        WalkieTalkie.initialize(context, "appkey", wtCallback, 1);
+        WalkieTalkie.initialize(context, "appkey", wtCallback, WalkieTalkie.ACCOUNT_BIBI);
         com.daltedex.telecom.OptionParam option = new com.daltedex.telecom.OptionParam();
         option.arg0 = 1;
-        WalkieTalkie.setOption(99, option);
+        WalkieTalkie.setOption(WalkieTalkie.OPTION_LOG_SWITCH, option);
 
         String channelCodeFromPref = PrefUtil.getString("identifier", "");
         if (channelCodeFromPref.equals(channelCode))
@@ -187,7 +188,7 @@ public class DaltedexCrane
             JSONObject rspJson = new JSONObject(buffer.toString());
 
             int resultCode = rspJson.optInt("result_code");
-            if (resultCode == 2000)
+            if (resultCode == ServerUtil.RESULT_CODE_OK)
             {
                 // OK
 
@@ -313,7 +314,7 @@ public class DaltedexCrane
                         JSONObject rspJson = new JSONObject(content);
 
                         int resultCode = rspJson.optInt("result_code");
-                        if (resultCode == 2000)
+                        if (resultCode == ServerUtil.RESULT_CODE_OK)
                         {
                             // OK
 
@@ -386,7 +387,7 @@ public class DaltedexCrane
                         {
                             JSONObject rspJson = new JSONObject(content);
                             int resultCode = rspJson.optInt("result_code");
-                            if (resultCode == 2000)
+                            if (resultCode == ServerUtil.RESULT_CODE_OK)
                             {
                                 JSONObject result = rspJson.optJSONObject("result");
                                 int roomId = result.optInt("room_id");
@@ -529,7 +530,7 @@ public class DaltedexCrane
                         {
                             JSONObject rspJson = new JSONObject(content);
                             int resultCode = rspJson.optInt("result_code");
-                            if (resultCode == 2000)
+                            if (resultCode == ServerUtil.RESULT_CODE_OK)
                             {
                                 JSONObject result = rspJson.optJSONObject("result");
                                 int countDown = result.optInt("count_down");
@@ -583,7 +584,7 @@ public class DaltedexCrane
         }
         mViewId = viewId;
 
-        WalkieTalkie.setVideoInGroupOption(mGroupId, uid, 10002,
+        WalkieTalkie.setVideoInGroupOption(mGroupId, uid, WalkieTalkie.CALL_OPTION_VIDEO_REMOTEVIEW,
                 new OptionParam(0, 0, mSurface));
     }
 
@@ -600,7 +601,7 @@ public class DaltedexCrane
             uid = mFrontUid;
         }
         mSurface = window;
-        WalkieTalkie.setVideoInGroupOption(mGroupId, uid, 10002,
+        WalkieTalkie.setVideoInGroupOption(mGroupId, uid, WalkieTalkie.CALL_OPTION_VIDEO_REMOTEVIEW,
                 new OptionParam(0, 0, window));
     }
 
@@ -689,7 +690,7 @@ public class DaltedexCrane
                         {
                             JSONObject rspJson = new JSONObject(content);
                             int resultCode = rspJson.optInt("result_code");
-                            if (resultCode == 2000)
+                            if (resultCode == ServerUtil.RESULT_CODE_OK)
                             {
                                 JSONArray result = rspJson.optJSONArray("result");
 

@@ -356,7 +356,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
         if (!(roomId == null || roomId.trim().equals(""))) {
             roomStatus = DaltedexCrane.joinRoom(roomId, null, this);
         }
-        mCameraDirection = (roomStatus == null || roomStatus.viewId == 0) ? DIRECTION_FACE : DIRECTION_SIDE;
+        mCameraDirection = (roomStatus == null || roomStatus.viewId == DaltedexCrane.VIEW_FRONT) ? DIRECTION_FACE : DIRECTION_SIDE;
         surfaceHolderCallback = new SurfaceHolderCallback();
         mWatchView.getHolder().addCallback(surfaceHolderCallback);
         initView();
@@ -687,7 +687,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
                     Log.v(TAG, "====img_start===掉用开始排队接口==img_start=====");
                     img_start.setEnabled(false);
                     holdTheDollHttp.line_up_post(uid, roomId, String.valueOf(id));
-                } else if (querytype == 3) {
+                } else if (querytype == QUERY_TYPE_SUCCESS) {
                     Log.v(TAG, "=====img_start==掉用扣除金币接口并且移除开始游戏倒计时5秒事件==img_start=====");
                     isDefaultStart = false;
                     handlertime.removeCallbacks(dolly_time);
@@ -696,23 +696,23 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.img_left:
                 Log.v(TAG, "==左==");
-                DaltedexCrane.control(4);
+                DaltedexCrane.control(DaltedexCrane.CONTROL_LEFT);
                 break;
             case R.id.img_right:
                 Log.v(TAG, "==右==");
-                DaltedexCrane.control(8);
+                DaltedexCrane.control(DaltedexCrane.CONTROL_RIGHT);
                 break;
             case R.id.img_befour:
                 Log.v(TAG, "==上==");
-                DaltedexCrane.control(1);
+                DaltedexCrane.control(DaltedexCrane.CONTROL_FORWARD);
                 break;
             case R.id.img_after:
                 Log.v(TAG, "==下==");
-                DaltedexCrane.control(2);
+                DaltedexCrane.control(DaltedexCrane.CONTROL_BACKWARD);
                 break;
             case R.id.img_go:
                 Log.v(TAG, "==下抓==");
-                DaltedexCrane.control(16);
+                DaltedexCrane.control(DaltedexCrane.CONTROL_CATCH);
                 break;
 
             case R.id.img_catch_failure_close: // 抓取失败关闭
@@ -1053,7 +1053,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
         if (!(roomId == null || roomId.equals(""))) {
             roomStatus = DaltedexCrane.joinRoom(roomId, null, this);
         }
-        mCameraDirection = roomStatus.viewId == 0 ? DIRECTION_FACE : DIRECTION_SIDE;
+        mCameraDirection = roomStatus.viewId == DaltedexCrane.VIEW_FRONT ? DIRECTION_FACE : DIRECTION_SIDE;
         DaltedexCrane.updateWindow(mWatchView.getHolder().getSurface());
     }
 
