@@ -121,7 +121,7 @@ public class AllFragment extends Fragment implements PullToRefreshLayout.OnRefre
     }
 
     private void virtulHttp(){
-        empty_view.setErrorType(2);
+        empty_view.setErrorType(EmptyLayout.NETWORK_LOADING);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -150,15 +150,15 @@ public class AllFragment extends Fragment implements PullToRefreshLayout.OnRefre
     private void initData() {
         if(myAdapter != null){
             all_gradview.setAdapter(myAdapter);
-            empty_view.setErrorType(4);
+            empty_view.setErrorType(EmptyLayout.HIDE_LAYOUT);
             pullToRefreshLayout.setVisibility(View.VISIBLE);
         }else if(homeModels.size() == 0){
             if(EmptyLayout.isConnectivity(getContext())) {
                 pullToRefreshLayout.setVisibility(View.GONE);
-                empty_view.setErrorType(3);
+                empty_view.setErrorType(EmptyLayout.NODATA);
             } else {
                 pullToRefreshLayout.setVisibility(View.GONE);
-                empty_view.setErrorType(1);
+                empty_view.setErrorType(EmptyLayout.NETWORK_ERROR);
             }
         }
     }

@@ -126,7 +126,7 @@ public class HotFragment extends Fragment implements PullToRefreshLayout.OnRefre
 
     /*请求第一页的16条数据*/
     private void virtulHttp() {
-        empty_view.setErrorType(2);
+        empty_view.setErrorType(EmptyLayout.NETWORK_LOADING);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -158,16 +158,16 @@ public class HotFragment extends Fragment implements PullToRefreshLayout.OnRefre
                 // 设置适配器
                 all_gradview.setAdapter(myAdapter);
                 //设置加载页消失
-                empty_view.setErrorType(4);
+                empty_view.setErrorType(EmptyLayout.HIDE_LAYOUT);
                 pullToRefreshLayout.setVisibility(View.VISIBLE);
             } else if (homeModels.size() == 0) {
                 //判断有网和没网的情况下
                 if (EmptyLayout.isConnectivity(getContext())) {
                     pullToRefreshLayout.setVisibility(View.GONE);
-                    empty_view.setErrorType(3);
+                    empty_view.setErrorType(EmptyLayout.NODATA);
                 } else {
                     pullToRefreshLayout.setVisibility(View.GONE);
-                    empty_view.setErrorType(1);
+                    empty_view.setErrorType(EmptyLayout.NETWORK_ERROR);
                 }
             }
         }

@@ -74,17 +74,17 @@ public class TheLatestFragment extends Fragment implements
         private void initData() {
             if (myAdapter != null) {
                 all_gradview.setAdapter(myAdapter);
-                empty_view.setErrorType(4);
+                empty_view.setErrorType(EmptyLayout.HIDE_LAYOUT);
                 pullToRefreshLayout.setVisibility(View.VISIBLE);
             } else if (homeModels.size() == 0) {
                 if (EmptyLayout.isConnectivity(getContext())) {
                     pullToRefreshLayout.setVisibility(View.GONE);
                     empty_view
-                            .setErrorType(3);
+                            .setErrorType(EmptyLayout.NODATA);
                 } else {
                     pullToRefreshLayout.setVisibility(View.GONE);
                     empty_view
-                            .setErrorType(1);
+                            .setErrorType(EmptyLayout.NETWORK_ERROR);
                 }
             }
         }
@@ -152,7 +152,7 @@ public class TheLatestFragment extends Fragment implements
      * 和网络相关的
      */
     private void virtulHttp() {
-        empty_view.setErrorType(2);
+        empty_view.setErrorType(EmptyLayout.NETWORK_LOADING);
         new Thread(new Runnable() {
             @Override
             public void run() {
