@@ -6,5 +6,5 @@ public interface IDaltedexCraneEventHandler {
     void onjoinRoomFailed();
     void onPlaySucceed(int videoId);
     void onPlayFailed();
-    void onPlayFinish(boolean b);
+    void onPlayFinish(boolean caught);
 }

@@ -206,17 +206,17 @@ public class WalkieTalkieCallback implements IWalkieTalkieCallback {
     }
 
     @Override
-    public void onIncomingCall(int callId, int i, String fromId, boolean b, String data) {
+    public void onIncomingCall(int callId, int code, String fromId, boolean selfCreated, String data) {
 
     }
 
     @Override
-    public void onIncomingCallInfo(String s) {
+    public void onIncomingCallInfo(String info) {
 
     }
 
     @Override
-    public void onCallQualityChange(int callId, boolean b) {
+    public void onCallQualityChange(int callId, boolean isBad) {
 
     }
 
@@ -226,12 +226,12 @@ public class WalkieTalkieCallback implements IWalkieTalkieCallback {
     }
 
     @Override
-    public void record(String s, String s1, String s2) {
+    public void record(String type, String key, String value) {
 
     }
 
     @Override
-    public void record(String s, HashMap<String, Object> hashMap) {
+    public void record(String path, HashMap<String, Object> values) {
 
     }
 

@@ -169,7 +169,7 @@ public class MallFragment extends Fragment implements PullToRefreshLayout.OnRefr
                 Log.v("TAG", "服务器异常...");
                 break;
             case "goods_list_success":
-                if (i == 0) goodsModels.clear(); // a later page (onLoadMore) adds to the list
+                if (start == 0) goodsModels.clear(); // a later page (onLoadMore) adds to the list
                 goodsModels.addAll((Collection<? extends GoodsModel>) message.data);
                 count = message.count;
                 if (myAdapter != null) myAdapter.notifyDataSetChanged();
@@ -209,16 +209,16 @@ public class MallFragment extends Fragment implements PullToRefreshLayout.OnRefr
 
     }
 
-    private int i = 0;
+    private int start = 0;
 
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                i = i + 10;
-                if (i < count) {
-                    goodsHttp.goods_list_post(String.valueOf(i), "10");
+                start = start + 10;
+                if (start < count) {
+                    goodsHttp.goods_list_post(String.valueOf(start), "10");
                 }
                 pullToRefreshLayout.loadmoreFinish(0);
             }

@@ -156,7 +156,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
 
 
     // 抓取失败界面倒计时
-    private int i = 5;
+    private int errorCountdown = 5;
     private String roomId;
     private int error = -1;
     private boolean isStartOut = true;
@@ -217,10 +217,10 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            i--;
-            if (i >= 0) {
+            errorCountdown--;
+            if (errorCountdown >= 0) {
                 handlertime.postDelayed(runnable, 1000);
-                tv_error_time.setText("倒计时" + String.valueOf(i) + "秒");
+                tv_error_time.setText("倒计时" + String.valueOf(errorCountdown) + "秒");
             } else {
                 Log.v(TAG, "====没抓到界面倒计时第5秒没操作，初始化游戏界面 ，游戏结束======");
                 rl_error.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
                 holdTheDollHttp.end_of_the_game_post(roomId, uid);
                 tv_time.setVisibility(View.GONE);
                 querytype = 0;
-                i = 5;
+                errorCountdown = 5;
             }
 
         }
@@ -718,7 +718,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
             case R.id.img_catch_failure_close: // 抓取失败关闭
                 Log.v(TAG, "抓取失败，手动关闭==》初始化游戏通知服务端...");
                 handlertime.removeCallbacks(runnable);
-                i = 5;
+                errorCountdown = 5;
                 rl_error.setVisibility(View.GONE); // error 界面
                 tv_time.setVisibility(View.GONE);
                 rl_1.setVisibility(View.VISIBLE); // 开始排对的UI
@@ -734,7 +734,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
                 img_catch_error_next.setEnabled(false);
                 // 移除事件
                 handlertime.removeCallbacks(runnable);
-                i = 5;
+                errorCountdown = 5;
                 // 请求再次挑战
                 holdTheDollHttp.deduct_next_post(uid, roomId, String.valueOf(id));
                 break;
@@ -1059,7 +1059,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
 
     // 看有没有抓到相应回调
     @Override
-    public void onPlayFinish(boolean b) {
+    public void onPlayFinish(boolean caught) {
 
         if (error == -1) { // 直接关闭结果框
             rl_success.setVisibility(View.GONE); // SUCCESS
@@ -1069,7 +1069,7 @@ public class CatchDetailActivity extends AppCompatActivity implements View.OnCli
             isStartOut = true;
             handlertime.removeCallbacks(game_time);
             gamei = 25;
-            if (b) {
+            if (caught) {
                 Log.v(TAG, "抓到了...");
                 catchHttp.catch_record_post(String.valueOf(id));
                 // 入库

@@ -159,16 +159,16 @@ public class ANoviceFragment extends Fragment implements PullToRefreshLayout.OnR
         }.sendEmptyMessageDelayed(0, 2500);
     }
 
-    private int i = 0;
+    private int start = 0;
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
         // 加载操作
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                i += 16;
-                if (i < count) {
-                    homePageHttp.twoHttp(title, String.valueOf(i), "16" ,uid);
+                start += 16;
+                if (start < count) {
+                    homePageHttp.twoHttp(title, String.valueOf(start), "16" ,uid);
                 }
                 pullToRefreshLayout.loadmoreFinish(0);
             }

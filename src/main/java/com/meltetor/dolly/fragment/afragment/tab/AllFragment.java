@@ -274,15 +274,15 @@ public class AllFragment extends Fragment implements PullToRefreshLayout.OnRefre
         }.sendEmptyMessageDelayed(0, 2500);
     }
 
-    private int i= 0;
+    private int start= 0;
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
         new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                i += 16;
-                if (i < count) {
-                    homePageHttp.oneHttp(AllFragment.this.title,String.valueOf(i), "16",uid);
+                start += 16;
+                if (start < count) {
+                    homePageHttp.oneHttp(AllFragment.this.title,String.valueOf(start), "16",uid);
                 }
                 pullToRefreshLayout.loadmoreFinish(0);
             }

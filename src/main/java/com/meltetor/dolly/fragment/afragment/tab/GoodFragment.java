@@ -319,7 +319,7 @@ public class GoodFragment extends Fragment implements PullToRefreshLayout.OnRefr
         }.sendEmptyMessageDelayed(0, 2500);
     }
 
-    private int i = 0;
+    private int start = 0;
 
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
@@ -328,10 +328,10 @@ public class GoodFragment extends Fragment implements PullToRefreshLayout.OnRefr
             @Override
             public void handleMessage(Message msg) {
 
-                i += 16;
+                start += 16;
 
-                if (i < count) {
-                    homePageHttp.fiveHttp(title, String.valueOf(i), "16", uid);
+                if (start < count) {
+                    homePageHttp.fiveHttp(title, String.valueOf(start), "16", uid);
                 }
                 // 千万别忘了告诉控件加载完毕了哦！
                 pullToRefreshLayout.loadmoreFinish(0);

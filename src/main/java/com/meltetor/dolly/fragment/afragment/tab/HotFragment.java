@@ -173,7 +173,7 @@ public class HotFragment extends Fragment implements PullToRefreshLayout.OnRefre
         }
     };
 
-    private int i = 0;
+    private int start = 0;
 
     /**
      * 下拉刷新
@@ -205,9 +205,9 @@ public class HotFragment extends Fragment implements PullToRefreshLayout.OnRefre
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                i = i + 16;
-                if (i < count) {
-                    homePageHttp.fourHttp(title, String.valueOf(i), "16", uid);
+                start = start + 16;
+                if (start < count) {
+                    homePageHttp.fourHttp(title, String.valueOf(start), "16", uid);
                 }
                 // 千万别忘了告诉控件加载完毕了哦！
                 pullToRefreshLayout.loadmoreFinish(0);

@@ -173,7 +173,7 @@ public class TheLatestFragment extends Fragment implements
 
     }
 
-    private int i = 0;
+    private int start = 0;
 
     @Override
     public void onRefresh(final PullToRefreshLayout pullToRefreshLayout) {
@@ -194,10 +194,10 @@ public class TheLatestFragment extends Fragment implements
             @Override
             public void handleMessage(Message msg) {
 
-                i += 16;
+                start += 16;
 
-                if (i < count) {
-                    homePageHttp.threeHttp(title, String.valueOf(i), "16", uid);
+                if (start < count) {
+                    homePageHttp.threeHttp(title, String.valueOf(start), "16", uid);
                 }
                 // 千万别忘了告诉控件加载完毕了哦！
                 pullToRefreshLayout.loadmoreFinish(0);
