@@ -15,7 +15,6 @@ import com.meltetor.dolly.Message.TopMessage;
 import com.meltetor.dolly.R;
 import com.meltetor.dolly.fragment.cfragment.activity.TopActivityActivity;
 import com.meltetor.dolly.http.TopHttp;
-import com.meltetor.dolly.model.PayOneModel;
 import com.meltetor.dolly.model.TopModel;
 import com.meltetor.dolly.util.SpUtil;
 import com.meltetor.dolly.util.ToastUtils;
@@ -117,43 +116,43 @@ public class CFragment extends Fragment implements View.OnClickListener {
         } else {
             switch (v.getId()) {
                 case R.id.rl1://特价套餐
-                    intent.putExtra("money", ((PayOneModel) model.getSale().get(0)).getMoney());
-                    intent.putExtra("gold", ((PayOneModel) model.getSale().get(0)).getSum());
+                    intent.putExtra("money", model.getSale().get(0).getMoney());
+                    intent.putExtra("gold", model.getSale().get(0).getSum());
                     startActivity(intent);
                     break;
                 case R.id.rl2://特价套餐
-                    intent.putExtra("money", ((PayOneModel) model.getSale().get(1)).getMoney());
-                    intent.putExtra("gold", ((PayOneModel) model.getSale().get(1)).getSum());
+                    intent.putExtra("money", model.getSale().get(1).getMoney());
+                    intent.putExtra("gold", model.getSale().get(1).getSum());
                     startActivity(intent);
                     break;
                 case R.id.rl_money_1:
-                    intent.putExtra("money", ((PayOneModel) model.getPay().get(0)).getMoney());
-                    intent.putExtra("gold", ((PayOneModel) model.getPay().get(0)).getSum());
+                    intent.putExtra("money", model.getPay().get(0).getMoney());
+                    intent.putExtra("gold", model.getPay().get(0).getSum());
                     startActivity(intent);
                     break;
                 case R.id.rl_money_2:
-                    intent.putExtra("money", ((PayOneModel) model.getPay().get(1)).getMoney());
-                    intent.putExtra("gold", ((PayOneModel) model.getPay().get(1)).getSum());
+                    intent.putExtra("money", model.getPay().get(1).getMoney());
+                    intent.putExtra("gold", model.getPay().get(1).getSum());
                     startActivity(intent);
                     break;
                 case R.id.rl_money_3:
-                    intent.putExtra("money", ((PayOneModel) model.getPay().get(2)).getMoney());
-                    intent.putExtra("gold", ((PayOneModel) model.getPay().get(2)).getSum());
+                    intent.putExtra("money", model.getPay().get(2).getMoney());
+                    intent.putExtra("gold", model.getPay().get(2).getSum());
                     startActivity(intent);
                     break;
                 case R.id.rl_money_4:
-                    intent.putExtra("money", ((PayOneModel) model.getPay().get(3)).getMoney());
-                    intent.putExtra("gold", ((PayOneModel) model.getPay().get(3)).getSum());
+                    intent.putExtra("money", model.getPay().get(3).getMoney());
+                    intent.putExtra("gold", model.getPay().get(3).getSum());
                     startActivity(intent);
                     break;
                 case R.id.rl_money_5:
-                    intent.putExtra("money", ((PayOneModel) model.getPay().get(4)).getMoney());
-                    intent.putExtra("gold", ((PayOneModel) model.getPay().get(4)).getSum());
+                    intent.putExtra("money", model.getPay().get(4).getMoney());
+                    intent.putExtra("gold", model.getPay().get(4).getSum());
                     startActivity(intent);
                     break;
                 case R.id.rl_money_6:
-                    intent.putExtra("money", ((PayOneModel) model.getPay().get(5)).getMoney());
-                    intent.putExtra("gold", ((PayOneModel) model.getPay().get(5)).getSum());
+                    intent.putExtra("money", model.getPay().get(5).getMoney());
+                    intent.putExtra("gold", model.getPay().get(5).getSum());
                     startActivity(intent);
                     break;
             }
@@ -180,28 +179,28 @@ public class CFragment extends Fragment implements View.OnClickListener {
 
     private void initData() {
         tv_number.setText(String.valueOf(model.getUser().getPrice()));
-        tv_money.setText("￥" + ((PayOneModel) model.getSale().get(0)).getMoney());
-        tv_money2.setText(((PayOneModel) model.getSale().get(0)).getBuy() + "+" + ((PayOneModel) model.getSale().get(0)).getGive());
-        tv_money_one.setText("￥" + ((PayOneModel) model.getSale().get(1)).getMoney());
-        tv_money_two.setText(((PayOneModel) model.getSale().get(1)).getBuy() + "+" + ((PayOneModel) model.getSale().get(1)).getGive());
-        tv_gold_coins_1.setText(((PayOneModel) model.getPay().get(0)).getBuy() + "+" + ((PayOneModel) model.getPay().get(0)).getGive());
-        tv_money_send_1.setText("送" + ((PayOneModel) model.getPay().get(0)).getGive() + "金币");
-        tv_money_actual1.setText("￥" + ((PayOneModel) model.getPay().get(0)).getMoney());
-        tv_gold_coins_2.setText(((PayOneModel) model.getPay().get(1)).getBuy() + "+" + ((PayOneModel) model.getPay().get(1)).getGive());
-        tv_money_send_2.setText("送" + ((PayOneModel) model.getPay().get(1)).getGive() + "金币");
-        tv_money_actual2.setText("￥" + ((PayOneModel) model.getPay().get(1)).getMoney());
-        tv_gold_coins_3.setText(((PayOneModel) model.getPay().get(2)).getBuy() + "+" + ((PayOneModel) model.getPay().get(2)).getGive());
-        tv_money_send_3.setText("送" + ((PayOneModel) model.getPay().get(2)).getGive() + "金币");
-        tv_money_actual3.setText("￥" + ((PayOneModel) model.getPay().get(2)).getMoney());
-        tv_gold_coins_4.setText(((PayOneModel) model.getPay().get(3)).getBuy() + "+" + ((PayOneModel) model.getPay().get(3)).getGive());
-        tv_money_send_4.setText("送" + ((PayOneModel) model.getPay().get(3)).getGive() + "金币");
-        tv_money_actual4.setText("￥" + ((PayOneModel) model.getPay().get(3)).getMoney());
-        tv_gold_coins_5.setText(((PayOneModel) model.getPay().get(4)).getBuy() + "+" + ((PayOneModel) model.getPay().get(4)).getGive());
-        tv_money_send_5.setText("送" + ((PayOneModel) model.getPay().get(4)).getGive() + "金币");
-        tv_money_actual5.setText("￥" + ((PayOneModel) model.getPay().get(4)).getMoney());
-        tv_gold_coins_6.setText(((PayOneModel) model.getPay().get(5)).getBuy() + "+" + ((PayOneModel) model.getPay().get(5)).getGive());
-        tv_money_send_6.setText("送" + ((PayOneModel) model.getPay().get(5)).getGive() + "金币");
-        tv_money_actual6.setText("￥" + ((PayOneModel) model.getPay().get(5)).getMoney());
+        tv_money.setText("￥" + model.getSale().get(0).getMoney());
+        tv_money2.setText(model.getSale().get(0).getBuy() + "+" + model.getSale().get(0).getGive());
+        tv_money_one.setText("￥" + model.getSale().get(1).getMoney());
+        tv_money_two.setText(model.getSale().get(1).getBuy() + "+" + model.getSale().get(1).getGive());
+        tv_gold_coins_1.setText(model.getPay().get(0).getBuy() + "+" + model.getPay().get(0).getGive());
+        tv_money_send_1.setText("送" + model.getPay().get(0).getGive() + "金币");
+        tv_money_actual1.setText("￥" + model.getPay().get(0).getMoney());
+        tv_gold_coins_2.setText(model.getPay().get(1).getBuy() + "+" + model.getPay().get(1).getGive());
+        tv_money_send_2.setText("送" + model.getPay().get(1).getGive() + "金币");
+        tv_money_actual2.setText("￥" + model.getPay().get(1).getMoney());
+        tv_gold_coins_3.setText(model.getPay().get(2).getBuy() + "+" + model.getPay().get(2).getGive());
+        tv_money_send_3.setText("送" + model.getPay().get(2).getGive() + "金币");
+        tv_money_actual3.setText("￥" + model.getPay().get(2).getMoney());
+        tv_gold_coins_4.setText(model.getPay().get(3).getBuy() + "+" + model.getPay().get(3).getGive());
+        tv_money_send_4.setText("送" + model.getPay().get(3).getGive() + "金币");
+        tv_money_actual4.setText("￥" + model.getPay().get(3).getMoney());
+        tv_gold_coins_5.setText(model.getPay().get(4).getBuy() + "+" + model.getPay().get(4).getGive());
+        tv_money_send_5.setText("送" + model.getPay().get(4).getGive() + "金币");
+        tv_money_actual5.setText("￥" + model.getPay().get(4).getMoney());
+        tv_gold_coins_6.setText(model.getPay().get(5).getBuy() + "+" + model.getPay().get(5).getGive());
+        tv_money_send_6.setText("送" + model.getPay().get(5).getGive() + "金币");
+        tv_money_actual6.setText("￥" + model.getPay().get(5).getMoney());
     }
 
     @Override
