@@ -98,7 +98,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void refusedAndCancelledLoginsStoreNothing() throws Exception {
-        // the server refuses a login without an openid: nothing is posted, the user stays logged out
+        // the server refuses a login without an openid: load_error is posted, the user stays logged out
         LandingActivity landing = clickQq();
         answerQq(landing, Activity.RESULT_OK, new JSONObject().put("openid", "")
                 .put("access_token", "qqtoken").put("expires_in", "7776000").toString());
