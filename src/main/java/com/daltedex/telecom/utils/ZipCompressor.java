@@ -70,12 +70,8 @@ public class ZipCompressor {
                         File dir = destFile.getParentFile();
                         if (!dir.exists())
                             dir.mkdirs();
-                        if (!zipEntry.isDirectory()) {
-                            unzipFile.add(destFile.getAbsolutePath());
-                            destFile.createNewFile();
-                        } else {
-                            continue;
-                        }
+                        unzipFile.add(destFile.getAbsolutePath());
+                        destFile.createNewFile();
                     }
                     in = zipFile.getInputStream(zipEntry);
                     out = new FileOutputStream(destFile);
