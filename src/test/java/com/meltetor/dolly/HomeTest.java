@@ -3,6 +3,9 @@ package com.meltetor.dolly;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -10,12 +13,15 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.meltetor.dolly.fragment.afragment.activity.CatchTopActivity;
 import com.meltetor.dolly.fragment.dfragment.activity.InviteFriendsCodeActivity;
+import com.meltetor.dolly.view.EmptyLayout;
 import com.zhouwei.mzbanner.MZBannerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,6 +100,24 @@ public class HomeTest extends AppTest {
         banner.getChildAt(banner.getChildCount() - 1).findViewById(R.id.remote_item_image).performClick();
         WebViewActivity web = next(WebViewActivity.class);
         assertEquals("http://api.clawgame.example:8989/index.php/zww/index/notice.html", web.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void aFirstLoadWithNoConnectionShowsTheErrorAndItsRetryLoadsTheRooms() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        View home = tab(R.id.tab_a);
+        TabLayout tabs = view(home, R.id.tab_home);
+        waitFor("the labels", () -> tabs.getTabCount() == GameServer.LABELS.length);
+        EmptyLayout empty = view(home, R.id.empty_view);
+        waitFor("the network error", () -> ((TextView) empty.getChildAt(1)).getText().toString().equals("网络异常，点击重新加载"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        empty.performClick();
+        GridView rooms = view(home, R.id.all_gradview);
+        waitFor("the rooms", () -> rooms.getAdapter() != null && count(rooms) == 16);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test

@@ -137,8 +137,8 @@ public class ANoviceFragment extends Fragment implements PullToRefreshLayout.OnR
                     homeModels = new ArrayList<>();
                     if (EmptyLayout.isConnectivity(getContext())) {
                                 myAdapter = new MyAdapter(homeModels, getContext());
+                                homePageHttp.twoHttp(title, "0", "16" ,uid);
                     }
-                    homePageHttp.twoHttp(title, "0", "16" ,uid);
                     Thread.sleep(1500);
                     network.sendEmptyMessage(0);
                 } catch (InterruptedException e) {

@@ -129,8 +129,8 @@ public class AllFragment extends Fragment implements PullToRefreshLayout.OnRefre
                     homeModels = new ArrayList<HomeModel>();
                     if (EmptyLayout.isConnectivity(getContext())) {
                         myAdapter = new MyAdapter(homeModels,getContext());
+                        homePageHttp.oneHttp(title,"0","16",uid);
                     }
-                    homePageHttp.oneHttp(title,"0","16",uid);
                     Thread.sleep(1500);
                     network.sendEmptyMessage(0);
                 }catch (InterruptedException e){

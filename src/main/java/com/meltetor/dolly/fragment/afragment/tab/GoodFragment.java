@@ -147,9 +147,9 @@ public class GoodFragment extends Fragment implements PullToRefreshLayout.OnRefr
 
                     if (EmptyLayout.isConnectivity(getContext())) {
                         myAdapter = new MyAdapter(homeModels, getContext());
+                        homePageHttp.fiveHttp(title, "0",
+                                "16", uid);
                     }
-                    homePageHttp.fiveHttp(title, "0",
-                            "16", uid);
 
                     Thread.sleep(1500);
                     network.sendEmptyMessage(0);

@@ -134,8 +134,8 @@ public class HotFragment extends Fragment implements PullToRefreshLayout.OnRefre
                     homeModels = new ArrayList<>();
                     if (EmptyLayout.isConnectivity(getContext())) {   //有网的情况下让适配器等于一个实体
                         myAdapter = new MyAdapter(homeModels, getContext());
+                        homePageHttp.fourHttp(title, "0", "16", uid); //首先请求第一页的16条数据
                     }
-                    homePageHttp.fourHttp(title, "0", "16", uid); //首先请求第一页的16条数据
                     Thread.sleep(1500);
                     network.sendEmptyMessage(0x00);
                 } catch (InterruptedException e) {

@@ -160,8 +160,8 @@ public class TheLatestFragment extends Fragment implements
                     homeModels = new ArrayList<HomeModel>();
                     if (EmptyLayout.isConnectivity(getContext())) {
                         myAdapter = new MyAdapter(homeModels, getContext());
+                        homePageHttp.threeHttp(title, "0", "16", uid);
                     }
-                    homePageHttp.threeHttp(title, "0", "16", uid);
                     Thread.sleep(1500);
                     network.sendEmptyMessage(0);
                 } catch (InterruptedException e) {
