@@ -291,7 +291,11 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
             }
         }, true);
 
+        if (cm.call == null) {
+            return null;
+        }
         proxy.setInnterCall(cm.call);
+        mMicroCallInterfaceMap.put(proxy.getPeersideId(), proxy);
 
         mKernel.runInWorkThread(new Runnable() {
             @Override
@@ -330,6 +334,7 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
         runInUiThread(new Runnable() {
             @Override
             public void run() {
+                mMicroCallInterfaceMap.put(proxy.getPeersideId(), proxy);
                 mVoipCoreNotifyCallback.onIncomingMicroCall(proxy, xHeaders);
             }
         });
@@ -402,6 +407,10 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
         // remove record change callback
         mBakerHandler.getGroupRecordHandle().unregisterRecordChangeCallback(groupCoreWrapper);
         mGroupCoreWrapperMap.remove(groupCoreWrapper.getGroupId());
+    }
+
+    void onMicroCallDisconnected(MicroCallProxy proxy) {
+        mMicroCallInterfaceMap.remove(proxy.getPeersideId(), proxy);
     }
 
     @Override

@@ -250,6 +250,7 @@ public class MicroCallProxy implements MicroCallInterface, MicroCallStateChangeC
                 mCallState = currentState;
                 if (mCallState == MicroCallState.MICROCALL_STATE_DISCONNECTED) {
                     mDisconnectedState = dis;
+                    mKernelProxy.onMicroCallDisconnected(MicroCallProxy.this);
                 }
                 if (mInnerCallCB != null) {
                     mInnerCallCB.onMicroCallStateChange(MicroCallProxy.this, preState, currentState);
