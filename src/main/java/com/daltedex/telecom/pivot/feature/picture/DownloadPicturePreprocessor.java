@@ -64,7 +64,7 @@ public class DownloadPicturePreprocessor implements IMessagePreprocessor, Downlo
 
         if (ResultCodeConsts.RESULT_CODE_SUCCESS == uploadResult)
         {
-            String path = PictureSerializer.serializePicture();
+            String path = PictureSerializer.serializePicture(rawData);
 
             mMessageBundle.contentBundle.remove("download-url");
             mMessageBundle.contentBundle.putString("sound-id", path);
