@@ -23,6 +23,8 @@ public class ZipCompressor {
                     zipFileOrDirectory(out, fileOrDirectory, "");
                 } else {
                     File[] entries = fileOrDirectory.listFiles();
+                    if (entries == null)
+                        throw new IOException("Cannot list " + src);
                     for (int i = 0; i < entries.length; i++) {
                         zipFileOrDirectory(out, entries[i], "");
                     }
@@ -122,6 +124,8 @@ public class ZipCompressor {
             try {
                 if (fileOrDirectory.isDirectory()) {
                     File[] entries = fileOrDirectory.listFiles();
+                    if (entries == null)
+                        throw new IOException("Cannot list " + fileOrDirectory);
                     for (int i = 0; i < entries.length; i++) {
                         zipFileOrDirectory(out, entries[i], curPath
                                 + fileOrDirectory.getName() + "/");
